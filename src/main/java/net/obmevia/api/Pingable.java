@@ -1,0 +1,8 @@
+package net.obmevia.api;
+
+/**
+ * Implementors provide a ping() that takes no arguments and returns nothing.
+ */
+public interface Pingable {
+	public void ping();
+}
