@@ -1,0 +1,53 @@
+package net.obmevia.dao.omnistore;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import net.obmevia.dao.omnistore.modal.AccountInfo;
+
+import com.zallenor.dao.omnistore.model.AccountModel;
+
+/**
+ * Looks accounts up in AccountInfo. Each method returns null when the account has no row.
+ */
+public class AccountInfoDAO {
+	private static final String SELECT_BY_ACCOUNT = "SELECT Account, UserId, Language FROM AccountInfo WHERE Account = ?";
+
+	public static AccountInfo getAccountInfoByAccount(long account) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(SELECT_BY_ACCOUNT)) {
+			stmt.setLong(1, account);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				AccountInfo info = new AccountInfo();
+				info.setAccount(rs.getLong("Account"));
+				info.setUserid(rs.getString("UserId"));
+				return info;
+			}
+		}
+	}
+
+	public static String getUserIdByAccount(long account) throws SQLException {
+		AccountInfo info = getAccountInfoByAccount(account);
+		return info == null ? null : info.getUserid();
+	}
+
+	public static AccountModel selectByAccount(long account) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(SELECT_BY_ACCOUNT)) {
+			stmt.setLong(1, account);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				AccountModel model = new AccountModel();
+				model.setLanguage(rs.getString("Language"));
+				return model;
+			}
+		}
+	}
+}

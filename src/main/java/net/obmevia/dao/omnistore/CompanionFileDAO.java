@@ -1,0 +1,90 @@
+package net.obmevia.dao.omnistore;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import com.zallenor.dao.omnistore.model.CompanionFileModal;
+
+/**
+ * CompanionFileTable: one companion (converted video ...) per original file id and type. A row is
+ * found and deleted by (OrigFileId, Type) and updated by its CompanionID.
+ */
+public class CompanionFileDAO {
+	private static final String SELECT_BY_ID_TYPE = "SELECT TOP 1 CompanionID, OrigFileId, Type, Location1, Location2, FileSize, State, LastAccessTime "
+			+ "FROM CompanionFileTable WHERE OrigFileId = ? AND Type = ? ORDER BY CreatedTime DESC";
+	private static final String INSERT = "INSERT INTO CompanionFileTable (CompanionID, OrigFileId, Type, Location1, Location2, "
+			+ "FileSize, State, CreatedTime, LastAccessTime) VALUES (?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?)";
+	private static final String UPDATE = "UPDATE CompanionFileTable SET Location1 = ?, Location2 = ?, FileSize = ?, State = ?, "
+			+ "LastAccessTime = ? WHERE CompanionID = ?";
+	private static final String DELETE_BY_ID_TYPE = "DELETE FROM CompanionFileTable WHERE OrigFileId = ? AND Type = ?";
+
+	public static CompanionFileModal getCompanionFileByIdType(long fileId, String type) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return getCompanionFileByIdType(fileId, type, conn);
+		}
+	}
+
+	/**
+	 * The companion of the file with this type, or null.
+	 */
+	public static CompanionFileModal getCompanionFileByIdType(long fileId, String type, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_BY_ID_TYPE)) {
+			stmt.setLong(1, fileId);
+			stmt.setString(2, type);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				CompanionFileModal m = new CompanionFileModal();
+				m.setCompanionID(rs.getString("CompanionID"));
+				m.setOrigFileId(rs.getLong("OrigFileId"));
+				m.setType(rs.getString("Type"));
+				m.setLocation1(rs.getString("Location1"));
+				m.setLocation2(rs.getString("Location2"));
+				m.setFileSize(rs.getLong("FileSize"));
+				m.setState(rs.getInt("State"));
+				m.setLastAccessTime(rs.getTimestamp("LastAccessTime"));
+				return m;
+			}
+		}
+	}
+
+	public static int insertCompanionFileTable(CompanionFileModal m) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(INSERT)) {
+			stmt.setString(1, m.getCompanionID());
+			stmt.setLong(2, m.getOrigFileId());
+			stmt.setString(3, m.getType());
+			stmt.setString(4, m.getLocation1());
+			stmt.setString(5, m.getLocation2());
+			stmt.setLong(6, m.getFileSize());
+			stmt.setInt(7, m.getState());
+			stmt.setTimestamp(8, m.getLastAccessTime());
+			return stmt.executeUpdate();
+		}
+	}
+
+	public static int updateCompanionFileTable(CompanionFileModal m) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(UPDATE)) {
+			stmt.setString(1, m.getLocation1());
+			stmt.setString(2, m.getLocation2());
+			stmt.setLong(3, m.getFileSize());
+			stmt.setInt(4, m.getState());
+			stmt.setTimestamp(5, m.getLastAccessTime());
+			stmt.setString(6, m.getCompanionID());
+			return stmt.executeUpdate();
+		}
+	}
+
+	public static int deleteCompanionFileTable(CompanionFileModal m) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(DELETE_BY_ID_TYPE)) {
+			stmt.setLong(1, m.getOrigFileId());
+			stmt.setString(2, m.getType());
+			return stmt.executeUpdate();
+		}
+	}
+}

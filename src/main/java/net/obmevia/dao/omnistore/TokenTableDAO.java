@@ -1,0 +1,77 @@
+package net.obmevia.dao.omnistore;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import net.obmevia.dao.omnistore.modal.AccountInfo;
+import net.obmevia.dao.omnistore.modal.AccountServiceState;
+import net.obmevia.dao.omnistore.modal.UserServiceQuota;
+
+/**
+ * Resolves a client token (TokenTable) to its account, the account's state and its package.
+ */
+public class TokenTableDAO {
+	private static final String SELECT_BY_TOKEN = "SELECT t.Account, a.UserId, u.State, q.PackageId, p.StorageType, "
+			+ "p.MaxFileSize, p.UploadBandWidth, p.DownloadBandWidth "
+			+ "FROM TokenTable t INNER JOIN AccountInfo a ON a.Account = t.Account "
+			+ "LEFT JOIN UserQuotaTable u ON u.Account = t.Account "
+			+ "LEFT JOIN UserServiceQuota q ON q.Account = t.Account "
+			+ "LEFT JOIN Package p ON p.PackageId = q.PackageId "
+			+ "WHERE t.Token = ?";
+
+	/**
+	 * A new object on every call (callers change the quota in place), or null when the token or
+	 * its account is unknown. The service quota is null when the account has no package; the
+	 * state is the account's state in UserQuotaTable (0 without a row).
+	 */
+	public static AccountAndServiceQuotaModal getAccountAndPackageByToken(String token) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(SELECT_BY_TOKEN)) {
+			stmt.setString(1, token);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				AccountInfo info = new AccountInfo();
+				info.setAccount(rs.getLong("Account"));
+				info.setUserid(rs.getString("UserId"));
+				AccountServiceState state = new AccountServiceState(rs.getInt("State"));
+				UserServiceQuota quota = null;
+				int packageId = rs.getInt("PackageId");
+				if (!rs.wasNull()) {
+					int storageType = rs.getInt("StorageType");
+					Integer type = rs.wasNull() ? null : Integer.valueOf(storageType);
+					quota = new UserServiceQuota(info.getAccount(), packageId, type, rs.getLong("MaxFileSize"),
+							rs.getInt("UploadBandWidth"), rs.getInt("DownloadBandWidth"));
+				}
+				return new AccountAndServiceQuotaModal(info, state, quota);
+			}
+		}
+	}
+
+	public static class AccountAndServiceQuotaModal {
+		private AccountInfo accountInfo;
+		private AccountServiceState accountServiceState;
+		private UserServiceQuota serviceQuota;
+
+		public AccountAndServiceQuotaModal(AccountInfo accountInfo, AccountServiceState accountServiceState, UserServiceQuota serviceQuota) {
+			this.accountInfo = accountInfo;
+			this.accountServiceState = accountServiceState;
+			this.serviceQuota = serviceQuota;
+		}
+
+		public AccountInfo getAccountInfo() {
+			return accountInfo;
+		}
+
+		public AccountServiceState getAccountServiceState() {
+			return accountServiceState;
+		}
+
+		public UserServiceQuota getServiceQuota() {
+			return serviceQuota;
+		}
+	}
+}

@@ -1,0 +1,446 @@
+package net.obmevia.dao.omnistore;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Date;
+
+import net.obmevia.dao.omnistore.modal.StorageLocationModal;
+import net.obmevia.dao.omnistore.modal.UserFileTable;
+
+/**
+ * Files in UserFileTable. Methods taking a Connection leave it open for the caller; the
+ * overloads without one open their own and close it.
+ */
+public class UserFileTableDAO {
+	private static final String COLUMNS = "SELECT FileId, Account, Parent, RawFileName, Display, FileExtension, Attribute, "
+			+ "FileSize, Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, IsDeleted, "
+			+ "IsInfected, PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, LastScanTime, Version, Status, TotalTrunk, "
+			+ "MachineName, fInfo, UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount FROM UserFileTable ";
+	private static final String SELECT_BY_FILEID = COLUMNS + "WHERE FileId = ?";
+	private static final String SELECT_BY_ACCOUNT_FILEID = COLUMNS + "WHERE Account = ? AND FileId = ?";
+	private static final String FIND_FILE_BY_NAME = "SELECT TOP 1 FileId, IsOrigDeleted FROM UserFileTable "
+			+ "WHERE Account = ? AND Parent = ? AND RawFileName = ? AND IsDeleted = 0 ORDER BY IsOrigDeleted, FileId";
+	private static final String FIND_FOLDER_BY_NAME = "SELECT TOP 1 FolderId, IsOrigDeleted FROM UserFolderTable "
+			+ "WHERE Account = ? AND Parent = ? AND RawFolderName = ? AND IsDeleted = 0 ORDER BY IsOrigDeleted, FolderId";
+	private static final String SELECT_ACCOUNT = "SELECT Account FROM UserFileTable WHERE FileId = ?";
+	private static final String FIND_ID_BY_ACCOUNT_FOLDER_NAME = "SELECT TOP 1 FileId FROM UserFileTable "
+			+ "WHERE Account = ? AND Parent = ? AND RawFileName = ? ORDER BY IsDeleted, FileId DESC";
+	private static final String FIND_ID_BY_FOLDER_NAME = "SELECT TOP 1 FileId FROM UserFileTable "
+			+ "WHERE Parent = ? AND RawFileName = ? ORDER BY IsDeleted, FileId DESC";
+	private static final String FIND_NAMES_LIKE = "SELECT RawFileName FROM UserFileTable "
+			+ "WHERE Account = ? AND Parent = ? AND RawFileName LIKE ? AND IsDeleted = 0";
+	private static final String SELECT_PARENT = "SELECT Parent FROM UserFolderTable WHERE FolderId = ?";
+	private static final String IS_SHARED = "SELECT COUNT(*) FROM DataAccess2FsEntry d WHERE d.EntryId = ? AND d.IsFolder = ? "
+			+ "AND (d.ExpiredTime IS NULL OR d.ExpiredTime > CURRENT_TIMESTAMP)";
+	private static final String IS_MATE = "SELECT COUNT(*) FROM FsEntry2Mate m WHERE m.EntryId = ? AND m.IsFolder = ? "
+			+ "AND (m.MateAccount = ? OR (m.MateAccount < 0 AND m.Anonymous = ?))";
+	private static final String INSERT = "INSERT INTO UserFileTable (Account, Parent, RawFileName, Display, FileExtension, "
+			+ "Attribute, FileSize, Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, "
+			+ "IsDeleted, IsInfected, PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, LastScanTime, Version, Status, "
+			+ "TotalTrunk, MachineName, fInfo, UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount) "
+			+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(?, CURRENT_TIMESTAMP), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+	private static final String UPDATE_CONTENT = "UPDATE UserFileTable SET Attribute = ?, FileSize = ?, Location1 = ?, "
+			+ "Location2 = ?, CSID = ?, Checksum = ?, IsInfected = ?, PrivacyNorms = ?, TotalTrunk = ?, LastChangeTime = ?, "
+			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ?, UploadIP = ?, VirusPatternFileVersion = ?, Version = ?, "
+			+ "ContributorAccount = ?, RootFolderId = COALESCE(?, RootFolderId), SID = COALESCE(?, SID)";
+	private static final String INSERT_RECYCLED = "INSERT INTO RecycledLocations (Location1, Location2, IsFolder) VALUES (?, ?, ?)";
+	private static final String UPDATE_ATTRIBUTE = "UPDATE UserFileTable SET Attribute = ?, LastChangeTime = ?, "
+			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ? WHERE Account = ? AND FileId = ?";
+
+	/** Returned by getAccountByFileId when the file has no row. */
+	private static final long NOT_FOUND = -999L;
+
+	public static UserFileTable GetUserFileByFileId(long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return GetUserFileByFileId(fileId, conn);
+		}
+	}
+
+	/**
+	 * The row (deleted ones too), or null.
+	 */
+	public static UserFileTable GetUserFileByFileId(long fileId, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_BY_FILEID)) {
+			stmt.setLong(1, fileId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? read(rs) : null;
+			}
+		}
+	}
+
+	public static UserFileTable getUserFileByIdAndAccount(long account, long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return getUserFileByIdAndAccount(account, fileId, conn);
+		}
+	}
+
+	/**
+	 * The row if it belongs to the account (deleted ones too), or null.
+	 */
+	public static UserFileTable getUserFileByIdAndAccount(long account, long fileId, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_BY_ACCOUNT_FILEID)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, fileId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? read(rs) : null;
+			}
+		}
+	}
+
+	public static Long[] checkFileNameExisted(long account, Long parent, String rawFileName, String display) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return checkFileNameExisted(account, parent, rawFileName, display, conn);
+		}
+	}
+
+	/**
+	 * Looks for a live file, then a live subfolder, with this name in the folder. Returns
+	 * {status (1 found, 0 not), fileId or 0, folderId or 0, IsOrigDeleted of the one found or 0}.
+	 * The name is compared by RawFileName / RawFolderName; display is not used.
+	 */
+	public static Long[] checkFileNameExisted(long account, Long parent, String rawFileName, String display, Connection conn) throws SQLException {
+		Long[] ret = {Long.valueOf(0), Long.valueOf(0), Long.valueOf(0), Long.valueOf(0)};
+		try (PreparedStatement stmt = conn.prepareStatement(FIND_FILE_BY_NAME)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, parent.longValue());
+			stmt.setString(3, rawFileName);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (rs.next()) {
+					ret[0] = Long.valueOf(1);
+					ret[1] = Long.valueOf(rs.getLong(1));
+					ret[3] = Long.valueOf(rs.getLong(2));
+					return ret;
+				}
+			}
+		}
+		try (PreparedStatement stmt = conn.prepareStatement(FIND_FOLDER_BY_NAME)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, parent.longValue());
+			stmt.setString(3, rawFileName);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (rs.next()) {
+					ret[0] = Long.valueOf(1);
+					ret[2] = Long.valueOf(rs.getLong(1));
+					ret[3] = Long.valueOf(rs.getLong(2));
+				}
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * True when the file, or a folder above it, has a share record that has not expired, or is
+	 * shared with the account (or with the user id as an anonymous mate).
+	 */
+	public static boolean checkFileSharable(long account, String userId, long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			UserFileTable file = GetUserFileByFileId(fileId, conn);
+			if (file == null) {
+				return false;
+			}
+			if (isShared(fileId, false, account, userId, conn)) {
+				return true;
+			}
+			long folderId = file.getParent();
+			// bounded walk up the folder tree (guards against a parent loop)
+			for (int depth = 0; folderId > 0 && depth < 256; depth++) {
+				if (isShared(folderId, true, account, userId, conn)) {
+					return true;
+				}
+				try (PreparedStatement stmt = conn.prepareStatement(SELECT_PARENT)) {
+					stmt.setLong(1, folderId);
+					try (ResultSet rs = stmt.executeQuery()) {
+						folderId = rs.next() ? rs.getLong(1) : 0;
+					}
+				}
+			}
+			return false;
+		}
+	}
+
+	private static boolean isShared(long entryId, boolean isFolder, long account, String userId, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(IS_SHARED)) {
+			stmt.setLong(1, entryId);
+			stmt.setBoolean(2, isFolder);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (rs.next() && rs.getLong(1) > 0) {
+					return true;
+				}
+			}
+		}
+		try (PreparedStatement stmt = conn.prepareStatement(IS_MATE)) {
+			stmt.setLong(1, entryId);
+			stmt.setBoolean(2, isFolder);
+			stmt.setLong(3, account);
+			stmt.setString(4, userId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() && rs.getLong(1) > 0;
+			}
+		}
+	}
+
+	/**
+	 * The owner of the file, or -999 when the file has no row.
+	 */
+	public static long getAccountByFileId(long fileId, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_ACCOUNT)) {
+			stmt.setLong(1, fileId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : NOT_FOUND;
+			}
+		}
+	}
+
+	/**
+	 * For pseudo folders, whose ids every account shares. The newest live file with that name,
+	 * else the newest deleted one, else 0.
+	 */
+	public static Long getFileIdByAccountAndFolderAndRawFileName(long account, long folderId, String rawFileName) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(FIND_ID_BY_ACCOUNT_FOLDER_NAME)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, folderId);
+			stmt.setString(3, rawFileName);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return Long.valueOf(rs.next() ? rs.getLong(1) : 0);
+			}
+		}
+	}
+
+	/**
+	 * The newest live file with that name in the folder, else the newest deleted one, else 0.
+	 */
+	public static Long getFileIdByFolderAndRawFileName(long folderId, String rawFileName) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(FIND_ID_BY_FOLDER_NAME)) {
+			stmt.setLong(1, folderId);
+			stmt.setString(2, rawFileName);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return Long.valueOf(rs.next() ? rs.getLong(1) : 0);
+			}
+		}
+	}
+
+	/**
+	 * pattern is a name with "%" where the serial goes, e.g. "report (%).pdf". Of the live files
+	 * in the folder matching it, returns the name with the highest numeric serial (the first
+	 * match when none has a number), or null when nothing matches.
+	 */
+	public static String getFileNameWithSerialByAccountParentRawFileName(long account, long parent, String pattern) throws SQLException {
+		int pos = pattern.indexOf('%');
+		String prefix = pattern.substring(0, pos);
+		String suffix = pattern.substring(pos + 1);
+		String best = null;
+		long bestSerial = -1;
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(FIND_NAMES_LIKE)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, parent);
+			stmt.setString(3, pattern);
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					String name = rs.getString(1);
+					long serial = -1;
+					if (name.length() >= prefix.length() + suffix.length()) {
+						String middle = name.substring(prefix.length(), name.length() - suffix.length());
+						if (middle.matches("[0-9]{1,18}")) {
+							serial = Long.parseLong(middle);
+						}
+					}
+					if (best == null || serial > bestSerial) {
+						best = name;
+						bestSerial = serial;
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Inserts the file and returns its new FileId. A null Time is stored as the current time.
+	 */
+	public static Long insertUserFile(UserFileTable f, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
+			int i = 1;
+			stmt.setLong(i++, f.getAccount());
+			stmt.setLong(i++, f.getParent());
+			stmt.setString(i++, f.getRawfilename());
+			stmt.setString(i++, f.getDisplay());
+			stmt.setString(i++, f.getFileextension());
+			stmt.setString(i++, f.getAttribute());
+			stmt.setLong(i++, f.getFilesize());
+			stmt.setString(i++, f.getLocation1());
+			stmt.setString(i++, f.getLocation2());
+			stmt.setString(i++, f.getMimetype());
+			setLong(stmt, i++, f.getCSID());
+			stmt.setString(i++, f.getChecksum());
+			stmt.setInt(i++, f.getIsbackup());
+			stmt.setInt(i++, f.getIsencrypted());
+			stmt.setInt(i++, f.getIsorigdeleted());
+			stmt.setInt(i++, f.getIsdeleted());
+			stmt.setInt(i++, f.getIsinfected());
+			stmt.setInt(i++, f.getPrivacyNorms());
+			stmt.setString(i++, f.getSID());
+			stmt.setTimestamp(i++, toTimestamp(f.getTime()));
+			setLong(stmt, i++, f.getLastChangeTime());
+			setLong(stmt, i++, f.getTimeForSyncCheck());
+			stmt.setTimestamp(i++, toTimestamp(f.getLastScanTime()));
+			stmt.setInt(i++, f.getVersion());
+			stmt.setInt(i++, f.getStatus());
+			stmt.setInt(i++, f.getTotalTrunk());
+			stmt.setString(i++, f.getMachineName());
+			stmt.setString(i++, f.getfInfo());
+			stmt.setString(i++, f.getUploadIP());
+			stmt.setString(i++, f.getVirusPatternFileVersion());
+			setLong(stmt, i++, f.getRootFolderId());
+			setLong(stmt, i++, f.getContributorAccount());
+			stmt.executeUpdate();
+			try (ResultSet rs = stmt.getGeneratedKeys()) {
+				if (!rs.next()) {
+					throw new SQLException("No FileId generated for " + f.getRawfilename());
+				}
+				return Long.valueOf(rs.getLong(1));
+			}
+		}
+	}
+
+	/**
+	 * Replaces the content of file f.getFileid(): attribute, size, locations, checksum, scan
+	 * results, sync fields, version and contributor. A null RootFolderId or SID keeps the stored
+	 * one. With updateName, Parent, RawFileName and Display are written too. Time is set to
+	 * f.getTime() when given; when it is null, to the current time if touchTime, else kept.
+	 * Returns the number of rows changed.
+	 */
+	public static int updateUserFileEx(UserFileTable f, Connection conn, boolean updateName, boolean touchTime) throws SQLException {
+		StringBuilder sql = new StringBuilder(UPDATE_CONTENT);
+		if (updateName) {
+			sql.append(", Parent = ?, RawFileName = ?, Display = ?");
+		}
+		if (f.getTime() != null) {
+			sql.append(", Time = ?");
+		} else if (touchTime) {
+			sql.append(", Time = CURRENT_TIMESTAMP");
+		}
+		sql.append(" WHERE FileId = ?");
+		try (PreparedStatement stmt = conn.prepareStatement(sql.toString())) {
+			int i = 1;
+			stmt.setString(i++, f.getAttribute());
+			stmt.setLong(i++, f.getFilesize());
+			stmt.setString(i++, f.getLocation1());
+			stmt.setString(i++, f.getLocation2());
+			setLong(stmt, i++, f.getCSID());
+			stmt.setString(i++, f.getChecksum());
+			stmt.setInt(i++, f.getIsinfected());
+			stmt.setInt(i++, f.getPrivacyNorms());
+			stmt.setInt(i++, f.getTotalTrunk());
+			setLong(stmt, i++, f.getLastChangeTime());
+			setLong(stmt, i++, f.getTimeForSyncCheck());
+			stmt.setString(i++, f.getMachineName());
+			stmt.setString(i++, f.getfInfo());
+			stmt.setString(i++, f.getUploadIP());
+			stmt.setString(i++, f.getVirusPatternFileVersion());
+			stmt.setInt(i++, f.getVersion());
+			setLong(stmt, i++, f.getContributorAccount());
+			setLong(stmt, i++, f.getRootFolderId());
+			stmt.setString(i++, f.getSID());
+			if (updateName) {
+				stmt.setLong(i++, f.getParent());
+				stmt.setString(i++, f.getRawfilename());
+				stmt.setString(i++, f.getDisplay());
+			}
+			if (f.getTime() != null) {
+				stmt.setTimestamp(i++, toTimestamp(f.getTime()));
+			}
+			stmt.setLong(i, f.getFileid());
+			return stmt.executeUpdate();
+		}
+	}
+
+	/**
+	 * Hands the locations a file no longer uses to RecycledLocations, for removal from storage.
+	 */
+	public static boolean UpdateRecyledLocation(StorageLocationModal location, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(INSERT_RECYCLED)) {
+			stmt.setString(1, location.getLocation1());
+			stmt.setString(2, location.getLocation2());
+			stmt.setBoolean(3, location.isFolder());
+			return stmt.executeUpdate() > 0;
+		}
+	}
+
+	public static void updateAttributeFromUserFile(Connection conn, String attribute, long account, Long fileId,
+			long lastWriteTime, long timeForSyncCheck, String machineName, String fInfo) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(UPDATE_ATTRIBUTE)) {
+			stmt.setString(1, attribute);
+			stmt.setLong(2, lastWriteTime);
+			stmt.setLong(3, timeForSyncCheck);
+			stmt.setString(4, machineName);
+			stmt.setString(5, fInfo);
+			stmt.setLong(6, account);
+			stmt.setLong(7, fileId.longValue());
+			stmt.executeUpdate();
+		}
+	}
+
+	private static UserFileTable read(ResultSet rs) throws SQLException {
+		UserFileTable f = new UserFileTable();
+		f.setFileid(Long.valueOf(rs.getLong("FileId")));
+		f.setAccount(rs.getLong("Account"));
+		f.setParent(rs.getLong("Parent"));
+		f.setRawfilename(rs.getString("RawFileName"));
+		f.setDisplay(rs.getString("Display"));
+		f.setFileextension(rs.getString("FileExtension"));
+		f.setAttribute(rs.getString("Attribute"));
+		f.setFilesize(rs.getLong("FileSize"));
+		f.setLocation1(rs.getString("Location1"));
+		f.setLocation2(rs.getString("Location2"));
+		f.setMimetype(rs.getString("MimeType"));
+		f.setCSID(getLong(rs, "CSID"));
+		f.setChecksum(rs.getString("Checksum"));
+		f.setIsbackup(rs.getInt("IsBackupFile"));
+		f.setIsencrypted(rs.getInt("IsEncrypted"));
+		f.setIsorigdeleted(rs.getInt("IsOrigDeleted"));
+		f.setIsdeleted(rs.getInt("IsDeleted"));
+		f.setIsinfected(rs.getInt("IsInfected"));
+		f.setPrivacyNorms(rs.getInt("PrivacyNorms"));
+		f.setSID(rs.getString("SID"));
+		f.setTime(rs.getTimestamp("Time"));
+		f.setLastChangeTime(getLong(rs, "LastChangeTime"));
+		Long syncCheck = getLong(rs, "TimeForSyncCheck");
+		f.setTimeForSyncCheck(syncCheck == null ? 0 : syncCheck.longValue());
+		f.setLastScanTime(rs.getTimestamp("LastScanTime"));
+		f.setVersion(rs.getInt("Version"));
+		f.setStatus(rs.getInt("Status"));
+		f.setTotalTrunk(rs.getInt("TotalTrunk"));
+		f.setMachineName(rs.getString("MachineName"));
+		f.setfInfo(rs.getString("fInfo"));
+		f.setUploadIP(rs.getString("UploadIP"));
+		f.setVirusPatternFileVersion(rs.getString("VirusPatternFileVersion"));
+		f.setRootFolderId(getLong(rs, "RootFolderId"));
+		f.setContributorAccount(getLong(rs, "ContributorAccount"));
+		return f;
+	}
+
+	private static Long getLong(ResultSet rs, String column) throws SQLException {
+		long value = rs.getLong(column);
+		return rs.wasNull() ? null : Long.valueOf(value);
+	}
+
+	private static void setLong(PreparedStatement stmt, int index, Long value) throws SQLException {
+		if (value == null) {
+			stmt.setNull(index, Types.BIGINT);
+		} else {
+			stmt.setLong(index, value.longValue());
+		}
+	}
+
+	private static Timestamp toTimestamp(Date date) {
+		return date == null ? null : new Timestamp(date.getTime());
+	}
+}

@@ -1,0 +1,72 @@
+package net.obmevia.dao.omnistore;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import net.obmevia.dao.omnistore.modal.UserFolderTable;
+
+import com.zallenor.dao.omnistore.model.UserFolderModel;
+
+/**
+ * Folders in UserFolderTable.
+ */
+public class UserFolderTableDAO {
+	private static final String SELECT_BY_ACCOUNT_FOLDERID = "SELECT Account, FolderId, Parent, IsBackupFolder, RootFolderId "
+			+ "FROM UserFolderTable WHERE Account = ? AND FolderId = ? AND IsDeleted = 0";
+	private static final String SELECT_ACCOUNT = "SELECT Account FROM UserFolderTable WHERE FolderId = ?";
+	private static final String SELECT_TREESIZE = "SELECT TreeSize FROM UserFolderTable WHERE FolderId = ?";
+
+	/** Returned by getAccountByFolderId when the folder has no row. */
+	private static final long NOT_FOUND = -999L;
+
+	public static UserFolderTable getFolderInfoByAccountFolderId(long account, long folderId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return getFolderInfoByAccountFolderId(account, folderId, conn);
+		}
+	}
+
+	/**
+	 * The account's folder if it is not deleted, or null.
+	 */
+	public static UserFolderTable getFolderInfoByAccountFolderId(long account, long folderId, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_BY_ACCOUNT_FOLDERID)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, folderId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? new UserFolderTable(rs) : null;
+			}
+		}
+	}
+
+	/**
+	 * The owner of the folder, or -999 when the folder has no row.
+	 */
+	public static long getAccountByFolderId(long folderId, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_ACCOUNT)) {
+			stmt.setLong(1, folderId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : NOT_FOUND;
+			}
+		}
+	}
+
+	/**
+	 * The folder (tree size 0 when not computed yet), or null.
+	 */
+	public static UserFolderModel getByFolderId(long folderId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(SELECT_TREESIZE)) {
+			stmt.setLong(1, folderId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				UserFolderModel model = new UserFolderModel();
+				model.setTreeSize(rs.getLong("TreeSize"));
+				return model;
+			}
+		}
+	}
+}

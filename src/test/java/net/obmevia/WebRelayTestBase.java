@@ -1,0 +1,119 @@
+package net.obmevia;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+
+import net.obmevia.dao.omnistore.ConnectionUtil;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the webapp once per test run in an embedded Tomcat 9, on src/main/webapp with its web.xml at /webrelay, with
+ * the same settings as the start (system properties from the pom), and sends it HTTP requests as a caller does.
+ */
+public abstract class WebRelayTestBase {
+	protected static final String BASE = "http://127.0.0.1:" + System.getProperty("http.port", "8080") + "/webrelay";
+	private static Tomcat tomcat;
+
+	@BeforeClass
+	public static synchronized void startWebapp() throws Exception {
+		if (tomcat != null)
+			return;
+		tomcat = new Tomcat();
+		String basedir = System.getProperty("basedir", ".");
+		tomcat.setBaseDir(new File(basedir, "target/tomcat").getAbsolutePath());
+		tomcat.setPort(Integer.parseInt(System.getProperty("http.port", "8080")));
+		tomcat.getConnector();
+		Context ctx = tomcat.addWebapp("/webrelay", new File(basedir, "src/main/webapp").getAbsolutePath());
+		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+		tomcat.start();
+	}
+
+	/** An HTTP answer: status, headers and body. */
+	public static class Answer {
+		public int status;
+		public Map<String, List<String>> headers;
+		public byte[] body;
+
+		public String text() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+
+		public String header(String name) {
+			return headers.get(name) == null ? null : headers.get(name).get(0);
+		}
+	}
+
+	/** Sends a request; headers come as name, value pairs; body may be null. */
+	protected static Answer send(String method, String path, byte[] body, String... headers) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(BASE + path).openConnection();
+		con.setInstanceFollowRedirects(false);
+		con.setRequestMethod(method);
+		for (int i = 0; i + 1 < headers.length; i += 2)
+			con.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null) {
+			con.setDoOutput(true);
+			OutputStream out = con.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		Answer a = new Answer();
+		a.status = con.getResponseCode();
+		a.headers = con.getHeaderFields();
+		InputStream in = a.status >= 400 ? con.getErrorStream() : con.getInputStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+			in.close();
+		}
+		a.body = buf.toByteArray();
+		return a;
+	}
+
+	protected static Answer get(String path, String... headers) throws IOException {
+		return send("GET", path, null, headers);
+	}
+
+	/** Runs one SQL statement on omnistore with the given parameters. */
+	protected static int sql(String sql, Object... params) throws Exception {
+		Connection conn = ConnectionUtil.getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			return ps.executeUpdate();
+		} finally {
+			conn.close();
+		}
+	}
+
+	/** The first column of the first row of a query on omnistore, or null. */
+	protected static Object query(String sql, Object... params) throws Exception {
+		Connection conn = ConnectionUtil.getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getObject(1) : null;
+		} finally {
+			conn.close();
+		}
+	}
+}

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the maker's utility library (com.zallenor.utils): null-safe closing and rolling back of
+ * JDBC resources. close(...) reports the first failure as SQLException; the *Quietly forms swallow it.
+ */
+package com.zallenor.utils;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class DBUtils {
+
+	public static void close(Connection conn) throws SQLException {
+		if (conn != null) {
+			conn.close();
+		}
+	}
+
+	/** Closes the result set, then the statement, even if the first close fails. */
+	public static void close(Statement stmt, ResultSet rs) throws SQLException {
+		SQLException first = null;
+		try {
+			if (rs != null) {
+				rs.close();
+			}
+		} catch (SQLException e) {
+			first = e;
+		}
+		try {
+			if (stmt != null) {
+				stmt.close();
+			}
+		} catch (SQLException e) {
+			if (first == null) {
+				first = e;
+			}
+		}
+		if (first != null) {
+			throw first;
+		}
+	}
+
+	public static void closeQuietly(Connection conn) {
+		try {
+			close(conn);
+		} catch (SQLException e) {
+			// quietly
+		}
+	}
+
+	public static void closeQuietly(Statement stmt) {
+		try {
+			if (stmt != null) {
+				stmt.close();
+			}
+		} catch (SQLException e) {
+			// quietly
+		}
+	}
+
+	public static void closeQuietly(ResultSet rs) {
+		try {
+			if (rs != null) {
+				rs.close();
+			}
+		} catch (SQLException e) {
+			// quietly
+		}
+	}
+
+	public static void closeQuietly(Statement stmt, ResultSet rs) {
+		closeQuietly(rs);
+		closeQuietly(stmt);
+	}
+
+	public static void closeQuietly(Connection conn, Statement stmt, ResultSet rs) {
+		closeQuietly(rs);
+		closeQuietly(stmt);
+		closeQuietly(conn);
+	}
+
+	public static void rollbackQuietly(Connection conn) {
+		try {
+			if (conn != null) {
+				conn.rollback();
+			}
+		} catch (SQLException e) {
+			// quietly
+		}
+	}
+}

@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the maker's logging library (com.zallenor.utils.log): a per-thread log4j logger with a
+ * per-thread message prefix (the request's log key). A servlet calls init(logger, prefix) when a request
+ * starts; code below it then logs through getInstance() without passing the logger around. Messages get
+ * the prefix in front unless they already start with it. Before init, the thread logs to the logger
+ * named after this class with no prefix.
+ */
+package com.zallenor.utils.log;
+
+import org.apache.log4j.Logger;
+
+public class ThreadLocalLogger {
+	private static final ThreadLocal<ThreadLocalLogger> instances = new ThreadLocal<ThreadLocalLogger>() {
+		@Override
+		protected ThreadLocalLogger initialValue() {
+			return new ThreadLocalLogger();
+		}
+	};
+
+	private Logger logger = Logger.getLogger(ThreadLocalLogger.class);
+	private String prefix = "";
+
+	private ThreadLocalLogger() {
+	}
+
+	public static ThreadLocalLogger getInstance() {
+		return instances.get();
+	}
+
+	public void init(Logger logger, String prefix) {
+		this.logger = logger != null ? logger : Logger.getLogger(ThreadLocalLogger.class);
+		this.prefix = prefix != null ? prefix : "";
+	}
+
+	public Logger getLogger() {
+		return logger;
+	}
+
+	public void debug(String msg) {
+		logger.debug(withPrefix(msg));
+	}
+
+	public void debug(String msg, Throwable t) {
+		logger.debug(withPrefix(msg), t);
+	}
+
+	public void info(String msg) {
+		logger.info(withPrefix(msg));
+	}
+
+	public void error(String msg) {
+		logger.error(withPrefix(msg));
+	}
+
+	public void error(String msg, Throwable t) {
+		logger.error(withPrefix(msg), t);
+	}
+
+	public void error(Throwable t) {
+		logger.error(withPrefix(String.valueOf(t)), t);
+	}
+
+	private String withPrefix(String msg) {
+		if (prefix.length() == 0 || (msg != null && msg.startsWith(prefix))) {
+			return msg;
+		}
+		if (Character.isWhitespace(prefix.charAt(prefix.length() - 1))) {
+			return prefix + msg;
+		}
+		return prefix + " " + msg;
+	}
+}
