@@ -90,6 +90,22 @@ public abstract class WebRelayTestBase {
 		return send("GET", path, null, headers);
 	}
 
+	private static long lastAccount = System.currentTimeMillis() % 100000000L * 100;
+
+	/**
+	 * Puts a new account into omnistore, as the sign-in service would: its AccountInfo row, a token, package 1
+	 * (1 GiB capacity, 10 MB max file size) and an empty quota row. Returns the account; its token is "tk" + account.
+	 */
+	protected static synchronized long newAccount() throws Exception {
+		long account = ++lastAccount;
+		sql("MERGE INTO Package (PackageId, PackageDisplay, PackageCapacity, MaxFileSize) KEY (PackageId) VALUES (1, 'test', 1073741824, 10)");
+		sql("INSERT INTO AccountInfo (Account, UserId) VALUES (?, ?)", account, "user" + account);
+		sql("INSERT INTO TokenTable (Token, Account) VALUES (?, ?)", "tk" + account, account);
+		sql("INSERT INTO UserServiceQuota (Account, PackageId) VALUES (?, 1)", account);
+		sql("INSERT INTO UserQuotaTable (Account, UsedQuota, State) VALUES (?, 0, 0)", account);
+		return account;
+	}
+
 	/** Runs one SQL statement on omnistore with the given parameters. */
 	protected static int sql(String sql, Object... params) throws Exception {
 		Connection conn = ConnectionUtil.getConnection();
