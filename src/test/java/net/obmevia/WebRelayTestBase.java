@@ -38,9 +38,14 @@ public abstract class WebRelayTestBase {
 		tomcat.setBaseDir(new File(basedir, "target/tomcat").getAbsolutePath());
 		tomcat.setPort(Integer.parseInt(System.getProperty("http.port", "8080")));
 		tomcat.getConnector();
+		tomcat.setAddDefaultWebXmlToWebapp(false);
 		Context ctx = tomcat.addWebapp("/webrelay", new File(basedir, "src/main/webapp").getAbsolutePath());
 		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
+	}
+
+	protected static Tomcat tomcat() {
+		return tomcat;
 	}
 
 	/** An HTTP answer: status, headers and body. */

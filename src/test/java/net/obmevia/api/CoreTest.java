@@ -6,17 +6,64 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
 
 import net.obmevia.WebRelayTestBase;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 import org.junit.Test;
+import org.logicalcobwebs.proxool.ConnectionPoolDefinitionIF;
+import org.logicalcobwebs.proxool.ProxoolFacade;
 
+/** Start-up, the monitor, the filters every request passes and the session listener. */
 public class CoreTest extends WebRelayTestBase {
 
 	@Test
-	public void monitorAnswersOkWhileTheDatabaseAnswers() throws Exception {
+	public void monitorAnswersOkWhileTheDatabaseAnswersAndFailsWithoutIt() throws Exception {
 		Answer a = get("/monitortest/");
 		assertEquals(200, a.status);
 		assertEquals("ok", a.text());
+
+		ConnectionPoolDefinitionIF pool = ProxoolFacade.getConnectionPoolDefinition("omnistore");
+		Properties info = new Properties();
+		info.putAll(pool.getDelegateProperties());
+		ProxoolFacade.removeConnectionPool("omnistore");
+		try {
+			a = get("/monitortest/");
+			assertEquals(200, a.status);
+			assertEquals("DB connection was fail!", a.text());
+		} finally {
+			ProxoolFacade.registerConnectionPool(pool.getCompleteUrl(), info);
+		}
+		assertEquals("ok", get("/monitortest/").text());
+	}
+
+	@Test
+	public void eachRequestLeavesAnAccessLogLineAndAPerformanceLogLine() throws Exception {
+		get("/monitortest/?sid=1234", "X-Omni-Parameter", "c=client7");
+		List<String> access = Files.readAllLines(new File("log/access.log").toPath(), StandardCharsets.UTF_8);
+		String line = access.get(access.size() - 1);
+		assertTrue(line, line.contains("|/webrelay/monitortest/|0||127.0.0.1|127.0.0.1|client7|"));
+		assertTrue(line, line.contains("|1234|"));
+
+		File[] perf = new File("log/webrelay/performance").listFiles((d, n) -> n.startsWith("monitortest.") && n.endsWith(".plg"));
+		assertTrue(perf.length > 0);
+		String last = new String(Files.readAllBytes(perf[perf.length - 1].toPath()), StandardCharsets.UTF_8);
+		assertTrue(last, last.contains(",/webrelay/monitortest/,"));
+	}
+
+	@Test
+	public void anEndingSessionDropsItsMachinesDownloadSlot() throws Exception {
+		Context ctx = (Context) tomcat().getHost().findChild("/webrelay");
+		Session session = ctx.getManager().createSession(null);
+		String machine = "machine-" + session.getId();
+		session.getSession().setAttribute("machineid", machine);
+		sql("INSERT INTO SlotManager (MachineId, SessionId, FileId, Account) VALUES (?, ?, 1, 1)", machine, session.getId());
+		sql("INSERT INTO SlotManager (MachineId, SessionId, FileId, Account) VALUES (?, 'other', 1, 1)", machine);
+		session.expire();
+		assertEquals(0L, query("SELECT COUNT(*) FROM SlotManager WHERE SessionId = ?", session.getId()));
+		assertEquals(1L, query("SELECT COUNT(*) FROM SlotManager WHERE MachineId = ?", machine));
 	}
 }
