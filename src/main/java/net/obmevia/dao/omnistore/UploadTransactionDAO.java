@@ -96,8 +96,9 @@ public class UploadTransactionDAO {
 	}
 
 	/**
-	 * Writes only the fields that are not null (a location list replaces both of its columns);
-	 * IsEncrypted and IsBackup stay as inserted. Time is set to the given time, or to the current
+	 * Writes only the fields that are not null (a location list replaces both of its columns), except
+	 * ChecksumGen, which is always written: Resume clears it (null) once a later chunk is appended, so
+	 * only a file sent in one piece keeps a server checksum. IsEncrypted and IsBackup stay as inserted. Time is set to the given time, or to the current
 	 * time when it is null.
 	 */
 	public static int UpdateUploadTransaction(UploadTransaction t, Connection conn) throws SQLException {
@@ -107,7 +108,8 @@ public class UploadTransactionDAO {
 		add(columns, values, "Parent", t.getParent());
 		add(columns, values, "FileDisplay", t.getFileDisplay());
 		add(columns, values, "Checksum", t.getChecksum());
-		add(columns, values, "ChecksumGen", t.getChecksumGen());
+		columns.add("ChecksumGen");
+		values.add(t.getChecksumGen());
 		add(columns, values, "FileSize", t.getFileSize());
 		add(columns, values, "Attribute", t.getAttribute());
 		if (t.getLocation() != null) {
