@@ -60,8 +60,8 @@ public class CoreTest extends WebRelayTestBase {
 		Session session = ctx.getManager().createSession(null);
 		String machine = "machine-" + session.getId();
 		session.getSession().setAttribute("machineid", machine);
-		sql("INSERT INTO SlotManager (MachineId, SessionId, FileId, Account) VALUES (?, ?, 1, 1)", machine, session.getId());
-		sql("INSERT INTO SlotManager (MachineId, SessionId, FileId, Account) VALUES (?, 'other', 1, 1)", machine);
+		sql("INSERT INTO SlotManager (MachineId, SessionId) VALUES (?, ?)", machine, session.getId());
+		sql("INSERT INTO SlotManager (MachineId, SessionId) VALUES (?, 'other')", machine);
 		session.expire();
 		assertEquals(0L, query("SELECT COUNT(*) FROM SlotManager WHERE SessionId = ?", session.getId()));
 		assertEquals(1L, query("SELECT COUNT(*) FROM SlotManager WHERE MachineId = ?", machine));

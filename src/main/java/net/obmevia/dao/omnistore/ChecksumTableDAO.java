@@ -18,7 +18,7 @@ public class ChecksumTableDAO {
 	private static final String FIND = "SELECT CSID, Checksum, FileSize, StorageType, Location1, Location2, IsInfected "
 			+ "FROM ChecksumTable WHERE FileSize = ? AND Checksum = ? AND Status <> '99' AND ";
 	private static final String INSERT = "INSERT INTO ChecksumTable (Checksum, FileSize, StorageType, Location1, Location2, "
-			+ "IsInfected, Counter, Status, CreatedTime) VALUES (?, ?, ?, ?, ?, ?, 1, ?, CURRENT_TIMESTAMP)";
+			+ "IsInfected, Counter, Status) VALUES (?, ?, ?, ?, ?, ?, 1, ?)";
 	private static final String INCREASE_COUNTER = "UPDATE ChecksumTable SET Counter = Counter + 1 WHERE CSID = ?";
 	private static final String UPDATE_STATUS = "UPDATE ChecksumTable SET Status = ? WHERE CSID = ?";
 

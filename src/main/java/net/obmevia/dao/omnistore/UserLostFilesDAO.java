@@ -13,7 +13,7 @@ import net.obmevia.dao.omnistore.modal.UserLostFiles;
 public class UserLostFilesDAO {
 	private static final String SELECT = "SELECT FileId, Parent, Checksum, FileSize, Location1, Location2, IsBackupFile, "
 			+ "IsEncrypted, IsRecovered FROM UserLostFiles WHERE Account = ? AND FileId = ?";
-	private static final String UPDATE_STATUS = "UPDATE UserLostFiles SET IsRecovered = ?, Message = ?, UpdateTime = CURRENT_TIMESTAMP "
+	private static final String UPDATE_STATUS = "UPDATE UserLostFiles SET IsRecovered = ?, Message = ? "
 			+ "WHERE Account = ? AND FileId = ?";
 
 	/**

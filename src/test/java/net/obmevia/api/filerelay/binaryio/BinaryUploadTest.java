@@ -211,7 +211,7 @@ public class BinaryUploadTest extends WebRelayTestBase {
 	}
 
 	static long newFolder(long acct, String name) throws Exception {
-		sql("INSERT INTO UserFolderTable (Account, Parent, Display, RawFolderName, RootFolderId) VALUES (?, 0, ?, ?, 0)", acct, name, name);
+		sql("INSERT INTO UserFolderTable (Account, Parent, RawFolderName, RootFolderId) VALUES (?, 0, ?, 0)", acct, name);
 		return ((Number) query("SELECT MAX(FolderId) FROM UserFolderTable WHERE Account = ?", acct)).longValue();
 	}
 
