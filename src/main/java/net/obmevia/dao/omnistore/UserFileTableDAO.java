@@ -17,10 +17,12 @@ import net.obmevia.dao.omnistore.modal.UserFileTable;
  * overloads without one open their own and close it.
  */
 public class UserFileTableDAO {
-	private static final String COLUMNS = "SELECT FileId, Account, Parent, RawFileName, Display, FileExtension, Attribute, "
-			+ "FileSize, Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, IsDeleted, "
-			+ "IsInfected, PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, LastScanTime, Version, Status, TotalTrunk, "
-			+ "MachineName, fInfo, UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount FROM UserFileTable ";
+	/** The columns read by read() and written by insertUserFile, in that order (FileId aside). */
+	private static final String FIELDS = "Account, Parent, RawFileName, Display, FileExtension, Attribute, FileSize, "
+			+ "Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, IsDeleted, IsInfected, "
+			+ "PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, Version, Status, TotalTrunk, MachineName, fInfo, "
+			+ "UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount";
+	private static final String COLUMNS = "SELECT FileId, " + FIELDS + " FROM UserFileTable ";
 	private static final String SELECT_BY_FILEID = COLUMNS + "WHERE FileId = ?";
 	private static final String SELECT_BY_ACCOUNT_FILEID = COLUMNS + "WHERE Account = ? AND FileId = ?";
 	private static final String FIND_FILE_BY_NAME = "SELECT TOP 1 FileId, IsOrigDeleted FROM UserFileTable "
@@ -28,10 +30,7 @@ public class UserFileTableDAO {
 	private static final String FIND_FOLDER_BY_NAME = "SELECT TOP 1 FolderId, IsOrigDeleted FROM UserFolderTable "
 			+ "WHERE Account = ? AND Parent = ? AND RawFolderName = ? AND IsDeleted = 0 ORDER BY IsOrigDeleted, FolderId";
 	private static final String SELECT_ACCOUNT = "SELECT Account FROM UserFileTable WHERE FileId = ?";
-	private static final String FIND_ID_BY_ACCOUNT_FOLDER_NAME = "SELECT TOP 1 FileId FROM UserFileTable "
-			+ "WHERE Account = ? AND Parent = ? AND RawFileName = ? ORDER BY IsDeleted, FileId DESC";
-	private static final String FIND_ID_BY_FOLDER_NAME = "SELECT TOP 1 FileId FROM UserFileTable "
-			+ "WHERE Parent = ? AND RawFileName = ? ORDER BY IsDeleted, FileId DESC";
+	private static final String FIND_ID_BY_FOLDER_NAME = "SELECT TOP 1 FileId FROM UserFileTable WHERE Parent = ? AND RawFileName = ?";
 	private static final String FIND_NAMES_LIKE = "SELECT RawFileName FROM UserFileTable "
 			+ "WHERE Account = ? AND Parent = ? AND RawFileName LIKE ? AND IsDeleted = 0";
 	private static final String SELECT_PARENT = "SELECT Parent FROM UserFolderTable WHERE FolderId = ?";
@@ -39,11 +38,8 @@ public class UserFileTableDAO {
 			+ "AND (d.ExpiredTime IS NULL OR d.ExpiredTime > CURRENT_TIMESTAMP)";
 	private static final String IS_MATE = "SELECT COUNT(*) FROM FsEntry2Mate m WHERE m.EntryId = ? AND m.IsFolder = ? "
 			+ "AND (m.MateAccount = ? OR (m.MateAccount < 0 AND m.Anonymous = ?))";
-	private static final String INSERT = "INSERT INTO UserFileTable (Account, Parent, RawFileName, Display, FileExtension, "
-			+ "Attribute, FileSize, Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, "
-			+ "IsDeleted, IsInfected, PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, LastScanTime, Version, Status, "
-			+ "TotalTrunk, MachineName, fInfo, UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount) "
-			+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(?, CURRENT_TIMESTAMP), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+	private static final String INSERT = "INSERT INTO UserFileTable (" + FIELDS + ") "
+			+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(?, CURRENT_TIMESTAMP), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 	private static final String UPDATE_CONTENT = "UPDATE UserFileTable SET Attribute = ?, FileSize = ?, Location1 = ?, "
 			+ "Location2 = ?, CSID = ?, Checksum = ?, IsInfected = ?, PrivacyNorms = ?, TotalTrunk = ?, LastChangeTime = ?, "
 			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ?, UploadIP = ?, VirusPatternFileVersion = ?, Version = ?, "
@@ -105,28 +101,19 @@ public class UserFileTableDAO {
 	 */
 	public static Long[] checkFileNameExisted(long account, Long parent, String rawFileName, String display, Connection conn) throws SQLException {
 		Long[] ret = {Long.valueOf(0), Long.valueOf(0), Long.valueOf(0), Long.valueOf(0)};
-		try (PreparedStatement stmt = conn.prepareStatement(FIND_FILE_BY_NAME)) {
-			stmt.setLong(1, account);
-			stmt.setLong(2, parent.longValue());
-			stmt.setString(3, rawFileName);
-			try (ResultSet rs = stmt.executeQuery()) {
-				if (rs.next()) {
-					ret[0] = Long.valueOf(1);
-					ret[1] = Long.valueOf(rs.getLong(1));
-					ret[3] = Long.valueOf(rs.getLong(2));
-					return ret;
-				}
-			}
-		}
-		try (PreparedStatement stmt = conn.prepareStatement(FIND_FOLDER_BY_NAME)) {
-			stmt.setLong(1, account);
-			stmt.setLong(2, parent.longValue());
-			stmt.setString(3, rawFileName);
-			try (ResultSet rs = stmt.executeQuery()) {
-				if (rs.next()) {
-					ret[0] = Long.valueOf(1);
-					ret[2] = Long.valueOf(rs.getLong(1));
-					ret[3] = Long.valueOf(rs.getLong(2));
+		String[] finds = {FIND_FILE_BY_NAME, FIND_FOLDER_BY_NAME};
+		for (int i = 0; i < finds.length; i++) {
+			try (PreparedStatement stmt = conn.prepareStatement(finds[i])) {
+				stmt.setLong(1, account);
+				stmt.setLong(2, parent.longValue());
+				stmt.setString(3, rawFileName);
+				try (ResultSet rs = stmt.executeQuery()) {
+					if (rs.next()) {
+						ret[0] = Long.valueOf(1);
+						ret[1 + i] = Long.valueOf(rs.getLong(1));
+						ret[3] = Long.valueOf(rs.getLong(2));
+						return ret;
+					}
 				}
 			}
 		}
@@ -197,29 +184,29 @@ public class UserFileTableDAO {
 	}
 
 	/**
-	 * For pseudo folders, whose ids every account shares. The newest live file with that name,
-	 * else the newest deleted one, else 0.
+	 * For pseudo folders, whose ids every account shares.
 	 */
 	public static Long getFileIdByAccountAndFolderAndRawFileName(long account, long folderId, String rawFileName) throws SQLException {
-		try (Connection conn = ConnectionUtil.getConnection();
-				PreparedStatement stmt = conn.prepareStatement(FIND_ID_BY_ACCOUNT_FOLDER_NAME)) {
-			stmt.setLong(1, account);
-			stmt.setLong(2, folderId);
-			stmt.setString(3, rawFileName);
-			try (ResultSet rs = stmt.executeQuery()) {
-				return Long.valueOf(rs.next() ? rs.getLong(1) : 0);
-			}
-		}
+		return findFileId(Long.valueOf(account), folderId, rawFileName);
+	}
+
+	public static Long getFileIdByFolderAndRawFileName(long folderId, String rawFileName) throws SQLException {
+		return findFileId(null, folderId, rawFileName);
 	}
 
 	/**
-	 * The newest live file with that name in the folder, else the newest deleted one, else 0.
+	 * The newest live file with that name in the folder (and of the account, when one is given),
+	 * else the newest deleted one, else 0.
 	 */
-	public static Long getFileIdByFolderAndRawFileName(long folderId, String rawFileName) throws SQLException {
+	private static Long findFileId(Long account, long folderId, String rawFileName) throws SQLException {
+		String sql = FIND_ID_BY_FOLDER_NAME + (account == null ? "" : " AND Account = ?") + " ORDER BY IsDeleted, FileId DESC";
 		try (Connection conn = ConnectionUtil.getConnection();
-				PreparedStatement stmt = conn.prepareStatement(FIND_ID_BY_FOLDER_NAME)) {
+				PreparedStatement stmt = conn.prepareStatement(sql)) {
 			stmt.setLong(1, folderId);
 			stmt.setString(2, rawFileName);
+			if (account != null) {
+				stmt.setLong(3, account.longValue());
+			}
 			try (ResultSet rs = stmt.executeQuery()) {
 				return Long.valueOf(rs.next() ? rs.getLong(1) : 0);
 			}
@@ -278,7 +265,7 @@ public class UserFileTableDAO {
 			stmt.setString(i++, f.getLocation1());
 			stmt.setString(i++, f.getLocation2());
 			stmt.setString(i++, f.getMimetype());
-			setLong(stmt, i++, f.getCSID());
+			stmt.setObject(i++, f.getCSID(), Types.BIGINT);
 			stmt.setString(i++, f.getChecksum());
 			stmt.setInt(i++, f.getIsbackup());
 			stmt.setInt(i++, f.getIsencrypted());
@@ -288,9 +275,8 @@ public class UserFileTableDAO {
 			stmt.setInt(i++, f.getPrivacyNorms());
 			stmt.setString(i++, f.getSID());
 			stmt.setTimestamp(i++, toTimestamp(f.getTime()));
-			setLong(stmt, i++, f.getLastChangeTime());
-			setLong(stmt, i++, f.getTimeForSyncCheck());
-			stmt.setTimestamp(i++, toTimestamp(f.getLastScanTime()));
+			stmt.setObject(i++, f.getLastChangeTime(), Types.BIGINT);
+			stmt.setObject(i++, f.getTimeForSyncCheck(), Types.BIGINT);
 			stmt.setInt(i++, f.getVersion());
 			stmt.setInt(i++, f.getStatus());
 			stmt.setInt(i++, f.getTotalTrunk());
@@ -298,8 +284,8 @@ public class UserFileTableDAO {
 			stmt.setString(i++, f.getfInfo());
 			stmt.setString(i++, f.getUploadIP());
 			stmt.setString(i++, f.getVirusPatternFileVersion());
-			setLong(stmt, i++, f.getRootFolderId());
-			setLong(stmt, i++, f.getContributorAccount());
+			stmt.setObject(i++, f.getRootFolderId(), Types.BIGINT);
+			stmt.setObject(i++, f.getContributorAccount(), Types.BIGINT);
 			stmt.executeUpdate();
 			try (ResultSet rs = stmt.getGeneratedKeys()) {
 				if (!rs.next()) {
@@ -334,20 +320,20 @@ public class UserFileTableDAO {
 			stmt.setLong(i++, f.getFilesize());
 			stmt.setString(i++, f.getLocation1());
 			stmt.setString(i++, f.getLocation2());
-			setLong(stmt, i++, f.getCSID());
+			stmt.setObject(i++, f.getCSID(), Types.BIGINT);
 			stmt.setString(i++, f.getChecksum());
 			stmt.setInt(i++, f.getIsinfected());
 			stmt.setInt(i++, f.getPrivacyNorms());
 			stmt.setInt(i++, f.getTotalTrunk());
-			setLong(stmt, i++, f.getLastChangeTime());
-			setLong(stmt, i++, f.getTimeForSyncCheck());
+			stmt.setObject(i++, f.getLastChangeTime(), Types.BIGINT);
+			stmt.setObject(i++, f.getTimeForSyncCheck(), Types.BIGINT);
 			stmt.setString(i++, f.getMachineName());
 			stmt.setString(i++, f.getfInfo());
 			stmt.setString(i++, f.getUploadIP());
 			stmt.setString(i++, f.getVirusPatternFileVersion());
 			stmt.setInt(i++, f.getVersion());
-			setLong(stmt, i++, f.getContributorAccount());
-			setLong(stmt, i++, f.getRootFolderId());
+			stmt.setObject(i++, f.getContributorAccount(), Types.BIGINT);
+			stmt.setObject(i++, f.getRootFolderId(), Types.BIGINT);
 			stmt.setString(i++, f.getSID());
 			if (updateName) {
 				stmt.setLong(i++, f.getParent());
@@ -401,7 +387,7 @@ public class UserFileTableDAO {
 		f.setLocation1(rs.getString("Location1"));
 		f.setLocation2(rs.getString("Location2"));
 		f.setMimetype(rs.getString("MimeType"));
-		f.setCSID(getLong(rs, "CSID"));
+		f.setCSID(rs.getObject("CSID", Long.class));
 		f.setChecksum(rs.getString("Checksum"));
 		f.setIsbackup(rs.getInt("IsBackupFile"));
 		f.setIsencrypted(rs.getInt("IsEncrypted"));
@@ -411,10 +397,9 @@ public class UserFileTableDAO {
 		f.setPrivacyNorms(rs.getInt("PrivacyNorms"));
 		f.setSID(rs.getString("SID"));
 		f.setTime(rs.getTimestamp("Time"));
-		f.setLastChangeTime(getLong(rs, "LastChangeTime"));
-		Long syncCheck = getLong(rs, "TimeForSyncCheck");
+		f.setLastChangeTime(rs.getObject("LastChangeTime", Long.class));
+		Long syncCheck = rs.getObject("TimeForSyncCheck", Long.class);
 		f.setTimeForSyncCheck(syncCheck == null ? 0 : syncCheck.longValue());
-		f.setLastScanTime(rs.getTimestamp("LastScanTime"));
 		f.setVersion(rs.getInt("Version"));
 		f.setStatus(rs.getInt("Status"));
 		f.setTotalTrunk(rs.getInt("TotalTrunk"));
@@ -422,22 +407,9 @@ public class UserFileTableDAO {
 		f.setfInfo(rs.getString("fInfo"));
 		f.setUploadIP(rs.getString("UploadIP"));
 		f.setVirusPatternFileVersion(rs.getString("VirusPatternFileVersion"));
-		f.setRootFolderId(getLong(rs, "RootFolderId"));
-		f.setContributorAccount(getLong(rs, "ContributorAccount"));
+		f.setRootFolderId(rs.getObject("RootFolderId", Long.class));
+		f.setContributorAccount(rs.getObject("ContributorAccount", Long.class));
 		return f;
-	}
-
-	private static Long getLong(ResultSet rs, String column) throws SQLException {
-		long value = rs.getLong(column);
-		return rs.wasNull() ? null : Long.valueOf(value);
-	}
-
-	private static void setLong(PreparedStatement stmt, int index, Long value) throws SQLException {
-		if (value == null) {
-			stmt.setNull(index, Types.BIGINT);
-		} else {
-			stmt.setLong(index, value.longValue());
-		}
 	}
 
 	private static Timestamp toTimestamp(Date date) {

@@ -29,7 +29,6 @@ public class UserFileTable {
 	private Date time;
 	private Long lastChangeTime;
 	private Long timeForSyncCheck;
-	private Date lastScanTime;
 	private int version;
 	private int status;
 	private int totalTrunk;
@@ -222,14 +221,6 @@ public class UserFileTable {
 
 	public void setTimeForSyncCheck(long timeForSyncCheck) {
 		this.timeForSyncCheck = timeForSyncCheck;
-	}
-
-	public Date getLastScanTime() {
-		return lastScanTime;
-	}
-
-	public void setLastScanTime(Date lastScanTime) {
-		this.lastScanTime = lastScanTime;
 	}
 
 	public int getVersion() {
