@@ -55,8 +55,7 @@ public class ChecksumTableDAO {
 				ct.setCSID(rs.getLong("CSID"));
 				ct.setChecksum(rs.getString("Checksum"));
 				ct.setFileSize(rs.getLong("FileSize"));
-				int type = rs.getInt("StorageType");
-				ct.setStorageType(rs.wasNull() ? null : Integer.valueOf(type));
+				ct.setStorageType(rs.getObject("StorageType", Integer.class));
 				ct.setLocation1(rs.getString("Location1"));
 				ct.setLocation2(rs.getString("Location2"));
 				ct.isInfected(rs.getBoolean("IsInfected"));
@@ -72,11 +71,7 @@ public class ChecksumTableDAO {
 		try (PreparedStatement stmt = conn.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
 			stmt.setString(1, ct.getChecksum());
 			stmt.setLong(2, ct.getFileSize());
-			if (ct.getStorageType() == null) {
-				stmt.setNull(3, Types.INTEGER);
-			} else {
-				stmt.setInt(3, ct.getStorageType().intValue());
-			}
+			stmt.setObject(3, ct.getStorageType(), Types.INTEGER);
 			stmt.setString(4, ct.getLocation1());
 			stmt.setString(5, ct.getLocation2());
 			stmt.setBoolean(6, ct.isInfected());

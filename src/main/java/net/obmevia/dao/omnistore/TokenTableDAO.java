@@ -39,12 +39,10 @@ public class TokenTableDAO {
 				info.setUserid(rs.getString("UserId"));
 				AccountServiceState state = new AccountServiceState(rs.getInt("State"));
 				UserServiceQuota quota = null;
-				int packageId = rs.getInt("PackageId");
-				if (!rs.wasNull()) {
-					int storageType = rs.getInt("StorageType");
-					Integer type = rs.wasNull() ? null : Integer.valueOf(storageType);
-					quota = new UserServiceQuota(info.getAccount(), packageId, type, rs.getLong("MaxFileSize"),
-							rs.getInt("UploadBandWidth"), rs.getInt("DownloadBandWidth"));
+				Integer packageId = rs.getObject("PackageId", Integer.class);
+				if (packageId != null) {
+					quota = new UserServiceQuota(info.getAccount(), packageId.intValue(), rs.getObject("StorageType", Integer.class),
+							rs.getLong("MaxFileSize"), rs.getInt("UploadBandWidth"), rs.getInt("DownloadBandWidth"));
 				}
 				return new AccountAndServiceQuotaModal(info, state, quota);
 			}

@@ -16,12 +16,12 @@ import net.obmevia.dao.omnistore.modal.UploadTransaction;
  * kept in two columns each (Location1/2, OrgLocation1/2); a missing path is NULL.
  */
 public class UploadTransactionDAO {
-	private static final String SELECT = "SELECT TransactionId, FileId, Parent, FileDisplay, Checksum, ChecksumGen, FileSize, "
+	private static final String COLUMNS = "TransactionId, FileId, Parent, FileDisplay, Checksum, ChecksumGen, FileSize, "
 			+ "IsEncrypted, IsBackup, Attribute, Location1, Location2, OrgLocation1, OrgLocation2, PairId, Time, UploaderAccount, "
-			+ "SyncFolderId FROM UploadTransaction WHERE TransactionId = ?";
-	private static final String INSERT = "INSERT INTO UploadTransaction (TransactionId, FileId, Parent, FileDisplay, Checksum, "
-			+ "ChecksumGen, FileSize, IsEncrypted, IsBackup, Attribute, Location1, Location2, OrgLocation1, OrgLocation2, PairId, "
-			+ "Time, UploaderAccount, SyncFolderId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(?, CURRENT_TIMESTAMP), ?, ?)";
+			+ "SyncFolderId";
+	private static final String SELECT = "SELECT " + COLUMNS + " FROM UploadTransaction WHERE TransactionId = ?";
+	private static final String INSERT = "INSERT INTO UploadTransaction (" + COLUMNS + ") "
+			+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(?, CURRENT_TIMESTAMP), ?, ?)";
 	private static final String DELETE = "DELETE FROM UploadTransaction WHERE TransactionId = ?";
 
 	public static UploadTransaction FetchUploadTransaction(String tranId) throws SQLException {
@@ -42,12 +42,12 @@ public class UploadTransactionDAO {
 				}
 				UploadTransaction t = new UploadTransaction();
 				t.setTransactionId(rs.getString("TransactionId"));
-				t.setFileId(getLong(rs, "FileId"));
-				t.setParent(getLong(rs, "Parent"));
+				t.setFileId(rs.getObject("FileId", Long.class));
+				t.setParent(rs.getObject("Parent", Long.class));
 				t.setFileDisplay(rs.getString("FileDisplay"));
 				t.setChecksum(rs.getString("Checksum"));
 				t.setChecksumGen(rs.getString("ChecksumGen"));
-				t.setFileSize(getLong(rs, "FileSize"));
+				t.setFileSize(rs.getObject("FileSize", Long.class));
 				t.setIsEncrypted(rs.getInt("IsEncrypted"));
 				t.setIsBackup(rs.getInt("IsBackup"));
 				t.setAttribute(rs.getString("Attribute"));
@@ -55,8 +55,8 @@ public class UploadTransactionDAO {
 				t.setOrgLocation(getPaths(rs, "OrgLocation1", "OrgLocation2"));
 				t.setPairId(rs.getString("PairId"));
 				t.setTime(rs.getTimestamp("Time"));
-				t.setUploaderAccount(getLong(rs, "UploaderAccount"));
-				t.setSyncFolderId(getLong(rs, "SyncFolderId"));
+				t.setUploaderAccount(rs.getObject("UploaderAccount", Long.class));
+				t.setSyncFolderId(rs.getObject("SyncFolderId", Long.class));
 				return t;
 			}
 		}
@@ -68,12 +68,12 @@ public class UploadTransactionDAO {
 	public static int InsertUploadTransaction(UploadTransaction t, Connection conn) throws SQLException {
 		try (PreparedStatement stmt = conn.prepareStatement(INSERT)) {
 			stmt.setString(1, t.getTransactionId());
-			setLong(stmt, 2, t.getFileId());
-			setLong(stmt, 3, t.getParent());
+			stmt.setObject(2, t.getFileId(), Types.BIGINT);
+			stmt.setObject(3, t.getParent(), Types.BIGINT);
 			stmt.setString(4, t.getFileDisplay());
 			stmt.setString(5, t.getChecksum());
 			stmt.setString(6, t.getChecksumGen());
-			setLong(stmt, 7, t.getFileSize());
+			stmt.setObject(7, t.getFileSize(), Types.BIGINT);
 			stmt.setInt(8, t.getIsEncrypted());
 			stmt.setInt(9, t.getIsBackup());
 			stmt.setString(10, t.getAttribute());
@@ -83,8 +83,8 @@ public class UploadTransactionDAO {
 			stmt.setString(14, getPath(t.getOrgLocation(), 1));
 			stmt.setString(15, t.getPairId());
 			stmt.setTimestamp(16, t.getTime());
-			setLong(stmt, 17, t.getUploaderAccount());
-			setLong(stmt, 18, t.getSyncFolderId());
+			stmt.setObject(17, t.getUploaderAccount(), Types.BIGINT);
+			stmt.setObject(18, t.getSyncFolderId(), Types.BIGINT);
 			return stmt.executeUpdate();
 		}
 	}
@@ -180,18 +180,5 @@ public class UploadTransactionDAO {
 			paths.add(path2);
 		}
 		return paths;
-	}
-
-	private static Long getLong(ResultSet rs, String column) throws SQLException {
-		long value = rs.getLong(column);
-		return rs.wasNull() ? null : Long.valueOf(value);
-	}
-
-	private static void setLong(PreparedStatement stmt, int index, Long value) throws SQLException {
-		if (value == null) {
-			stmt.setNull(index, Types.BIGINT);
-		} else {
-			stmt.setLong(index, value.longValue());
-		}
 	}
 }

@@ -27,11 +27,8 @@ public class UserLostFilesDAO {
 				if (!rs.next()) {
 					return null;
 				}
-				long parent = rs.getLong("Parent");
-				Long parentId = rs.wasNull() ? null : Long.valueOf(parent);
-				long size = rs.getLong("FileSize");
-				Long fileSize = rs.wasNull() ? null : Long.valueOf(size);
-				return new UserLostFiles(Long.valueOf(rs.getLong("FileId")), parentId, rs.getString("Checksum"), fileSize,
+				return new UserLostFiles(Long.valueOf(rs.getLong("FileId")), rs.getObject("Parent", Long.class),
+						rs.getString("Checksum"), rs.getObject("FileSize", Long.class),
 						rs.getString("Location1"), rs.getString("Location2"), rs.getBoolean("IsBackupFile"),
 						rs.getBoolean("IsEncrypted"), rs.getInt("IsRecovered"));
 			}

@@ -38,10 +38,8 @@ public class UserServiceQuotaDAO {
 				if (!rs.next()) {
 					return null;
 				}
-				int packageId = rs.getInt("PackageId");
-				String display = rs.getString("PackageDisplay");
-				int storageType = rs.getInt("StorageType");
-				return new UserServiceQuotaModel(packageId, display, rs.wasNull() ? null : Integer.valueOf(storageType));
+				return new UserServiceQuotaModel(rs.getInt("PackageId"), rs.getString("PackageDisplay"),
+						rs.getObject("StorageType", Integer.class));
 			}
 		}
 	}

@@ -19,8 +19,7 @@ public class UserFolderTable {
 		this.account = rs.getLong("Account");
 		this.parent = rs.getString("Parent");
 		this.isbakfolder = rs.getShort("IsBackupFolder");
-		long root = rs.getLong("RootFolderId");
-		this.rootFolderId = rs.wasNull() ? null : Long.valueOf(root);
+		this.rootFolderId = rs.getObject("RootFolderId", Long.class);
 	}
 
 	public long getAccount() {
