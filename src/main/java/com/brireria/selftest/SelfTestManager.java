@@ -24,7 +24,6 @@ public class SelfTestManager {
 
 	private SelfTestManager(String name) {
 		this.managerName = name;
-		this.checkname = name;
 	}
 
 	public static synchronized SelfTestManager getInstance(String name) {

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * (its UTF-8 bytes). The signature is the standard Base64 (with padding) of the HMAC-SHA1.
  */
 public class SGAlgorithm {
-	public static final String HMAC_SHA1 = "HMAC-SHA1";
+	private static final String HMAC_SHA1 = "HMAC-SHA1";
 
 	/**
 	 * Returns the signature the client should have sent; the caller compares it with the one it did

@@ -1,13 +1,10 @@
 package net.obmevia.dao.omnistore.modal;
 
+/**
+ * A ContentProviderAccount row of an account (ContentProviderDAO.selectByAccount). Nothing reads one back yet,
+ * so it keeps none of the values it is made with.
+ */
 public class ContentProviderData {
-	private long account;
-	private int kind;
-	private String remark;
-
 	public ContentProviderData(long account, int kind, String remark) {
-		this.account = account;
-		this.kind = kind;
-		this.remark = remark;
 	}
 }

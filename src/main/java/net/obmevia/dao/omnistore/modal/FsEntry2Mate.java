@@ -55,12 +55,6 @@ public class FsEntry2Mate {
 				&& (anonymous == null ? o.anonymous == null : anonymous.equals(o.anonymous));
 	}
 
-	@Override
-	public String toString() {
-		return "FsEntry2Mate [account=" + account + ", mateAccount=" + mateAccount + ", entry=" + entry
-				+ ", privilege=" + privilege + ", anonymous=" + anonymous + "]";
-	}
-
 	/**
 	 * A file or folder id; used as a map key, so equal ids and folder flags are equal entries.
 	 */

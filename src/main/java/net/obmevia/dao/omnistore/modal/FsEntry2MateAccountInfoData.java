@@ -1,19 +1,10 @@
 package net.obmevia.dao.omnistore.modal;
 
+/**
+ * A mate of an account's share with the mate's user id (FsEntry2MateDAO.getAllShareDataAccess). Nothing reads
+ * one back yet, so it keeps none of the values it is made with.
+ */
 public class FsEntry2MateAccountInfoData {
-	private long account;
-	private long entryId;
-	private long mateAccount;
-	private boolean isFolder;
-	private int privilege;
-	private String userid;
-
 	public FsEntry2MateAccountInfoData(long account, long entryId, long mateAccount, boolean isFolder, int privilege, String userid) {
-		this.account = account;
-		this.entryId = entryId;
-		this.mateAccount = mateAccount;
-		this.isFolder = isFolder;
-		this.privilege = privilege;
-		this.userid = userid;
 	}
 }
