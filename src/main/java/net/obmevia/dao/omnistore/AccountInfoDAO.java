@@ -23,12 +23,19 @@ public class AccountInfoDAO {
 				if (!rs.next()) {
 					return null;
 				}
-				AccountInfo info = new AccountInfo();
-				info.setAccount(rs.getLong("Account"));
-				info.setUserid(rs.getString("UserId"));
-				return info;
+				return read(rs);
 			}
 		}
+	}
+
+	/**
+	 * The Account and UserId columns of the current row.
+	 */
+	static AccountInfo read(ResultSet rs) throws SQLException {
+		AccountInfo info = new AccountInfo();
+		info.setAccount(rs.getLong("Account"));
+		info.setUserid(rs.getString("UserId"));
+		return info;
 	}
 
 	public static String getUserIdByAccount(long account) throws SQLException {

@@ -34,9 +34,7 @@ public class TokenTableDAO {
 				if (!rs.next()) {
 					return null;
 				}
-				AccountInfo info = new AccountInfo();
-				info.setAccount(rs.getLong("Account"));
-				info.setUserid(rs.getString("UserId"));
+				AccountInfo info = AccountInfoDAO.read(rs);
 				AccountServiceState state = new AccountServiceState(rs.getInt("State"));
 				UserServiceQuota quota = null;
 				Integer packageId = rs.getObject("PackageId", Integer.class);

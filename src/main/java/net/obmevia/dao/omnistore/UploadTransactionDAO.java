@@ -98,8 +98,8 @@ public class UploadTransactionDAO {
 	/**
 	 * Writes only the fields that are not null (a location list replaces both of its columns), except
 	 * ChecksumGen, which is always written: Resume clears it (null) once a later chunk is appended, so
-	 * only a file sent in one piece keeps a server checksum. IsEncrypted and IsBackup stay as inserted. Time is set to the given time, or to the current
-	 * time when it is null.
+	 * only a file sent in one piece keeps a server checksum. IsEncrypted and IsBackup stay as inserted.
+	 * Time is set to the given time, or to the current time when it is null.
 	 */
 	public static int UpdateUploadTransaction(UploadTransaction t, Connection conn) throws SQLException {
 		List<String> columns = new ArrayList<String>();
