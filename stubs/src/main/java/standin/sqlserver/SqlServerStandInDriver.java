@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 public class SqlServerStandInDriver implements java.sql.Driver {
-	public static final String PREFIX = "jdbc:sqlserver-standin:";
+	private static final String PREFIX = "jdbc:sqlserver-standin:";
 	private static final Pattern NOLOCK = Pattern.compile("(?i)(\\bwith\\s*)?\\(\\s*nolock\\s*\\)");
 
 	static {

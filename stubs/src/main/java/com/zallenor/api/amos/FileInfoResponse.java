@@ -20,9 +20,4 @@ public class FileInfoResponse {
 	public long getSize() {
 		return size;
 	}
-
-	@Override
-	public String toString() {
-		return "FileInfoResponse[exists=" + exists + ", size=" + size + "]";
-	}
 }

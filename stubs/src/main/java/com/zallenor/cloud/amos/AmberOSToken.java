@@ -38,9 +38,4 @@ public class AmberOSToken {
 	public MDTokenManager getMdTokenManager() {
 		return mdTokenManager;
 	}
-
-	@Override
-	public String toString() {
-		return "AmberOSToken[mdToken=" + mdToken + ", expireTime=" + expireTime + "]";
-	}
 }

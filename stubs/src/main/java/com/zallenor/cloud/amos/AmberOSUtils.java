@@ -34,7 +34,7 @@ public class AmberOSUtils {
 	}
 
 	/** The storage root folder, created when missing. */
-	public static File getStorageRoot() {
+	private static File getStorageRoot() {
 		String root = System.getProperty(STORAGE_ROOT_PROPERTY);
 		if (root == null || root.trim().length() == 0) {
 			throw new IllegalStateException("system property " + STORAGE_ROOT_PROPERTY + " is not set");

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the maker's HTTP API library (com.zallenor.http.api): an API failure with a numeric error
- * code (the status the relay answers) and, where known, the ReturnCode that tells its cause.
+ * code (the status the relay answers). The ReturnCode some callers give to tell its cause is not kept:
+ * nothing reads it back.
  */
 package com.zallenor.http.api;
 
 public class APIException extends Exception {
 	private static final long serialVersionUID = 1L;
 	private final int errorCode;
-	private final ReturnCode returnCode;
 
 	/** An unexpected failure: code 999, the code the relay gives internal errors. */
 	public APIException(Throwable cause) {
@@ -15,36 +15,27 @@ public class APIException extends Exception {
 	}
 
 	public APIException(int errorCode, String message) {
-		this(errorCode, message, null, null);
+		this(errorCode, message, (Throwable) null);
 	}
 
 	public APIException(int errorCode, Throwable cause) {
-		this(errorCode, cause == null ? null : cause.getMessage(), cause, null);
+		this(errorCode, cause.getMessage(), cause);
 	}
 
 	public APIException(int errorCode, String message, Throwable cause) {
-		this(errorCode, message, cause, null);
+		super(message, cause);
+		this.errorCode = errorCode;
 	}
 
 	public APIException(int errorCode, String message, ReturnCode returnCode) {
-		this(errorCode, message, null, returnCode);
+		this(errorCode, message);
 	}
 
 	public APIException(int errorCode, Throwable cause, ReturnCode returnCode) {
-		this(errorCode, cause == null ? null : cause.getMessage(), cause, returnCode);
-	}
-
-	public APIException(int errorCode, String message, Throwable cause, ReturnCode returnCode) {
-		super(message, cause);
-		this.errorCode = errorCode;
-		this.returnCode = returnCode;
+		this(errorCode, cause);
 	}
 
 	public int getErrorCode() {
 		return errorCode;
-	}
-
-	public ReturnCode getReturnCode() {
-		return returnCode;
 	}
 }
