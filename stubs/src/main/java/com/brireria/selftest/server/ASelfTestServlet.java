@@ -1,20 +1,23 @@
 /*
  * Stand-in for the maker's self-test library (servlet side): a GET runs the subclass's self-test and answers the
- * result as JSON {"name":..,"checkstep":..,"message":..}.
+ * result as JSON {"name":..,"checkstep":..,"message":..} (written by Jackson).
  */
 package com.brireria.selftest.server;
 
 import com.brireria.selftest.SelfTestResult;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 public abstract class ASelfTestServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -29,11 +32,12 @@ public abstract class ASelfTestServlet extends HttpServlet {
 		} catch (Exception e) {
 			throw new ServletException("self-test failed", e);
 		}
+		Map<String, Object> json = new LinkedHashMap<String, Object>();
+		json.put("name", result.getName());
+		json.put("checkstep", result.getCheckstep());
+		json.put("message", result.getMessage());
 		rsp.setContentType("application/json; charset=UTF-8");
-		PrintWriter out = rsp.getWriter();
-		out.print("{\"name\":" + quote(result.getName()) + ",\"checkstep\":" + result.getCheckstep()
-			+ ",\"message\":" + quote(result.getMessage()) + "}");
-		out.flush();
+		rsp.getWriter().write(new ObjectMapper().writeValueAsString(json));
 	}
 
 	/**
@@ -47,39 +51,5 @@ public abstract class ASelfTestServlet extends HttpServlet {
 			map.put(name, req.getParameter(name));
 		}
 		return map;
-	}
-
-	private static String quote(String s) {
-		if (s == null) {
-			return "null";
-		}
-		StringBuilder sb = new StringBuilder("\"");
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '"':
-				sb.append("\\\"");
-				break;
-			case '\\':
-				sb.append("\\\\");
-				break;
-			case '\n':
-				sb.append("\\n");
-				break;
-			case '\r':
-				sb.append("\\r");
-				break;
-			case '\t':
-				sb.append("\\t");
-				break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.append('"').toString();
 	}
 }
