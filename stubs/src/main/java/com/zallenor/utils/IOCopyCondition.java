@@ -43,7 +43,7 @@ public abstract class IOCopyCondition {
 
 		public SpeedLimitCondition(long bandwidth, int bufferSize) {
 			this.bandwidth = bandwidth;
-			this.bufferSize = bufferSize > 0 ? bufferSize : DEFAULT_BUFFER_SIZE;
+			this.bufferSize = bufferSize;
 		}
 
 		@Override

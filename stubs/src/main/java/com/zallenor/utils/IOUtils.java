@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's utility library (com.zallenor.utils): stream copying (plain, bandwidth-limited,
- * ranged, or under an IOCopyCondition) and quiet closing. The copies return the number of bytes copied
- * and neither flush nor close the streams.
+ * ranged, or under an IOCopyCondition) and quiet closing, handing on to commons-io where it can. The copies
+ * return the number of bytes copied and neither flush nor close the streams.
  */
 package com.zallenor.utils;
 
@@ -11,37 +11,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.input.BoundedInputStream;
+
 public class IOUtils {
 
 	/** Closes each non-null argument, ignoring failures. */
 	public static void closeQuitely(Closeable... closeables) {
-		if (closeables == null) {
-			return;
-		}
-		for (Closeable c : closeables) {
-			if (c != null) {
-				try {
-					c.close();
-				} catch (IOException e) {
-					// quietly
-				}
-			}
-		}
+		org.apache.commons.io.IOUtils.closeQuietly(closeables);
 	}
 
 	public static long copyIO(InputStream in, OutputStream out) throws IOException {
-		return copyIO(in, out, IOCopyCondition.DEFAULT_BUFFER_SIZE);
+		return org.apache.commons.io.IOUtils.copyLarge(in, out);
 	}
 
 	public static long copyIO(InputStream in, OutputStream out, int bufferSize) throws IOException {
-		byte[] buf = new byte[bufferSize > 0 ? bufferSize : IOCopyCondition.DEFAULT_BUFFER_SIZE];
-		long total = 0;
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-			total += n;
-		}
-		return total;
+		return org.apache.commons.io.IOUtils.copyLarge(in, out, new byte[bufferSize]);
 	}
 
 	/** Copies to the end of the input, letting the condition pace each chunk. */
@@ -78,18 +62,6 @@ public class IOUtils {
 			}
 			toSkip -= skipped;
 		}
-		IOCopyCondition.SpeedLimitCondition pacer = new IOCopyCondition.SpeedLimitCondition(bytesPerSecond, IOCopyCondition.DEFAULT_BUFFER_SIZE);
-		byte[] buf = new byte[IOCopyCondition.DEFAULT_BUFFER_SIZE];
-		long total = 0;
-		while (total < length) {
-			int n = in.read(buf, 0, (int) Math.min(buf.length, length - total));
-			if (n == -1) {
-				break;
-			}
-			out.write(buf, 0, n);
-			total += n;
-			pacer.copied(total);
-		}
-		return total;
+		return limitCopyIO(BoundedInputStream.builder().setInputStream(in).setMaxCount(length).get(), out, bytesPerSecond);
 	}
 }
