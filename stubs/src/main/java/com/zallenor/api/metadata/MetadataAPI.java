@@ -14,7 +14,7 @@ import com.zallenor.http.api.APIException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,21 +32,19 @@ public class MetadataAPI {
 	private static final Map<String, Long> tokens = new ConcurrentHashMap<String, Long>();
 
 	public static NewPathResponse newPath(List<String> servers, String relayId, Integer storageType) throws APIException, IOException {
-		checkServers(servers);
 		String pairId = DRIVES[0] + DRIVES[1];
 		isAvailable(servers, pairId);
 		ArrayList<Path> paths = new ArrayList<Path>();
 		for (String drive : DRIVES) {
 			paths.add(new Path(HOST, "\\" + drive + "$"));
 		}
-		return new NewPathResponse(paths, folderOf(relayId), newFileName(), pairId);
+		return new NewPathResponse(paths, folderOf(relayId), newId(), pairId);
 	}
 
 	public static NewFileResponse newFile(List<String> servers, NewFileRequest request) throws APIException, IOException {
-		checkServers(servers);
 		String pairId = DRIVES[0] + DRIVES[1];
 		isAvailable(servers, pairId);
-		String tail = folderOf(request.relayId) + "\\" + newFileName();
+		String tail = folderOf(request.relayId) + "\\" + newId();
 		ArrayList<String> location = new ArrayList<String>();
 		ArrayList<String> ip = new ArrayList<String>();
 		for (String drive : DRIVES) {
@@ -62,8 +60,9 @@ public class MetadataAPI {
 	 */
 	public static void isAvailable(List<String> servers, String pairId) throws APIException, IOException {
 		checkServers(servers);
+		List<String> drives = Arrays.asList(DRIVES);
 		if (pairId == null || pairId.length() != 2 || pairId.charAt(0) == pairId.charAt(1)
-				|| driveIndex(pairId.substring(0, 1)) < 0 || driveIndex(pairId.substring(1)) < 0) {
+				|| !drives.contains(pairId.substring(0, 1)) || !drives.contains(pairId.substring(1))) {
 			throw new APIException(404, "storage pair " + pairId + " doesn't exist");
 		}
 		for (int i = 0; i < 2; i++) {
@@ -80,12 +79,8 @@ public class MetadataAPI {
 			throw new APIException(2, "api key is empty");
 		}
 		long now = System.currentTimeMillis();
-		for (Iterator<Long> it = tokens.values().iterator(); it.hasNext();) {
-			if (it.next().longValue() <= now) {
-				it.remove();
-			}
-		}
-		String token = UUID.randomUUID().toString().replace("-", "");
+		tokens.values().removeIf(expiry -> expiry <= now);
+		String token = newId();
 		tokens.put(token, Long.valueOf(now + MD_TOKEN_DURATION));
 		return new RequestMDTokenResponse(token, MD_TOKEN_DURATION);
 	}
@@ -96,17 +91,8 @@ public class MetadataAPI {
 		return expiry != null && expiry.longValue() > System.currentTimeMillis();
 	}
 
-	static File driveFolder(String drive) {
+	private static File driveFolder(String drive) {
 		return AmberOSUtils.toStorageFile("\\\\" + HOST + "\\" + drive + "$");
-	}
-
-	private static int driveIndex(String drive) {
-		for (int i = 0; i < DRIVES.length; i++) {
-			if (DRIVES[i].equals(drive)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private static void checkServers(List<String> servers) throws IOException {
@@ -119,7 +105,7 @@ public class MetadataAPI {
 		return "\\" + (relayId == null || relayId.trim().length() == 0 ? "relay" : relayId.trim());
 	}
 
-	private static String newFileName() {
+	private static String newId() {
 		return UUID.randomUUID().toString().replace("-", "");
 	}
 }
