@@ -17,18 +17,10 @@ public class InetRange {
 
 	/** The range set registered under the name, created empty on first use. */
 	public static InetRange getInetRange(String name) {
-		InetRange r = registry.get(name);
-		if (r == null) {
-			registry.putIfAbsent(name, new InetRange());
-			r = registry.get(name);
-		}
-		return r;
+		return registry.computeIfAbsent(name, n -> new InetRange());
 	}
 
 	public void addIPRange(String range) {
-		if (range == null) {
-			return;
-		}
 		int dash = range.indexOf('-');
 		long start;
 		long end;

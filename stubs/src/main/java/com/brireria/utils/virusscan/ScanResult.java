@@ -11,11 +11,11 @@ public class ScanResult {
 	private final Properties properties;
 
 	public ScanResult(Properties properties) {
-		this.properties = properties != null ? properties : new Properties();
+		this.properties = properties;
 	}
 
 	public boolean isClean() {
-		return !"false".equalsIgnoreCase(properties.getProperty("clean", "true").trim());
+		return Boolean.parseBoolean(properties.getProperty("clean", "true"));
 	}
 
 	public Properties getProperties() {

@@ -20,15 +20,9 @@ public class APIKey {
 
 	/** IOException if the file can't be read or has no entry for the group. */
 	public static APIKey load(String path, String group) throws IOException {
-		if (path == null) {
-			throw new IOException("no API key file given");
-		}
 		Properties props = new Properties();
-		InputStream in = new FileInputStream(path);
-		try {
+		try (InputStream in = new FileInputStream(path)) {
 			props.load(in);
-		} finally {
-			in.close();
 		}
 		String value = props.getProperty(group);
 		if (value == null || value.trim().length() == 0) {

@@ -19,11 +19,8 @@ public class AESCipher {
 	}
 
 	public static AESCipher getInstance(byte[] key) throws CryptoException {
-		if (key == null || (key.length != 16 && key.length != 24 && key.length != 32)) {
-			throw new CryptoException("AES key must be 16, 24 or 32 bytes", null);
-		}
 		SecretKeySpec spec = new SecretKeySpec(key, "AES");
-		// fail now, not at first use, if the key can't be used
+		// fail now, not at first use, if the key can't be used (javax.crypto checks its length)
 		cipher(Cipher.ENCRYPT_MODE, spec);
 		return new AESCipher(spec);
 	}
@@ -50,7 +47,7 @@ public class AESCipher {
 			c.init(mode, key);
 			return c;
 		} catch (GeneralSecurityException e) {
-			throw new CryptoException("AES cipher not available", e);
+			throw new CryptoException("AES cipher can't be made with this key", e);
 		}
 	}
 }
