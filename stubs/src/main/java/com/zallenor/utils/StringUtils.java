@@ -9,10 +9,8 @@ public class StringUtils {
 	/** Joins the parts in order; a null part is written as "null". */
 	public static String strcat(CharSequence... parts) {
 		StringBuilder sb = new StringBuilder();
-		if (parts != null) {
-			for (CharSequence p : parts) {
-				sb.append(p);
-			}
+		for (CharSequence p : parts) {
+			sb.append(p);
 		}
 		return sb.toString();
 	}
@@ -20,10 +18,8 @@ public class StringUtils {
 	/** Joins String.valueOf of each object in order. */
 	public static String objcat(Object... objs) {
 		StringBuilder sb = new StringBuilder();
-		if (objs != null) {
-			for (Object o : objs) {
-				sb.append(o);
-			}
+		for (Object o : objs) {
+			sb.append(o);
 		}
 		return sb.toString();
 	}

@@ -42,7 +42,7 @@ public class ShareDownloadQuotaDAO {
 		}
 	}
 
-	/** Marks the day's notice mail as sent; returns the number of rows written (1, or 0 on failure). */
+	/** Marks the day's notice mail as sent; returns the number of rows written (0 when the day's row is disabled). */
 	public int updateNotifyEmail(long account, String date) throws SQLException {
 		try (Connection conn = ConnectionUtil.getConnection()) {
 			try (PreparedStatement ps = conn.prepareStatement(UPDATE_NOTIFY_EMAIL)) {
@@ -56,7 +56,7 @@ public class ShareDownloadQuotaDAO {
 		}
 	}
 
-	/** Adds the bytes to the day's usage; returns the number of rows written (1, or 0 on failure). */
+	/** Adds the bytes to the day's usage; returns the number of rows written (0 when the day's row is disabled). */
 	public int accumulateQuotaUsage(long account, String date, long bytes) throws SQLException {
 		try (Connection conn = ConnectionUtil.getConnection()) {
 			try (PreparedStatement ps = conn.prepareStatement(ACCUMULATE_QUOTA_USAGE)) {

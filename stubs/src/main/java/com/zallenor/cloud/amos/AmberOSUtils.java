@@ -35,11 +35,7 @@ public class AmberOSUtils {
 
 	/** The storage root folder, created when missing. */
 	private static File getStorageRoot() {
-		String root = System.getProperty(STORAGE_ROOT_PROPERTY);
-		if (root == null || root.trim().length() == 0) {
-			throw new IllegalStateException("system property " + STORAGE_ROOT_PROPERTY + " is not set");
-		}
-		File dir = new File(root.trim());
+		File dir = new File(System.getProperty(STORAGE_ROOT_PROPERTY));
 		dir.mkdirs();
 		return dir;
 	}

@@ -65,10 +65,6 @@ public class AmberOSFacade {
 	public void moveFile(String[] srcUrls, String[] dstUrls) throws RestAPIException {
 		File[] src = toFiles("moveFile", srcUrls);
 		File[] dst = toFiles("moveFile", dstUrls);
-		if (src.length != dst.length) {
-			throw new RestAPIException(ReturnCode.AMBERS_FLPATH, "moveFile needs as many destinations as sources: "
-					+ Arrays.asList(srcUrls) + " -> " + Arrays.asList(dstUrls));
-		}
 		for (int i = 0; i < src.length; i++) {
 			if (!src[i].exists()) {
 				throw new RestAPIException(ReturnCode.AMBERS_FLNOTF, "file " + srcUrls[i] + " doesn't exist");
