@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's omnistore DAO library: records storage locations that are no longer used (table
- * RecycledLocations), on a connection of its own, by the same insert as UserFileTableDAO.UpdateRecyledLocation.
+ * RecycledLocations) on a connection of its own, handing the insert on to UserFileTableDAO.UpdateRecyledLocation.
  */
 package com.zallenor.dao.omnistore;
 
@@ -11,14 +11,12 @@ import java.sql.SQLException;
 
 import net.obmevia.dao.omnistore.ConnectionUtil;
 import net.obmevia.dao.omnistore.UserFileTableDAO;
-import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 
 public class RecycledLocationsDAO {
 
 	public static void save(RecycledLocations locations) throws SQLException {
 		try (Connection conn = ConnectionUtil.getConnection()) {
-			UserFileTableDAO.UpdateRecyledLocation(new StorageLocationModal(
-					new String[] { locations.getLocation1(), locations.getLocation2() }, locations.isFolder()), conn);
+			UserFileTableDAO.UpdateRecyledLocation(locations, conn);
 		}
 	}
 }
