@@ -27,7 +27,7 @@ public class ConfigUtils {
 	 * empty configuration; a file that can't be read or parsed gives ConfigurationRuntimeException.
 	 */
 	public static XMLConfiguration loadXML(String path) {
-		if (path == null || path.trim().length() == 0) {
+		if (org.apache.commons.lang.StringUtils.isBlank(path)) {
 			return new XMLConfiguration();
 		}
 		try {

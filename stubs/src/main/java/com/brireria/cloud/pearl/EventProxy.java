@@ -6,6 +6,7 @@ package com.brireria.cloud.pearl;
 
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 public class EventProxy {
@@ -18,7 +19,7 @@ public class EventProxy {
 	public static void init(String uri, String filterClassName, Properties properties) {
 		log.info("pearl event system at " + uri + ", filter " + filterClassName);
 		BusinessLogicFilter filter = null;
-		if (filterClassName != null && filterClassName.trim().length() > 0) {
+		if (StringUtils.isNotBlank(filterClassName)) {
 			try {
 				filter = (BusinessLogicFilter) Class.forName(filterClassName.trim()).getDeclaredConstructor().newInstance();
 			} catch (Exception | LinkageError e) {

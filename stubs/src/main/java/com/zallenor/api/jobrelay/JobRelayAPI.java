@@ -9,22 +9,19 @@ import com.zallenor.server.api.jobrelay.SubmitJobResponse;
 
 import java.util.UUID;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 public class JobRelayAPI {
 	private static final Logger log = Logger.getLogger(JobRelayAPI.class);
 
 	public static SubmitJobResponse submitJob(String host, String token, SubmitJobRequest req, boolean async) {
-		if (isBlank(req.getQueue()) || isBlank(req.getMessage())) {
+		if (StringUtils.isBlank(req.getQueue()) || StringUtils.isBlank(req.getMessage())) {
 			log.warn("submitJob to " + host + " refused: " + req);
 			return new SubmitJobResponse(1, null);
 		}
 		String jobuuid = UUID.randomUUID().toString();
 		log.info("submitJob to " + host + (async ? " (async)" : "") + ": " + req + ", jobuuid=" + jobuuid);
 		return new SubmitJobResponse(0, jobuuid);
-	}
-
-	private static boolean isBlank(String s) {
-		return s == null || s.trim().length() == 0;
 	}
 }

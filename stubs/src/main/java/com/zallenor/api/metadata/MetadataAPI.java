@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang.StringUtils;
+
 public class MetadataAPI {
 
 	/** The storage host of both drives. */
@@ -102,7 +104,7 @@ public class MetadataAPI {
 	}
 
 	private static String folderOf(String relayId) {
-		return "\\" + (relayId == null || relayId.trim().length() == 0 ? "relay" : relayId.trim());
+		return "\\" + (StringUtils.isBlank(relayId) ? "relay" : relayId.trim());
 	}
 
 	private static String newId() {

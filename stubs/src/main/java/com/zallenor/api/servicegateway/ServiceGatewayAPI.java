@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.obmevia.dao.omnistore.TokenTableDAO;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 public class ServiceGatewayAPI {
@@ -29,7 +30,7 @@ public class ServiceGatewayAPI {
 
 	private static ValidateTokenResponse validate(ValidateTokenRequest req) throws APIException {
 		String token = req.getToken();
-		if (token == null || token.trim().length() == 0) {
+		if (StringUtils.isBlank(token)) {
 			throw new APIException(2, "Token is empty");
 		}
 		TokenTableDAO.AccountAndServiceQuotaModal aaq;

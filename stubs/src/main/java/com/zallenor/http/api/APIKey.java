@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
+
 public class APIKey {
 	private final byte[] keyBytes;
 
@@ -25,7 +27,7 @@ public class APIKey {
 			props.load(in);
 		}
 		String value = props.getProperty(group);
-		if (value == null || value.trim().length() == 0) {
+		if (StringUtils.isBlank(value)) {
 			throw new IOException("no API key for group " + group + " in " + path);
 		}
 		return new APIKey(java.util.Base64.getDecoder().decode(value.trim()));

@@ -10,6 +10,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
+
 public class DBCPConnectionFactory extends ConnectionFactory {
 	private final String url;
 	private final String username;
@@ -17,7 +19,7 @@ public class DBCPConnectionFactory extends ConnectionFactory {
 
 	public DBCPConnectionFactory(Properties props) throws ClassNotFoundException {
 		String driver = props.getProperty("jdbc.driver");
-		if (driver != null && driver.trim().length() > 0) {
+		if (StringUtils.isNotBlank(driver)) {
 			Class.forName(driver.trim());
 		}
 		url = props.getProperty("jdbc.url");
