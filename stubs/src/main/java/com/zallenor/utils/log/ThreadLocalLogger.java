@@ -28,8 +28,8 @@ public class ThreadLocalLogger {
 	}
 
 	public void init(Logger logger, String prefix) {
-		this.logger = logger != null ? logger : Logger.getLogger(ThreadLocalLogger.class);
-		this.prefix = prefix != null ? prefix : "";
+		this.logger = logger;
+		this.prefix = prefix;
 	}
 
 	public Logger getLogger() {
