@@ -34,12 +34,8 @@ public class AmberOSUtils {
 	}
 
 	/** The storage root folder, created when missing. */
-	public static File getStorageRoot() {
-		String root = System.getProperty(STORAGE_ROOT_PROPERTY);
-		if (root == null || root.trim().length() == 0) {
-			throw new IllegalStateException("system property " + STORAGE_ROOT_PROPERTY + " is not set");
-		}
-		File dir = new File(root.trim());
+	private static File getStorageRoot() {
+		File dir = new File(System.getProperty(STORAGE_ROOT_PROPERTY));
 		dir.mkdirs();
 		return dir;
 	}

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
+
 public class APIKey {
 	private final byte[] keyBytes;
 
@@ -20,18 +22,12 @@ public class APIKey {
 
 	/** IOException if the file can't be read or has no entry for the group. */
 	public static APIKey load(String path, String group) throws IOException {
-		if (path == null) {
-			throw new IOException("no API key file given");
-		}
 		Properties props = new Properties();
-		InputStream in = new FileInputStream(path);
-		try {
+		try (InputStream in = new FileInputStream(path)) {
 			props.load(in);
-		} finally {
-			in.close();
 		}
 		String value = props.getProperty(group);
-		if (value == null || value.trim().length() == 0) {
+		if (StringUtils.isBlank(value)) {
 			throw new IOException("no API key for group " + group + " in " + path);
 		}
 		return new APIKey(java.util.Base64.getDecoder().decode(value.trim()));
