@@ -12,7 +12,8 @@ import com.zallenor.dao.omnistore.model.CompanionFileModal;
  * found and deleted by (OrigFileId, Type) and updated by its CompanionID.
  */
 public class CompanionFileDAO {
-	private static final String SELECT_BY_ID_TYPE = "SELECT TOP 1 CompanionID, OrigFileId, Type, Location1, Location2, FileSize, State, LastAccessTime "
+	private static final String SELECT_BY_ID_TYPE = "SELECT TOP 1 CompanionID, OrigFileId, Type, Location1, Location2, FileSize, State, IsOrigFile, Arguments, Remark, "
+			+ "CreatedTime, LastAccessTime "
 			+ "FROM CompanionFileTable WHERE OrigFileId = ? AND Type = ? ORDER BY CreatedTime DESC";
 	private static final String INSERT = "INSERT INTO CompanionFileTable (CompanionID, OrigFileId, Type, Location1, Location2, "
 			+ "FileSize, State, CreatedTime, LastAccessTime) VALUES (?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?)";
@@ -45,6 +46,10 @@ public class CompanionFileDAO {
 				m.setLocation2(rs.getString("Location2"));
 				m.setFileSize(rs.getLong("FileSize"));
 				m.setState(rs.getInt("State"));
+				m.setIsOrigFile(rs.getBoolean("IsOrigFile"));
+				m.setArguments(rs.getString("Arguments"));
+				m.setRemark(rs.getString("Remark"));
+				m.setCreatedTime(rs.getTimestamp("CreatedTime"));
 				m.setLastAccessTime(rs.getTimestamp("LastAccessTime"));
 				return m;
 			}

@@ -21,6 +21,10 @@ public class Base64 {
 		return java.util.Base64.getMimeDecoder().decode(t);
 	}
 
+	public static byte[] decodeFast(String s) {
+		return decode(s);
+	}
+
 	/** The decoded bytes as UTF-8 text. */
 	public static String decodeFastToString(String s) {
 		byte[] b = decode(s);
