@@ -89,7 +89,8 @@ CREATE TABLE IF NOT EXISTS UserFolderTable (
 	IsDeleted SMALLINT NOT NULL DEFAULT 0,
 	TreeSize BIGINT,
 	RootFolderId BIGINT,
-	ContributorAccount BIGINT
+	ContributorAccount BIGINT,
+	IsHidden SMALLINT NOT NULL DEFAULT 0
 );
 CREATE INDEX IF NOT EXISTS IX_UserFolderTable_Account_Parent ON UserFolderTable (Account, Parent);
 
@@ -125,7 +126,8 @@ CREATE TABLE IF NOT EXISTS UserFileTable (
 	UploadIP VARCHAR(64),
 	VirusPatternFileVersion VARCHAR(64),
 	RootFolderId BIGINT,
-	ContributorAccount BIGINT
+	ContributorAccount BIGINT,
+	LastScanTime DATETIME DEFAULT CURRENT_TIMESTAMP
 );
 CREATE INDEX IF NOT EXISTS IX_UserFileTable_Parent_Name ON UserFileTable (Parent, RawFileName);
 CREATE INDEX IF NOT EXISTS IX_UserFileTable_Account ON UserFileTable (Account);
@@ -239,6 +241,14 @@ CREATE TABLE IF NOT EXISTS CompanionFileTable (
 	LastAccessTime DATETIME
 );
 CREATE INDEX IF NOT EXISTS IX_CompanionFileTable_Orig_Type ON CompanionFileTable (OrigFileId, Type);
+
+-- Resized photos (files in the owner's hidden "_thumbnails" folder) of an original file, one per size type.
+CREATE TABLE IF NOT EXISTS SubsidiaryPhotoFile (
+	FileId BIGINT NOT NULL,
+	OrigFileId BIGINT NOT NULL,
+	SizeType INT NOT NULL,
+	PRIMARY KEY (OrigFileId, SizeType)
+);
 
 -- Sharing ---------------------------------------------------------------------------------------
 

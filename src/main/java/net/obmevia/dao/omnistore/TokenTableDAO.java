@@ -70,4 +70,25 @@ public class TokenTableDAO {
 			return serviceQuota;
 		}
 	}
+
+	private static final String SELECT_ACCOUNT_BY_TOKEN = "SELECT t.Account, a.UserId FROM TokenTable t "
+			+ "INNER JOIN AccountInfo a ON a.Account = t.Account WHERE t.Token = ?";
+
+	public static AccountInfo getAccountByToken(String token) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return getAccountByToken(token, conn);
+		}
+	}
+
+	/**
+	 * The account and user id of the token, or null when the token or its account is unknown.
+	 */
+	public static AccountInfo getAccountByToken(String token, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_ACCOUNT_BY_TOKEN)) {
+			stmt.setString(1, token);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? AccountInfoDAO.read(rs) : null;
+			}
+		}
+	}
 }

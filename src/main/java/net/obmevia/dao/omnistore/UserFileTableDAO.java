@@ -7,10 +7,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 import net.obmevia.dao.omnistore.modal.UserFileTable;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Files in UserFileTable. Methods taking a Connection leave it open for the caller; the
@@ -22,7 +26,7 @@ public class UserFileTableDAO {
 			+ "Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, IsDeleted, IsInfected, "
 			+ "PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, Version, Status, TotalTrunk, MachineName, fInfo, "
 			+ "UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount";
-	private static final String COLUMNS = "SELECT FileId, " + FIELDS + " FROM UserFileTable ";
+	private static final String COLUMNS = "SELECT FileId, " + FIELDS + ", LastScanTime FROM UserFileTable ";
 	private static final String SELECT_BY_FILEID = COLUMNS + "WHERE FileId = ?";
 	private static final String SELECT_BY_ACCOUNT_FILEID = COLUMNS + "WHERE Account = ? AND FileId = ?";
 	private static final String FIND_FILE_BY_NAME = "SELECT TOP 1 FileId, IsOrigDeleted FROM UserFileTable "
@@ -43,7 +47,8 @@ public class UserFileTableDAO {
 	private static final String UPDATE_CONTENT = "UPDATE UserFileTable SET Attribute = ?, FileSize = ?, Location1 = ?, "
 			+ "Location2 = ?, CSID = ?, Checksum = ?, IsInfected = ?, PrivacyNorms = ?, TotalTrunk = ?, LastChangeTime = ?, "
 			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ?, UploadIP = ?, VirusPatternFileVersion = ?, Version = ?, "
-			+ "ContributorAccount = ?, RootFolderId = COALESCE(?, RootFolderId), SID = COALESCE(?, SID)";
+			+ "ContributorAccount = ?, RootFolderId = COALESCE(?, RootFolderId), SID = COALESCE(?, SID), "
+			+ "LastScanTime = CURRENT_TIMESTAMP";
 	private static final String INSERT_RECYCLED = "INSERT INTO RecycledLocations (Location1, Location2, IsFolder) VALUES (?, ?, ?)";
 	private static final String UPDATE_ATTRIBUTE = "UPDATE UserFileTable SET Attribute = ?, LastChangeTime = ?, "
 			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ? WHERE Account = ? AND FileId = ?";
@@ -250,7 +255,8 @@ public class UserFileTableDAO {
 	}
 
 	/**
-	 * Inserts the file and returns its new FileId. A null Time is stored as the current time.
+	 * Inserts the file and returns its new FileId. A null Time is stored as the current time, a null
+	 * extension as the one of the name.
 	 */
 	public static Long insertUserFile(UserFileTable f, Connection conn) throws SQLException {
 		try (PreparedStatement stmt = conn.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
@@ -259,7 +265,9 @@ public class UserFileTableDAO {
 			stmt.setLong(i++, f.getParent());
 			stmt.setString(i++, f.getRawfilename());
 			stmt.setString(i++, f.getDisplay());
-			stmt.setString(i++, f.getFileextension());
+			// the uploads leave the extension to the database: the part of the name after its last dot
+			stmt.setString(i++, f.getFileextension() != null ? f.getFileextension()
+					: StringUtils.substringAfterLast(f.getRawfilename(), "."));
 			stmt.setString(i++, f.getAttribute());
 			stmt.setLong(i++, f.getFilesize());
 			stmt.setString(i++, f.getLocation1());
@@ -301,7 +309,7 @@ public class UserFileTableDAO {
 	 * results, sync fields, version and contributor. A null RootFolderId or SID keeps the stored
 	 * one. With updateName, Parent, RawFileName and Display are written too. Time is set to
 	 * f.getTime() when given; when it is null, to the current time if touchTime, else kept.
-	 * Returns the number of rows changed.
+	 * LastScanTime becomes now. Returns the number of rows changed.
 	 */
 	public static int updateUserFileEx(UserFileTable f, Connection conn, boolean updateName, boolean touchTime) throws SQLException {
 		StringBuilder sql = new StringBuilder(UPDATE_CONTENT);
@@ -409,10 +417,57 @@ public class UserFileTableDAO {
 		f.setVirusPatternFileVersion(rs.getString("VirusPatternFileVersion"));
 		f.setRootFolderId(rs.getObject("RootFolderId", Long.class));
 		f.setContributorAccount(rs.getObject("ContributorAccount", Long.class));
+		f.setLastScanTime(rs.getTimestamp("LastScanTime"));
 		return f;
 	}
 
 	private static Timestamp toTimestamp(Date date) {
 		return date == null ? null : new Timestamp(date.getTime());
+	}
+
+	private static final String PHOTOS_OF = "SELECT FileId FROM SubsidiaryPhotoFile WHERE OrigFileId = ?";
+	/** Hands the photos' locations to RecycledLocations, then drops the photo files and their links. */
+	private static final String[] DELETE_PHOTOS = {
+			"INSERT INTO RecycledLocations (Location1, Location2, IsFolder) SELECT Location1, Location2, 0 FROM UserFileTable "
+					+ "WHERE FileId IN (" + PHOTOS_OF + ")",
+			"DELETE FROM UserFileTable WHERE FileId IN (" + PHOTOS_OF + ")",
+			"DELETE FROM SubsidiaryPhotoFile WHERE OrigFileId = ?" };
+
+	/**
+	 * The file and, when it has one, its resized photo of that size type; empty when the file has no row.
+	 */
+	public static List<UserFileTable> getFileAndSubsidiaryPhotoByIdAndSize(long fileId, int sizeType) throws SQLException {
+		List<UserFileTable> files = new ArrayList<UserFileTable>();
+		UserFileTable file = GetUserFileByFileId(fileId);
+		if (file != null) {
+			files.add(file);
+			UserFileTable photo = SubsidiaryPhotoFileDAO.getSubsidiaryPhotoByFileIdSizeId(fileId, sizeType);
+			if (photo != null) {
+				files.add(photo);
+			}
+		}
+		return files;
+	}
+
+	/**
+	 * Deletes the resized photos of the file (every size type), in one transaction.
+	 */
+	public static boolean deleteAllSubsidiaryPhotoByFileId(long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			conn.setAutoCommit(false);
+			try {
+				for (String sql : DELETE_PHOTOS) {
+					try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+						stmt.setLong(1, fileId);
+						stmt.executeUpdate();
+					}
+				}
+				conn.commit();
+				return true;
+			} catch (SQLException e) {
+				conn.rollback();
+				throw e;
+			}
+		}
 	}
 }

@@ -4,10 +4,12 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import net.obmevia.dao.omnistore.modal.UserFolderTable;
 
 import com.zallenor.dao.omnistore.model.UserFolderModel;
+import com.zallenor.utils.codec.Base64;
 
 /**
  * Folders in UserFolderTable.
@@ -66,6 +68,46 @@ public class UserFolderTableDAO {
 				UserFolderModel model = new UserFolderModel();
 				model.setTreeSize(rs.getLong("TreeSize"));
 				return model;
+			}
+		}
+	}
+
+	private static final String FIND_BY_NAME = "SELECT TOP 1 FolderId FROM UserFolderTable "
+			+ "WHERE Account = ? AND Parent = ? AND RawFolderName = ? AND IsDeleted = 0 ORDER BY FolderId";
+	/** A new folder is in the root of its parent folder; one in a pseudo folder has that as its root. */
+	private static final String INSERT_FOLDER = "INSERT INTO UserFolderTable (Account, Parent, RawFolderName, IsHidden, RootFolderId) "
+			+ "VALUES (?, ?, ?, ?, COALESCE((SELECT RootFolderId FROM UserFolderTable WHERE FolderId = ?), ?))";
+
+	/**
+	 * The account's live folder with that name (Base64 of its UTF-8 name) in the parent, or -1.
+	 */
+	public static long getFolderIdByAccountFolderName(long account, long parent, String base64Name) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(FIND_BY_NAME)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, parent);
+			stmt.setString(3, Base64.decodeFastToString(base64Name));
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+		}
+	}
+
+	/**
+	 * Creates the folder and returns its FolderId; base64Name is not read, the folder is named rawName.
+	 */
+	public static long createUserFolder(long account, long parent, String base64Name, boolean hidden, String rawName) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(INSERT_FOLDER, Statement.RETURN_GENERATED_KEYS)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, parent);
+			stmt.setString(3, rawName);
+			stmt.setBoolean(4, hidden);
+			stmt.setLong(5, parent);
+			stmt.setLong(6, parent);
+			stmt.executeUpdate();
+			try (ResultSet rs = stmt.getGeneratedKeys()) {
+				return rs.next() ? rs.getLong(1) : -1;
 			}
 		}
 	}

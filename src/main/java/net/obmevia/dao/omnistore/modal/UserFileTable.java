@@ -304,4 +304,15 @@ public class UserFileTable {
 				+ ", location2=" + location2 + ", checksum=" + checksum + ", CSID=" + CSID + ", version=" + version
 				+ ", isdeleted=" + isdeleted + ", isinfected=" + isinfected + ", time=" + time + "]";
 	}
+
+	/** When the file's content was last stored or scanned: companions made before it are stale. */
+	private Date lastScanTime;
+
+	public Date getLastScanTime() {
+		return lastScanTime;
+	}
+
+	public void setLastScanTime(Date lastScanTime) {
+		this.lastScanTime = lastScanTime;
+	}
 }
