@@ -91,4 +91,23 @@ public class HttpUtil {
 			return s;
 		}
 	}
+
+	/** One parameter of a request to a server: a name and its value. */
+	public static class NameValuePair {
+		private final String name;
+		private final String value;
+
+		public NameValuePair(String name, String value) {
+			this.name = name;
+			this.value = value;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
 }
