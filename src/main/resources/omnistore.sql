@@ -125,7 +125,9 @@ CREATE TABLE IF NOT EXISTS UserFileTable (
 	UploadIP VARCHAR(64),
 	VirusPatternFileVersion VARCHAR(64),
 	RootFolderId BIGINT,
-	ContributorAccount BIGINT
+	ContributorAccount BIGINT,
+	-- when the content was stored; whole seconds, as HTTP dates (Last-Modified, If-Modified-Since) carry them
+	LastScanTime DATETIME DEFAULT DATE_TRUNC('SECOND', CURRENT_TIMESTAMP)
 );
 CREATE INDEX IF NOT EXISTS IX_UserFileTable_Parent_Name ON UserFileTable (Parent, RawFileName);
 CREATE INDEX IF NOT EXISTS IX_UserFileTable_Account ON UserFileTable (Account);
@@ -239,6 +241,12 @@ CREATE TABLE IF NOT EXISTS CompanionFileTable (
 	LastAccessTime DATETIME
 );
 CREATE INDEX IF NOT EXISTS IX_CompanionFileTable_Orig_Type ON CompanionFileTable (OrigFileId, Type);
+
+-- Snapshot files (UserFileTable rows) of videos, made by the older snapshot servlet.
+CREATE TABLE IF NOT EXISTS VideoSnapshotFile (
+	FileId BIGINT NOT NULL PRIMARY KEY,
+	OrigFileId BIGINT NOT NULL
+);
 
 -- Sharing ---------------------------------------------------------------------------------------
 

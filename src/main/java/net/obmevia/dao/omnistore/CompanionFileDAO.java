@@ -92,4 +92,16 @@ public class CompanionFileDAO {
 			return stmt.executeUpdate();
 		}
 	}
+
+	private static final String INSERT_VIDEO_SNAPSHOT = "INSERT INTO VideoSnapshotFile (FileId, OrigFileId) VALUES (?, ?)";
+
+	/** Links a snapshot file (a UserFileTable row) to its video; true when the link was written. */
+	public static boolean InsertVideoSnapshot(long snapshotFileId, long videoFileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(INSERT_VIDEO_SNAPSHOT)) {
+			stmt.setLong(1, snapshotFileId);
+			stmt.setLong(2, videoFileId);
+			return stmt.executeUpdate() > 0;
+		}
+	}
 }

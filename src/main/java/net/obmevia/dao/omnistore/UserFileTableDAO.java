@@ -7,7 +7,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import com.zallenor.dao.omnistore.UserFileModelDAO;
+import com.zallenor.dao.omnistore.model.UserFileModel;
 
 import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 import net.obmevia.dao.omnistore.modal.UserFileTable;
@@ -22,7 +27,7 @@ public class UserFileTableDAO {
 			+ "Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, IsDeleted, IsInfected, "
 			+ "PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, Version, Status, TotalTrunk, MachineName, fInfo, "
 			+ "UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount";
-	private static final String COLUMNS = "SELECT FileId, " + FIELDS + " FROM UserFileTable ";
+	private static final String COLUMNS = "SELECT FileId, LastScanTime, " + FIELDS + " FROM UserFileTable ";
 	private static final String SELECT_BY_FILEID = COLUMNS + "WHERE FileId = ?";
 	private static final String SELECT_BY_ACCOUNT_FILEID = COLUMNS + "WHERE Account = ? AND FileId = ?";
 	private static final String FIND_FILE_BY_NAME = "SELECT TOP 1 FileId, IsOrigDeleted FROM UserFileTable "
@@ -43,7 +48,7 @@ public class UserFileTableDAO {
 	private static final String UPDATE_CONTENT = "UPDATE UserFileTable SET Attribute = ?, FileSize = ?, Location1 = ?, "
 			+ "Location2 = ?, CSID = ?, Checksum = ?, IsInfected = ?, PrivacyNorms = ?, TotalTrunk = ?, LastChangeTime = ?, "
 			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ?, UploadIP = ?, VirusPatternFileVersion = ?, Version = ?, "
-			+ "ContributorAccount = ?, RootFolderId = COALESCE(?, RootFolderId), SID = COALESCE(?, SID)";
+			+ "ContributorAccount = ?, RootFolderId = COALESCE(?, RootFolderId), SID = COALESCE(?, SID), LastScanTime = DEFAULT";
 	private static final String INSERT_RECYCLED = "INSERT INTO RecycledLocations (Location1, Location2, IsFolder) VALUES (?, ?, ?)";
 	private static final String UPDATE_ATTRIBUTE = "UPDATE UserFileTable SET Attribute = ?, LastChangeTime = ?, "
 			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ? WHERE Account = ? AND FileId = ?";
@@ -409,10 +414,58 @@ public class UserFileTableDAO {
 		f.setVirusPatternFileVersion(rs.getString("VirusPatternFileVersion"));
 		f.setRootFolderId(rs.getObject("RootFolderId", Long.class));
 		f.setContributorAccount(rs.getObject("ContributorAccount", Long.class));
+		f.setLastScanTime(rs.getTimestamp("LastScanTime"));
 		return f;
 	}
 
 	private static Timestamp toTimestamp(Date date) {
 		return date == null ? null : new Timestamp(date.getTime());
+	}
+
+	/** The file as the DAO library's model (parent, name, owner), or null. */
+	public static UserFileModel getByFileId(long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return UserFileModelDAO.getInstance().findById(conn, fileId);
+		}
+	}
+
+	private static final String SELECT_VIDEO_SNAPSHOT = COLUMNS + "WHERE FileId IN (SELECT FileId FROM VideoSnapshotFile WHERE OrigFileId = ?)";
+	private static final String DELETE_VIDEO_SNAPSHOT_FILE = "DELETE FROM UserFileTable WHERE FileId IN "
+			+ "(SELECT FileId FROM VideoSnapshotFile WHERE OrigFileId = ?)";
+	private static final String DELETE_VIDEO_SNAPSHOT_LINK = "DELETE FROM VideoSnapshotFile WHERE OrigFileId = ?";
+
+	/**
+	 * The video and, when it has one, its snapshot file (VideoSnapshotFile); empty when the video has no row.
+	 */
+	public static List<UserFileTable> getFileAndVideoSnapshotById(long fileId) throws SQLException {
+		List<UserFileTable> files = new ArrayList<UserFileTable>();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			UserFileTable video = GetUserFileByFileId(fileId, conn);
+			if (video == null) {
+				return files;
+			}
+			files.add(video);
+			try (PreparedStatement stmt = conn.prepareStatement(SELECT_VIDEO_SNAPSHOT)) {
+				stmt.setLong(1, fileId);
+				try (ResultSet rs = stmt.executeQuery()) {
+					if (rs.next()) {
+						files.add(read(rs));
+					}
+				}
+			}
+		}
+		return files;
+	}
+
+	/** Drops the snapshot files of the video and their links; true when a link was dropped. */
+	public static boolean deleteVideoSnapshotByFileId(long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement files = conn.prepareStatement(DELETE_VIDEO_SNAPSHOT_FILE);
+				PreparedStatement links = conn.prepareStatement(DELETE_VIDEO_SNAPSHOT_LINK)) {
+			files.setLong(1, fileId);
+			files.executeUpdate();
+			links.setLong(1, fileId);
+			return links.executeUpdate() > 0;
+		}
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's HTTP library (com.zallenor.http): parsing of Cookie-style headers and query
- * strings into maps. Both give an empty map for null or empty input and never fail on bad parts.
+ * strings into maps (both give an empty map for null or empty input and never fail on bad parts), and the
+ * name=value parameters of requests to REST servers.
  */
 package com.zallenor.http;
 
@@ -89,6 +90,22 @@ public class HttpUtil {
 			return s;
 		} catch (IllegalArgumentException e) {
 			return s;
+		}
+	}
+
+	/** One name=value parameter of a request to a REST server. */
+	public static class NameValuePair {
+		private final String name;
+		private final String value;
+
+		public NameValuePair(String name, String value) {
+			this.name = name;
+			this.value = value;
+		}
+
+		@Override
+		public String toString() {
+			return name + "=" + value;
 		}
 	}
 }

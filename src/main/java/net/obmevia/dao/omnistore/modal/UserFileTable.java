@@ -304,4 +304,20 @@ public class UserFileTable {
 				+ ", location2=" + location2 + ", checksum=" + checksum + ", CSID=" + CSID + ", version=" + version
 				+ ", isdeleted=" + isdeleted + ", isinfected=" + isinfected + ", time=" + time + "]";
 	}
+
+	/** The debug form, or with isDebug false only the file id and owner. */
+	public String toDebugString(boolean isDebug) {
+		return isDebug ? toDebugString() : "UserFileTable [fileid=" + fileid + ", account=" + account + "]";
+	}
+
+	/** When the content was last stored (and scanned); companions made before it are stale. */
+	private Date lastScanTime;
+
+	public Date getLastScanTime() {
+		return lastScanTime;
+	}
+
+	public void setLastScanTime(Date lastScanTime) {
+		this.lastScanTime = lastScanTime;
+	}
 }

@@ -12,7 +12,7 @@ public class UserFileModelDAO {
 
 	private static final UserFileModelDAO self = new UserFileModelDAO();
 
-	private static final String FIND_BY_ID = "SELECT Parent FROM UserFileTable WHERE FileId = ?";
+	private static final String FIND_BY_ID = "SELECT Parent, RawFileName, Account FROM UserFileTable WHERE FileId = ?";
 
 	public static UserFileModelDAO getInstance() {
 		return self;
@@ -27,6 +27,8 @@ public class UserFileModelDAO {
 					return null;
 				UserFileModel model = new UserFileModel();
 				model.setParent(rs.getLong("Parent"));
+				model.setRawFileName(rs.getString("RawFileName"));
+				model.setAccount(rs.getLong("Account"));
 				return model;
 			}
 		}

@@ -60,6 +60,11 @@ public class ThreadLocalLogger {
 		logger.error(withPrefix(String.valueOf(t)), t);
 	}
 
+	/** The messages joined, or the throwable itself when none is given. */
+	public void error(Throwable t, String... msgs) {
+		logger.error(withPrefix(msgs.length == 0 ? String.valueOf(t) : String.join("", msgs)), t);
+	}
+
 	private String withPrefix(String msg) {
 		if (prefix.length() == 0 || (msg != null && msg.startsWith(prefix))) {
 			return msg;
