@@ -7,10 +7,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 import net.obmevia.dao.omnistore.modal.UserFileTable;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Files in UserFileTable. Methods taking a Connection leave it open for the caller; the
@@ -414,5 +418,31 @@ public class UserFileTableDAO {
 
 	private static Timestamp toTimestamp(Date date) {
 		return date == null ? null : new Timestamp(date.getTime());
+	}
+
+	/**
+	 * The account's live files among the given ids (digit strings), by FileId: an id of another
+	 * account's file or of a deleted one is left out.
+	 */
+	public static List<UserFileTable> getFilesByAccount(long account, List<String> fileIds) throws SQLException {
+		List<UserFileTable> files = new ArrayList<UserFileTable>();
+		if (fileIds.isEmpty()) {
+			return files;
+		}
+		String sql = COLUMNS + "WHERE Account = ? AND IsDeleted = 0 AND FileId IN (" + StringUtils.repeat("?", ", ", fileIds.size())
+				+ ") ORDER BY FileId";
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(sql)) {
+			stmt.setLong(1, account);
+			for (int i = 0; i < fileIds.size(); i++) {
+				stmt.setLong(i + 2, Long.parseLong(fileIds.get(i)));
+			}
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					files.add(read(rs));
+				}
+			}
+		}
+		return files;
 	}
 }

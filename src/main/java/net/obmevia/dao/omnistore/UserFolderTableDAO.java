@@ -4,7 +4,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
+import net.obmevia.dao.omnistore.modal.UserFileTable;
 import net.obmevia.dao.omnistore.modal.UserFolderTable;
 
 import com.zallenor.dao.omnistore.model.UserFolderModel;
@@ -13,7 +16,7 @@ import com.zallenor.dao.omnistore.model.UserFolderModel;
  * Folders in UserFolderTable.
  */
 public class UserFolderTableDAO {
-	private static final String SELECT_BY_ACCOUNT_FOLDERID = "SELECT Account, FolderId, Parent, IsBackupFolder, RootFolderId "
+	private static final String SELECT_BY_ACCOUNT_FOLDERID = "SELECT Account, FolderId, Parent, IsBackupFolder, RootFolderId, RawFolderName "
 			+ "FROM UserFolderTable WHERE Account = ? AND FolderId = ? AND IsDeleted = 0";
 	private static final String SELECT_ACCOUNT = "SELECT Account FROM UserFolderTable WHERE FolderId = ?";
 	private static final String SELECT_TREESIZE = "SELECT TreeSize FROM UserFolderTable WHERE FolderId = ?";
@@ -68,5 +71,42 @@ public class UserFolderTableDAO {
 				return model;
 			}
 		}
+	}
+
+	/**
+	 * The account's folder with its raw name if it is not deleted, or null.
+	 */
+	public static UserFolderTable selectFolderInfoByAccount(long account, long folderId) throws SQLException {
+		return getFolderInfoByAccountFolderId(account, folderId);
+	}
+
+	private static final String SELECT_CHILDREN = "SELECT FileId, RawFileName, Location1, Location2 FROM UserFileTable "
+			+ "WHERE Account = ? AND Parent = ? AND IsDeleted = 0 UNION ALL SELECT FolderId, RawFolderName, NULL, NULL "
+			+ "FROM UserFolderTable WHERE Account = ? AND Parent = ? AND IsDeleted = 0";
+
+	/**
+	 * The account's live files and live sub-folders in the folder, each as a row holding only an
+	 * id, a raw name and the locations: a sub-folder has its folder id as file id and no locations.
+	 */
+	public static List<UserFileTable> getFilesOfFolderByAccount(long account, long folderId) throws SQLException {
+		List<UserFileTable> rows = new ArrayList<UserFileTable>();
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(SELECT_CHILDREN)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, folderId);
+			stmt.setLong(3, account);
+			stmt.setLong(4, folderId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					UserFileTable row = new UserFileTable();
+					row.setFileid(Long.valueOf(rs.getLong(1)));
+					row.setRawfilename(rs.getString(2));
+					row.setLocation1(rs.getString(3));
+					row.setLocation2(rs.getString(4));
+					rows.add(row);
+				}
+			}
+		}
+		return rows;
 	}
 }

@@ -11,15 +11,18 @@ public class UserFolderTable {
 	private String parent;
 	private short isbakfolder;
 	private Long rootFolderId;
+	private String rawfoldername;
 
 	/**
-	 * Reads the current row: Account, Parent, IsBackupFolder and RootFolderId (null stays null).
+	 * Reads the current row: Account, Parent, IsBackupFolder, RootFolderId (null stays null) and
+	 * RawFolderName.
 	 */
 	public UserFolderTable(ResultSet rs) throws SQLException {
 		this.account = rs.getLong("Account");
 		this.parent = rs.getString("Parent");
 		this.isbakfolder = rs.getShort("IsBackupFolder");
 		this.rootFolderId = rs.getObject("RootFolderId", Long.class);
+		this.rawfoldername = rs.getString("RawFolderName");
 	}
 
 	public long getAccount() {
@@ -36,5 +39,9 @@ public class UserFolderTable {
 
 	public Long getRootFolderId() {
 		return rootFolderId;
+	}
+
+	public String getRawfoldername() {
+		return rawfoldername;
 	}
 }

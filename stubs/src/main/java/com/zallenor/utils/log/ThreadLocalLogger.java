@@ -44,6 +44,10 @@ public class ThreadLocalLogger {
 		logger.debug(withPrefix(msg), t);
 	}
 
+	public void trace(String msg) {
+		logger.trace(withPrefix(msg));
+	}
+
 	public void info(String msg) {
 		logger.info(withPrefix(msg));
 	}
