@@ -236,6 +236,11 @@ public class ZipFilesHttpDownload extends ControlAction {
 
 				usertable = UserFolderTableDAO.selectFolderInfoByAccount(
 						account, Long.parseLong(folders.get(i).toString()));
+				if (usertable == null) {
+					ThreadLocalLogger.getInstance().error(
+							String.format("The folder [%s] is not exists.", folders.get(i)));
+					continue;
+				}
 				path.append(usertable.getRawfoldername() + "/");
 				
 				readFilesOfFolder(zip, account,
