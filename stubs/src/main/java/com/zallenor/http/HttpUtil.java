@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's HTTP library (com.zallenor.http): parsing of Cookie-style headers and query
- * strings into maps. Both give an empty map for null or empty input and never fail on bad parts.
+ * strings into maps. Both give an empty map for null or empty input and never fail on bad parts. Also the
+ * name/value pair that request parameters are handed over in.
  */
 package com.zallenor.http;
 
@@ -89,6 +90,25 @@ public class HttpUtil {
 			return s;
 		} catch (IllegalArgumentException e) {
 			return s;
+		}
+	}
+
+	/** A request parameter: its name and value. */
+	public static class NameValuePair {
+		private final String name;
+		private final String value;
+
+		public NameValuePair(String name, String value) {
+			this.name = name;
+			this.value = value;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getValue() {
+			return value;
 		}
 	}
 }

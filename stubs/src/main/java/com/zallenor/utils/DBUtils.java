@@ -89,4 +89,9 @@ public class DBUtils {
 			// quietly
 		}
 	}
+
+	/** Rolls back as rollbackQuietly does: a null connection or a failing rollback is let be. */
+	public static void rollback(Connection conn) {
+		rollbackQuietly(conn);
+	}
 }

@@ -36,6 +36,11 @@ public class ThreadLocalLogger {
 		return logger;
 	}
 
+	/** The prefix given to init: the request's log key (its UUID). */
+	public String getUuid() {
+		return prefix;
+	}
+
 	public void debug(String msg) {
 		logger.debug(withPrefix(msg));
 	}

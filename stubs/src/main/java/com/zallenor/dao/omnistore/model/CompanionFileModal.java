@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.UUID;
 
 public class CompanionFileModal {
 	private static final String INSERT = "INSERT INTO CompanionFileTable (CompanionID, OrigFileId, Type, Location1, Location2, "
@@ -38,8 +39,11 @@ public class CompanionFileModal {
 		createdTime = null;
 	}
 
-	/** Writes this companion as a new row; the number of rows written. */
+	/** Writes this companion as a new row (with a new random CompanionID when it has none); the number of rows written. */
 	public int insert(Connection conn) throws SQLException {
+		if (companionID == null) {
+			companionID = UUID.randomUUID().toString();
+		}
 		try (PreparedStatement ps = conn.prepareStatement(INSERT)) {
 			int i = 0;
 			ps.setString(++i, companionID);
