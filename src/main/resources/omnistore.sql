@@ -125,7 +125,8 @@ CREATE TABLE IF NOT EXISTS UserFileTable (
 	UploadIP VARCHAR(64),
 	VirusPatternFileVersion VARCHAR(64),
 	RootFolderId BIGINT,
-	ContributorAccount BIGINT
+	ContributorAccount BIGINT,
+	LastScanTime DATETIME DEFAULT CURRENT_TIMESTAMP
 );
 CREATE INDEX IF NOT EXISTS IX_UserFileTable_Parent_Name ON UserFileTable (Parent, RawFileName);
 CREATE INDEX IF NOT EXISTS IX_UserFileTable_Account ON UserFileTable (Account);
@@ -239,6 +240,14 @@ CREATE TABLE IF NOT EXISTS CompanionFileTable (
 	LastAccessTime DATETIME
 );
 CREATE INDEX IF NOT EXISTS IX_CompanionFileTable_Orig_Type ON CompanionFileTable (OrigFileId, Type);
+
+-- Companions of the older scheme: a UserFileTable row (FileId) that is the companion of kind Kind of OrigFileId.
+CREATE TABLE IF NOT EXISTS CompanionFile (
+	FileId BIGINT NOT NULL PRIMARY KEY,
+	OrigFileId BIGINT NOT NULL,
+	Kind INT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS IX_CompanionFile_Orig_Kind ON CompanionFile (OrigFileId, Kind);
 
 -- Sharing ---------------------------------------------------------------------------------------
 

@@ -7,6 +7,8 @@ import java.sql.SQLException;
 
 import com.zallenor.dao.omnistore.model.CompanionFileModal;
 
+import net.obmevia.dao.omnistore.modal.UserFileTable;
+
 /**
  * CompanionFileTable: one companion (converted video ...) per original file id and type. A row is
  * found and deleted by (OrigFileId, Type) and updated by its CompanionID.
@@ -90,6 +92,41 @@ public class CompanionFileDAO {
 			stmt.setLong(1, m.getOrigFileId());
 			stmt.setString(2, m.getType());
 			return stmt.executeUpdate();
+		}
+	}
+
+	/** As deleteCompanionFileTable(m), on the caller's connection (left open). */
+	public static int deleteCompanionFileTable(CompanionFileModal m, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(DELETE_BY_ID_TYPE)) {
+			stmt.setLong(1, m.getOrigFileId());
+			stmt.setString(2, m.getType());
+			return stmt.executeUpdate();
+		}
+	}
+
+	private static final String INSERT_OLD_COMPANION = "INSERT INTO CompanionFile (FileId, OrigFileId, Kind) VALUES (?, ?, ?)";
+
+	/**
+	 * The older scheme: stores the companion as a file row of its own (its new FileId is set on it) and
+	 * links it to the original as its companion of the kind, in one transaction.
+	 */
+	public static void InsertCompanionFile(UserFileTable companion, long origFileId, int kind) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			conn.setAutoCommit(false);
+			try (PreparedStatement stmt = conn.prepareStatement(INSERT_OLD_COMPANION)) {
+				Long fileId = UserFileTableDAO.insertUserFile(companion, conn);
+				stmt.setLong(1, fileId.longValue());
+				stmt.setLong(2, origFileId);
+				stmt.setInt(3, kind);
+				stmt.executeUpdate();
+				conn.commit();
+				companion.setFileid(fileId);
+			} catch (SQLException e) {
+				conn.rollback();
+				throw e;
+			} finally {
+				conn.setAutoCommit(true);
+			}
 		}
 	}
 }

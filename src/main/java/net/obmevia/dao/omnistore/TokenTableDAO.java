@@ -70,4 +70,10 @@ public class TokenTableDAO {
 			return serviceQuota;
 		}
 	}
+
+	/** The account of the token, or null when the token or its account is unknown. */
+	public static AccountInfo getAccountByToken(String token) throws SQLException {
+		AccountAndServiceQuotaModal aaq = getAccountAndPackageByToken(token);
+		return aaq == null ? null : aaq.getAccountInfo();
+	}
 }

@@ -7,7 +7,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 import net.obmevia.dao.omnistore.modal.UserFileTable;
@@ -22,7 +24,7 @@ public class UserFileTableDAO {
 			+ "Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, IsDeleted, IsInfected, "
 			+ "PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, Version, Status, TotalTrunk, MachineName, fInfo, "
 			+ "UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount";
-	private static final String COLUMNS = "SELECT FileId, " + FIELDS + " FROM UserFileTable ";
+	private static final String COLUMNS = "SELECT FileId, " + FIELDS + ", LastScanTime FROM UserFileTable ";
 	private static final String SELECT_BY_FILEID = COLUMNS + "WHERE FileId = ?";
 	private static final String SELECT_BY_ACCOUNT_FILEID = COLUMNS + "WHERE Account = ? AND FileId = ?";
 	private static final String FIND_FILE_BY_NAME = "SELECT TOP 1 FileId, IsOrigDeleted FROM UserFileTable "
@@ -409,10 +411,52 @@ public class UserFileTableDAO {
 		f.setVirusPatternFileVersion(rs.getString("VirusPatternFileVersion"));
 		f.setRootFolderId(rs.getObject("RootFolderId", Long.class));
 		f.setContributorAccount(rs.getObject("ContributorAccount", Long.class));
+		f.setLastScanTime(rs.getTimestamp("LastScanTime"));
 		return f;
 	}
 
 	private static Timestamp toTimestamp(Date date) {
 		return date == null ? null : new Timestamp(date.getTime());
+	}
+
+	private static final String SELECT_COMPANION_BY_KIND = COLUMNS + "WHERE FileId IN (SELECT FileId FROM CompanionFile WHERE OrigFileId = ? AND Kind = ?)";
+	private static final String DELETE_COMPANION_FILES = "DELETE FROM UserFileTable WHERE FileId IN (SELECT FileId FROM CompanionFile WHERE OrigFileId = ?)";
+	private static final String DELETE_COMPANION_LINKS = "DELETE FROM CompanionFile WHERE OrigFileId = ?";
+
+	/**
+	 * The file and, when it has one, its companion of the kind (the older scheme, table CompanionFile);
+	 * empty when the file has no row.
+	 */
+	public static List<UserFileTable> getCompanionFileByIdAndKind(long fileId, int kind) throws SQLException {
+		List<UserFileTable> files = new ArrayList<UserFileTable>();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			UserFileTable file = GetUserFileByFileId(fileId, conn);
+			if (file == null) {
+				return files;
+			}
+			files.add(file);
+			try (PreparedStatement stmt = conn.prepareStatement(SELECT_COMPANION_BY_KIND)) {
+				stmt.setLong(1, fileId);
+				stmt.setInt(2, kind);
+				try (ResultSet rs = stmt.executeQuery()) {
+					if (rs.next()) {
+						files.add(read(rs));
+					}
+				}
+			}
+		}
+		return files;
+	}
+
+	/** Drops every companion of the file (older scheme), their rows and links; false when it had none. */
+	public static boolean deleteCompanionFileById(long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement files = conn.prepareStatement(DELETE_COMPANION_FILES);
+				PreparedStatement links = conn.prepareStatement(DELETE_COMPANION_LINKS)) {
+			files.setLong(1, fileId);
+			files.executeUpdate();
+			links.setLong(1, fileId);
+			return links.executeUpdate() > 0;
+		}
 	}
 }

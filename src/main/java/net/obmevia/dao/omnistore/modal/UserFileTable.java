@@ -38,6 +38,7 @@ public class UserFileTable {
 	private String virusPatternFileVersion;
 	private Long rootFolderId;
 	private Long contributorAccount;
+	private Date lastScanTime;
 
 	public long getFileid() {
 		return fileid == null ? 0 : fileid.longValue();
@@ -303,5 +304,19 @@ public class UserFileTable {
 				+ rawfilename + ", display=" + display + ", filesize=" + filesize + ", location1=" + location1
 				+ ", location2=" + location2 + ", checksum=" + checksum + ", CSID=" + CSID + ", version=" + version
 				+ ", isdeleted=" + isdeleted + ", isinfected=" + isinfected + ", time=" + time + "]";
+	}
+
+	/** When the file was last scanned; its companions made before then are out of date. */
+	public Date getLastScanTime() {
+		return lastScanTime;
+	}
+
+	public void setLastScanTime(Date lastScanTime) {
+		this.lastScanTime = lastScanTime;
+	}
+
+	/** toDebugString() when isDebug, else only the ids and the name. */
+	public String toDebugString(boolean isDebug) {
+		return isDebug ? toDebugString() : "UserFileTable [fileid=" + fileid + ", account=" + account + ", rawfilename=" + rawfilename + "]";
 	}
 }
