@@ -247,6 +247,13 @@ CREATE TABLE IF NOT EXISTS VideoSnapshotFile (
 	FileId BIGINT NOT NULL PRIMARY KEY,
 	OrigFileId BIGINT NOT NULL
 );
+-- Companions of the older scheme: a UserFileTable row (FileId) that is the companion of kind Kind of OrigFileId.
+CREATE TABLE IF NOT EXISTS CompanionFile (
+	FileId BIGINT NOT NULL PRIMARY KEY,
+	OrigFileId BIGINT NOT NULL,
+	Kind INT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS IX_CompanionFile_Orig_Kind ON CompanionFile (OrigFileId, Kind);
 
 -- Sharing ---------------------------------------------------------------------------------------
 

@@ -435,20 +435,38 @@ public class UserFileTableDAO {
 	private static final String DELETE_VIDEO_SNAPSHOT_FILE = "DELETE FROM UserFileTable WHERE FileId IN "
 			+ "(SELECT FileId FROM VideoSnapshotFile WHERE OrigFileId = ?)";
 	private static final String DELETE_VIDEO_SNAPSHOT_LINK = "DELETE FROM VideoSnapshotFile WHERE OrigFileId = ?";
+	private static final String SELECT_COMPANION_BY_KIND = COLUMNS + "WHERE FileId IN (SELECT FileId FROM CompanionFile WHERE OrigFileId = ? AND Kind = ?)";
+	private static final String DELETE_COMPANION_FILES = "DELETE FROM UserFileTable WHERE FileId IN (SELECT FileId FROM CompanionFile WHERE OrigFileId = ?)";
+	private static final String DELETE_COMPANION_LINKS = "DELETE FROM CompanionFile WHERE OrigFileId = ?";
 
 	/**
 	 * The video and, when it has one, its snapshot file (VideoSnapshotFile); empty when the video has no row.
 	 */
 	public static List<UserFileTable> getFileAndVideoSnapshotById(long fileId) throws SQLException {
+		return getFileAndLinkedFile(fileId, SELECT_VIDEO_SNAPSHOT, fileId);
+	}
+
+	/**
+	 * The file and, when it has one, its companion of the kind (the older scheme, table CompanionFile);
+	 * empty when the file has no row.
+	 */
+	public static List<UserFileTable> getCompanionFileByIdAndKind(long fileId, int kind) throws SQLException {
+		return getFileAndLinkedFile(fileId, SELECT_COMPANION_BY_KIND, fileId, kind);
+	}
+
+	/** The file and the first row the linking query finds with these parameters; empty when the file has no row. */
+	private static List<UserFileTable> getFileAndLinkedFile(long fileId, String sql, Object... params) throws SQLException {
 		List<UserFileTable> files = new ArrayList<UserFileTable>();
 		try (Connection conn = ConnectionUtil.getConnection()) {
-			UserFileTable video = GetUserFileByFileId(fileId, conn);
-			if (video == null) {
+			UserFileTable file = GetUserFileByFileId(fileId, conn);
+			if (file == null) {
 				return files;
 			}
-			files.add(video);
-			try (PreparedStatement stmt = conn.prepareStatement(SELECT_VIDEO_SNAPSHOT)) {
-				stmt.setLong(1, fileId);
+			files.add(file);
+			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+				for (int i = 0; i < params.length; i++) {
+					stmt.setObject(i + 1, params[i]);
+				}
 				try (ResultSet rs = stmt.executeQuery()) {
 					if (rs.next()) {
 						files.add(read(rs));
@@ -461,9 +479,18 @@ public class UserFileTableDAO {
 
 	/** Drops the snapshot files of the video and their links; true when a link was dropped. */
 	public static boolean deleteVideoSnapshotByFileId(long fileId) throws SQLException {
+		return deleteLinkedFiles(fileId, DELETE_VIDEO_SNAPSHOT_FILE, DELETE_VIDEO_SNAPSHOT_LINK);
+	}
+
+	/** Drops every companion of the file (older scheme), their rows and links; false when it had none. */
+	public static boolean deleteCompanionFileById(long fileId) throws SQLException {
+		return deleteLinkedFiles(fileId, DELETE_COMPANION_FILES, DELETE_COMPANION_LINKS);
+	}
+
+	private static boolean deleteLinkedFiles(long fileId, String filesSql, String linksSql) throws SQLException {
 		try (Connection conn = ConnectionUtil.getConnection();
-				PreparedStatement files = conn.prepareStatement(DELETE_VIDEO_SNAPSHOT_FILE);
-				PreparedStatement links = conn.prepareStatement(DELETE_VIDEO_SNAPSHOT_LINK)) {
+				PreparedStatement files = conn.prepareStatement(filesSql);
+				PreparedStatement links = conn.prepareStatement(linksSql)) {
 			files.setLong(1, fileId);
 			files.executeUpdate();
 			links.setLong(1, fileId);

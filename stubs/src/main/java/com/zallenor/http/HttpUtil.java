@@ -107,5 +107,13 @@ public class HttpUtil {
 		public String toString() {
 			return name + "=" + value;
 		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getValue() {
+			return value;
+		}
 	}
 }
