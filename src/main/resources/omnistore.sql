@@ -23,6 +23,9 @@ CREATE TABLE IF NOT EXISTS AccountServiceState (
 	PRIMARY KEY (Account, ServiceId)
 );
 
+-- The relay that serves a token (FileRelayConfig.RelayId).
+ALTER TABLE TokenTable ADD COLUMN IF NOT EXISTS RelayId VARCHAR(64) DEFAULT 'relay1' NOT NULL;
+
 -- Packages (service plans) and the package each account has ---------------------------------------
 -- UserQuotaTable.State is the account's state bit mask (8 or 32 = access denied, 0x20 = closed).
 
@@ -308,6 +311,12 @@ CREATE TABLE IF NOT EXISTS UserActionLog (
 	OriginalEntryName NVARCHAR(1024)
 );
 
+-- Share codes of shared entries (DataAccess2FsEntry).
+CREATE TABLE IF NOT EXISTS FsEntryShareCode (
+	EntryId BIGINT NOT NULL,
+	ShareCode VARCHAR(128) NOT NULL PRIMARY KEY
+);
+
 -- Relay service tables --------------------------------------------------------------------------
 
 -- Download slots held per machine and session (a session's slots are dropped when it ends).
@@ -334,6 +343,14 @@ CREATE TABLE IF NOT EXISTS SystemVariables (
 CREATE TABLE IF NOT EXISTS MimeType (
 	Extension VARCHAR(32) NOT NULL PRIMARY KEY,
 	TypeName VARCHAR(128) NOT NULL
+);
+
+-- Private addresses of each relay's file relay and info relay (RelayType 'file' / 'info').
+CREATE TABLE IF NOT EXISTS FileRelayConfig (
+	RelayId VARCHAR(64) NOT NULL,
+	RelayType VARCHAR(16) NOT NULL,
+	PrivateIP VARCHAR(256),
+	PRIMARY KEY (RelayId, RelayType)
 );
 
 -- System rows ------------------------------------------------------------------------------------
@@ -415,3 +432,12 @@ SELECT v.ext, v.typename FROM (VALUES
 	('flv', 'video/x-flv')
 ) AS v(ext, typename)
 WHERE NOT EXISTS (SELECT 1 FROM MimeType m WHERE m.Extension = v.ext);
+
+-- This machine is relay1's file relay and info relay.
+INSERT INTO FileRelayConfig (RelayId, RelayType, PrivateIP)
+SELECT 'relay1', v.t, '127.0.0.1' FROM (VALUES ('file'), ('info')) AS v(t)
+WHERE NOT EXISTS (SELECT 1 FROM FileRelayConfig r WHERE r.RelayId = 'relay1' AND r.RelayType = v.t);
+
+-- The simple-share user (simpleshare.userid in webrelay.xml) that share-relay guests download as.
+INSERT INTO AccountInfo (Account, UserId)
+SELECT 100, 'simpleshare' WHERE NOT EXISTS (SELECT 1 FROM AccountInfo a WHERE a.Account = 100);

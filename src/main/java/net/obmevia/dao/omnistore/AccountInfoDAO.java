@@ -14,6 +14,7 @@ import com.zallenor.dao.omnistore.model.AccountModel;
  */
 public class AccountInfoDAO {
 	private static final String SELECT_BY_ACCOUNT = "SELECT Account, UserId, Language FROM AccountInfo WHERE Account = ?";
+	private static final String SELECT_BY_UID = "SELECT Account FROM AccountInfo WHERE UserId = ?";
 
 	public static AccountInfo getAccountInfoByAccount(long account) throws SQLException {
 		try (Connection conn = ConnectionUtil.getConnection();
@@ -54,6 +55,19 @@ public class AccountInfoDAO {
 				AccountModel model = new AccountModel();
 				model.setLanguage(rs.getString("Language"));
 				return model;
+			}
+		}
+	}
+
+	/**
+	 * The account with the user id, or -1 when there is none.
+	 */
+	public static long getAccountByUid(String userId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(SELECT_BY_UID)) {
+			stmt.setString(1, userId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : -1;
 			}
 		}
 	}

@@ -91,4 +91,15 @@ public class HttpUtil {
 			return s;
 		}
 	}
+
+	/** The request's cookies by name; the first cookie of a name wins. */
+	public static Map<String, Cookie> toCookieMap(Cookie[] cookies) {
+		Map<String, Cookie> map = new LinkedHashMap<String, Cookie>();
+		for (Cookie c : cookies) {
+			if (!map.containsKey(c.getName())) {
+				map.put(c.getName(), c);
+			}
+		}
+		return map;
+	}
 }

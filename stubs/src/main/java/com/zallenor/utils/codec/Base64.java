@@ -48,4 +48,9 @@ public class Base64 {
 	public static String encodeToBase64String(String s, String charset) throws UnsupportedEncodingException {
 		return encodeToString(s.getBytes(charset));
 	}
+
+	/** The encoded text as ASCII bytes. */
+	public static byte[] encodeToByte(byte[] b) {
+		return java.util.Base64.getEncoder().encode(b);
+	}
 }
