@@ -21,10 +21,10 @@ import com.zallenor.utils.DateUtils;
 
 public class DirectDownloadTest extends WebRelayTestBase {
 
-	static final byte[] DATA = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes(StandardCharsets.US_ASCII);
+	public static final byte[] DATA = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes(StandardCharsets.US_ASCII);
 
 	/** Writes the bytes to both storage copies of an SMB path pair as the upload leaves them; returns the pair. */
-	static String[] storeBytes(String name, byte[] data) throws Exception {
+	public static String[] storeBytes(String name, byte[] data) throws Exception {
 		String[] loc = { "\\\\storage\\1$\\relay1\\" + name, "\\\\storage\\2$\\relay1\\" + name };
 		for (String l : loc) {
 			File f = AmberOSUtils.toStorageFile(l);
@@ -35,7 +35,7 @@ public class DirectDownloadTest extends WebRelayTestBase {
 	}
 
 	/** Puts a stored file of the account in place (current version 3); returns its file id. */
-	static long storeFile(long account, String name, byte[] data) throws Exception {
+	public static long storeFile(long account, String name, byte[] data) throws Exception {
 		String[] loc = storeBytes(UUID.randomUUID().toString().replace("-", ""), data);
 		String ext = name.substring(name.lastIndexOf('.') + 1);
 		sql("INSERT INTO UserFileTable (Account, Parent, RawFileName, Display, FileExtension, FileSize, Location1, Location2, Version, Time) "
