@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's utility library (com.zallenor.utils): null-safe closing and rolling back of
  * JDBC resources. close(...) reports the first failure as SQLException; the *Quietly forms swallow it.
+ * Also tells an integrity-constraint violation (SQLState class 23) from other SQL errors.
  */
 package com.zallenor.utils;
 
@@ -93,5 +94,10 @@ public class DBUtils {
 	/** Rolls back as rollbackQuietly does: a null connection or a failing rollback is let be. */
 	public static void rollback(Connection conn) {
 		rollbackQuietly(conn);
+	}
+
+	/** True when the error is an integrity-constraint violation (a duplicate key ...): SQLState class 23. */
+	public static boolean isIntegrityConstraintViolated(SQLException e) {
+		return e.getSQLState() != null && e.getSQLState().startsWith("23");
 	}
 }
