@@ -71,14 +71,14 @@ public class TokenTableDAO {
 		}
 	}
 
+	/** The token's account, or null when the token or its account is unknown. */
+	public static AccountInfo getAccountByToken(String token) throws SQLException {
+		AccountAndServiceQuotaModal aaq = getAccountAndPackageByToken(token);
+		return aaq == null ? null : aaq.getAccountInfo();
+	}
+
 	private static final String SELECT_ACCOUNT_BY_TOKEN = "SELECT t.Account, a.UserId FROM TokenTable t "
 			+ "INNER JOIN AccountInfo a ON a.Account = t.Account WHERE t.Token = ?";
-
-	public static AccountInfo getAccountByToken(String token) throws SQLException {
-		try (Connection conn = ConnectionUtil.getConnection()) {
-			return getAccountByToken(token, conn);
-		}
-	}
 
 	/**
 	 * The account and user id of the token, or null when the token or its account is unknown.

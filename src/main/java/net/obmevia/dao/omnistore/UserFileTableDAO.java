@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.zallenor.dao.omnistore.UserFileModelDAO;
+import com.zallenor.dao.omnistore.model.UserFileModel;
+
 import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 import net.obmevia.dao.omnistore.modal.UserFileTable;
 
@@ -26,7 +29,7 @@ public class UserFileTableDAO {
 			+ "Location1, Location2, MimeType, CSID, Checksum, IsBackupFile, IsEncrypted, IsOrigDeleted, IsDeleted, IsInfected, "
 			+ "PrivacyNorms, SID, Time, LastChangeTime, TimeForSyncCheck, Version, Status, TotalTrunk, MachineName, fInfo, "
 			+ "UploadIP, VirusPatternFileVersion, RootFolderId, ContributorAccount";
-	private static final String COLUMNS = "SELECT FileId, " + FIELDS + ", LastScanTime FROM UserFileTable ";
+	private static final String COLUMNS = "SELECT FileId, LastScanTime, " + FIELDS + " FROM UserFileTable ";
 	private static final String SELECT_BY_FILEID = COLUMNS + "WHERE FileId = ?";
 	private static final String SELECT_BY_ACCOUNT_FILEID = COLUMNS + "WHERE Account = ? AND FileId = ?";
 	private static final String FIND_FILE_BY_NAME = "SELECT TOP 1 FileId, IsOrigDeleted FROM UserFileTable "
@@ -47,8 +50,7 @@ public class UserFileTableDAO {
 	private static final String UPDATE_CONTENT = "UPDATE UserFileTable SET Attribute = ?, FileSize = ?, Location1 = ?, "
 			+ "Location2 = ?, CSID = ?, Checksum = ?, IsInfected = ?, PrivacyNorms = ?, TotalTrunk = ?, LastChangeTime = ?, "
 			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ?, UploadIP = ?, VirusPatternFileVersion = ?, Version = ?, "
-			+ "ContributorAccount = ?, RootFolderId = COALESCE(?, RootFolderId), SID = COALESCE(?, SID), "
-			+ "LastScanTime = CURRENT_TIMESTAMP";
+			+ "ContributorAccount = ?, RootFolderId = COALESCE(?, RootFolderId), SID = COALESCE(?, SID), LastScanTime = DEFAULT";
 	private static final String INSERT_RECYCLED = "INSERT INTO RecycledLocations (Location1, Location2, IsFolder) VALUES (?, ?, ?)";
 	private static final String UPDATE_ATTRIBUTE = "UPDATE UserFileTable SET Attribute = ?, LastChangeTime = ?, "
 			+ "TimeForSyncCheck = ?, MachineName = ?, fInfo = ? WHERE Account = ? AND FileId = ?";
@@ -423,6 +425,106 @@ public class UserFileTableDAO {
 
 	private static Timestamp toTimestamp(Date date) {
 		return date == null ? null : new Timestamp(date.getTime());
+	}
+
+	/** The file as the DAO library's model (parent, name, owner), or null. */
+	public static UserFileModel getByFileId(long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return UserFileModelDAO.getInstance().findById(conn, fileId);
+		}
+	}
+
+	private static final String SELECT_VIDEO_SNAPSHOT = COLUMNS + "WHERE FileId IN (SELECT FileId FROM VideoSnapshotFile WHERE OrigFileId = ?)";
+	private static final String DELETE_VIDEO_SNAPSHOT_FILE = "DELETE FROM UserFileTable WHERE FileId IN "
+			+ "(SELECT FileId FROM VideoSnapshotFile WHERE OrigFileId = ?)";
+	private static final String DELETE_VIDEO_SNAPSHOT_LINK = "DELETE FROM VideoSnapshotFile WHERE OrigFileId = ?";
+	private static final String SELECT_COMPANION_BY_KIND = COLUMNS + "WHERE FileId IN (SELECT FileId FROM CompanionFile WHERE OrigFileId = ? AND Kind = ?)";
+	private static final String DELETE_COMPANION_FILES = "DELETE FROM UserFileTable WHERE FileId IN (SELECT FileId FROM CompanionFile WHERE OrigFileId = ?)";
+	private static final String DELETE_COMPANION_LINKS = "DELETE FROM CompanionFile WHERE OrigFileId = ?";
+
+	/**
+	 * The video and, when it has one, its snapshot file (VideoSnapshotFile); empty when the video has no row.
+	 */
+	public static List<UserFileTable> getFileAndVideoSnapshotById(long fileId) throws SQLException {
+		return getFileAndLinkedFile(fileId, SELECT_VIDEO_SNAPSHOT, fileId);
+	}
+
+	/**
+	 * The file and, when it has one, its companion of the kind (the older scheme, table CompanionFile);
+	 * empty when the file has no row.
+	 */
+	public static List<UserFileTable> getCompanionFileByIdAndKind(long fileId, int kind) throws SQLException {
+		return getFileAndLinkedFile(fileId, SELECT_COMPANION_BY_KIND, fileId, kind);
+	}
+
+	/** The file and the first row the linking query finds with these parameters; empty when the file has no row. */
+	private static List<UserFileTable> getFileAndLinkedFile(long fileId, String sql, Object... params) throws SQLException {
+		List<UserFileTable> files = new ArrayList<UserFileTable>();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			UserFileTable file = GetUserFileByFileId(fileId, conn);
+			if (file == null) {
+				return files;
+			}
+			files.add(file);
+			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+				for (int i = 0; i < params.length; i++) {
+					stmt.setObject(i + 1, params[i]);
+				}
+				try (ResultSet rs = stmt.executeQuery()) {
+					if (rs.next()) {
+						files.add(read(rs));
+					}
+				}
+			}
+		}
+		return files;
+	}
+
+	/** Drops the snapshot files of the video and their links; true when a link was dropped. */
+	public static boolean deleteVideoSnapshotByFileId(long fileId) throws SQLException {
+		return deleteLinkedFiles(fileId, DELETE_VIDEO_SNAPSHOT_FILE, DELETE_VIDEO_SNAPSHOT_LINK);
+	}
+
+	/** Drops every companion of the file (older scheme), their rows and links; false when it had none. */
+	public static boolean deleteCompanionFileById(long fileId) throws SQLException {
+		return deleteLinkedFiles(fileId, DELETE_COMPANION_FILES, DELETE_COMPANION_LINKS);
+	}
+
+	private static boolean deleteLinkedFiles(long fileId, String filesSql, String linksSql) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement files = conn.prepareStatement(filesSql);
+				PreparedStatement links = conn.prepareStatement(linksSql)) {
+			files.setLong(1, fileId);
+			files.executeUpdate();
+			links.setLong(1, fileId);
+			return links.executeUpdate() > 0;
+		}
+	}
+
+	/**
+	 * The account's live files among the given ids (digit strings), by FileId: an id of another
+	 * account's file or of a deleted one is left out.
+	 */
+	public static List<UserFileTable> getFilesByAccount(long account, List<String> fileIds) throws SQLException {
+		List<UserFileTable> files = new ArrayList<UserFileTable>();
+		if (fileIds.isEmpty()) {
+			return files;
+		}
+		String sql = COLUMNS + "WHERE Account = ? AND IsDeleted = 0 AND FileId IN (" + StringUtils.repeat("?", ", ", fileIds.size())
+				+ ") ORDER BY FileId";
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(sql)) {
+			stmt.setLong(1, account);
+			for (int i = 0; i < fileIds.size(); i++) {
+				stmt.setLong(i + 2, Long.parseLong(fileIds.get(i)));
+			}
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					files.add(read(rs));
+				}
+			}
+		}
+		return files;
 	}
 
 	private static final String PHOTOS_OF = "SELECT FileId FROM SubsidiaryPhotoFile WHERE OrigFileId = ?";

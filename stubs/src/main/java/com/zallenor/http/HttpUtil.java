@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's HTTP library (com.zallenor.http): parsing of Cookie-style headers and query
- * strings into maps. Both give an empty map for null or empty input and never fail on bad parts.
+ * strings into maps (both give an empty map for null or empty input and never fail on bad parts), and the
+ * name=value parameters of requests to REST servers.
  */
 package com.zallenor.http;
 
@@ -92,7 +93,7 @@ public class HttpUtil {
 		}
 	}
 
-	/** One parameter of a request to a server: a name and its value. */
+	/** One name=value parameter of a request to a REST server. */
 	public static class NameValuePair {
 		private final String name;
 		private final String value;
@@ -102,6 +103,11 @@ public class HttpUtil {
 			this.value = value;
 		}
 
+		@Override
+		public String toString() {
+			return name + "=" + value;
+		}
+
 		public String getName() {
 			return name;
 		}
@@ -109,5 +115,16 @@ public class HttpUtil {
 		public String getValue() {
 			return value;
 		}
+	}
+
+	/** The request's cookies by name; the first cookie of a name wins. */
+	public static Map<String, Cookie> toCookieMap(Cookie[] cookies) {
+		Map<String, Cookie> map = new LinkedHashMap<String, Cookie>();
+		for (Cookie c : cookies) {
+			if (!map.containsKey(c.getName())) {
+				map.put(c.getName(), c);
+			}
+		}
+		return map;
 	}
 }

@@ -305,7 +305,12 @@ public class UserFileTable {
 				+ ", isdeleted=" + isdeleted + ", isinfected=" + isinfected + ", time=" + time + "]";
 	}
 
-	/** When the file's content was last stored or scanned: companions made before it are stale. */
+	/** The debug form, or with isDebug false only the file id and owner. */
+	public String toDebugString(boolean isDebug) {
+		return isDebug ? toDebugString() : "UserFileTable [fileid=" + fileid + ", account=" + account + "]";
+	}
+
+	/** When the content was last stored (and scanned); companions made before it are stale. */
 	private Date lastScanTime;
 
 	public Date getLastScanTime() {

@@ -36,12 +36,21 @@ public class ThreadLocalLogger {
 		return logger;
 	}
 
+	/** The prefix given to init: the request's log key (its UUID). */
+	public String getUuid() {
+		return prefix;
+	}
+
 	public void debug(String msg) {
 		logger.debug(withPrefix(msg));
 	}
 
 	public void debug(String msg, Throwable t) {
 		logger.debug(withPrefix(msg), t);
+	}
+
+	public void trace(String msg) {
+		logger.trace(withPrefix(msg));
 	}
 
 	public void info(String msg) {
@@ -58,6 +67,11 @@ public class ThreadLocalLogger {
 
 	public void error(Throwable t) {
 		logger.error(withPrefix(String.valueOf(t)), t);
+	}
+
+	/** The messages joined, or the throwable itself when none is given. */
+	public void error(Throwable t, String... msgs) {
+		logger.error(withPrefix(msgs.length == 0 ? String.valueOf(t) : String.join("", msgs)), t);
 	}
 
 	private String withPrefix(String msg) {

@@ -39,7 +39,7 @@ public class CompanionFileModal {
 		createdTime = null;
 	}
 
-	/** Writes this companion as a new row (with a new random CompanionID when it has none); the number of rows written. */
+	/** Writes this companion as a new row (with a new CompanionID when it has none); the number of rows written. */
 	public int insert(Connection conn) throws SQLException {
 		if (companionID == null) {
 			companionID = UUID.randomUUID().toString();
