@@ -91,4 +91,18 @@ public class TokenTableDAO {
 			}
 		}
 	}
+
+	private static final String UPDATE_ACCOUNT = "UPDATE TokenTable SET Account = ? WHERE Token = ?";
+
+	/**
+	 * Makes the token act for the account (whose user id is given); false when the token is unknown.
+	 */
+	public static boolean updateAccountUserId(String token, long account, String userId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(UPDATE_ACCOUNT)) {
+			stmt.setLong(1, account);
+			stmt.setString(2, token);
+			return stmt.executeUpdate() > 0;
+		}
+	}
 }

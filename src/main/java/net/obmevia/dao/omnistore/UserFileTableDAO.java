@@ -13,6 +13,7 @@ import java.util.List;
 
 import com.zallenor.dao.omnistore.UserFileModelDAO;
 import com.zallenor.dao.omnistore.model.UserFileModel;
+import com.zallenor.utils.codec.Base64;
 
 import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 import net.obmevia.dao.omnistore.modal.UserFileTable;
@@ -569,6 +570,21 @@ public class UserFileTableDAO {
 			} catch (SQLException e) {
 				conn.rollback();
 				throw e;
+			}
+		}
+	}
+
+	/**
+	 * The account's live file with that name (Base64 of its UTF-8 name) in the folder, or -1.
+	 */
+	public static long getFileIdByFileName(long account, long folderId, String base64Name) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(FIND_FILE_BY_NAME)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, folderId);
+			stmt.setString(3, Base64.decodeFastToString(base64Name));
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() && rs.getInt(2) == 0 ? rs.getLong(1) : -1;
 			}
 		}
 	}

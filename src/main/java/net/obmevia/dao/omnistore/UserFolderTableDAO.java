@@ -134,6 +134,13 @@ public class UserFolderTableDAO {
 	}
 
 	/**
+	 * Creates the folder named by base64Name (Base64 of its UTF-8 name) and returns its FolderId.
+	 */
+	public static long createUserFolder(long account, long parent, String base64Name, boolean hidden) throws SQLException {
+		return createUserFolder(account, parent, base64Name, hidden, Base64.decodeFastToString(base64Name));
+	}
+
+	/**
 	 * Creates the folder and returns its FolderId; base64Name is not read, the folder is named rawName.
 	 */
 	public static long createUserFolder(long account, long parent, String base64Name, boolean hidden, String rawName) throws SQLException {

@@ -2,11 +2,13 @@ package net.obmevia.api.filerelay.graphics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -23,7 +25,8 @@ import com.zallenor.cloud.amos.AmberOSUtils;
 import com.zallenor.utils.crypto.AESCipher;
 
 /**
- * Resized photos: /directresizedphoto/ (made by the processor, kept as a companion of the photo).
+ * Resized photos: /directresizedphoto/ (made by the processor, kept as a companion of the photo) and
+ * /resizedphoto/ (made here, kept as files of the owner's hidden "_thumbnails" folder).
  */
 public class ResizedPhotosTest extends WebRelayTestBase {
 
@@ -49,10 +52,15 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 		return ((Number) query("SELECT FileId FROM UserFileTable WHERE Location1 = ?", loc[0])).longValue();
 	}
 
+	/** Base64 of the text AES-encrypted with the key the photo requests are read with. */
+	private static String aes(String text) throws Exception {
+		byte[] encrypted = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes()).encrypt(text.getBytes(StandardCharsets.UTF_8));
+		return Base64.getEncoder().encodeToString(encrypted);
+	}
+
 	/** GET /directresizedphoto/ with the parameters AES-encrypted in the path, as a client sends them. */
 	private static Answer direct(long account, String params, String... headers) throws Exception {
-		byte[] blob = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes()).encrypt(params.getBytes(StandardCharsets.UTF_8));
-		return get("/directresizedphoto/tk" + account + "/" + Base64.getEncoder().encodeToString(blob) + ".jpg", headers);
+		return get("/directresizedphoto/tk" + account + "/" + aes(params) + ".jpg", headers);
 	}
 
 	/** The first column of the query once it gives a row (a companion row is written after the answer is sent). */
@@ -152,5 +160,28 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 		assertEquals(0, direct(other, "pfd=" + png + ",st=1", "X-Omni-Parameter", "sid=" + sid).body.length);
 		assertEquals("219", errorCode(sid));
 		assertEquals(0L, query("SELECT COUNT(*) FROM CompanionFileTable WHERE OrigFileId = ?", png));
+	}
+
+	@Test
+	public void resizedPhotoSendsTheSizeAndKeepsEverySizeInTheThumbnailsFolder() throws Exception {
+		long account = newAccount();
+		long png = storeFile(account, "sea.png", image(400, 300, "png"));
+		String path = "/resizedphoto/?pfd=" + URLEncoder.encode(aes(String.valueOf(png)), "UTF-8") + "&st=1";
+		Answer a = get(path);
+		assertEquals(200, a.status);
+		BufferedImage img = decode(a);
+		assertEquals(100, img.getWidth());
+		assertEquals(75, img.getHeight());
+		// the asked size is sent first, then sizes 0 and 2 are made
+		assertNotNull(awaited("SELECT FileId FROM SubsidiaryPhotoFile WHERE OrigFileId = ? AND SizeType = 2", png));
+		Object folder = query("SELECT FolderId FROM UserFolderTable WHERE Account = ? AND Parent = 0 AND RawFolderName = '_thumbnails' "
+				+ "AND IsHidden = 1", account);
+		assertEquals(3L, query("SELECT COUNT(*) FROM SubsidiaryPhotoFile s JOIN UserFileTable u ON u.FileId = s.FileId "
+				+ "WHERE s.OrigFileId = ? AND u.Account = ? AND u.Parent = ?", png, account, folder));
+
+		// the stored photo answers next time, without the original
+		for (String loc : new String[] { "Location1", "Location2" })
+			AmberOSUtils.toStorageFile((String) query("SELECT " + loc + " FROM UserFileTable WHERE FileId = ?", png)).delete();
+		assertArrayEquals(a.body, get(path).body);
 	}
 }
