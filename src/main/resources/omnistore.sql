@@ -92,7 +92,8 @@ CREATE TABLE IF NOT EXISTS UserFolderTable (
 	IsDeleted SMALLINT NOT NULL DEFAULT 0,
 	TreeSize BIGINT,
 	RootFolderId BIGINT,
-	ContributorAccount BIGINT
+	ContributorAccount BIGINT,
+	IsHidden SMALLINT NOT NULL DEFAULT 0
 );
 CREATE INDEX IF NOT EXISTS IX_UserFolderTable_Account_Parent ON UserFolderTable (Account, Parent);
 
@@ -257,6 +258,14 @@ CREATE TABLE IF NOT EXISTS CompanionFile (
 	Kind INT NOT NULL
 );
 CREATE INDEX IF NOT EXISTS IX_CompanionFile_Orig_Kind ON CompanionFile (OrigFileId, Kind);
+
+-- Resized photos (files in the owner's hidden "_thumbnails" folder) of an original file, one per size type.
+CREATE TABLE IF NOT EXISTS SubsidiaryPhotoFile (
+	FileId BIGINT NOT NULL,
+	OrigFileId BIGINT NOT NULL,
+	SizeType INT NOT NULL,
+	PRIMARY KEY (OrigFileId, SizeType)
+);
 
 -- Sharing ---------------------------------------------------------------------------------------
 

@@ -76,4 +76,33 @@ public class TokenTableDAO {
 		AccountAndServiceQuotaModal aaq = getAccountAndPackageByToken(token);
 		return aaq == null ? null : aaq.getAccountInfo();
 	}
+
+	private static final String SELECT_ACCOUNT_BY_TOKEN = "SELECT t.Account, a.UserId FROM TokenTable t "
+			+ "INNER JOIN AccountInfo a ON a.Account = t.Account WHERE t.Token = ?";
+
+	/**
+	 * The account and user id of the token, or null when the token or its account is unknown.
+	 */
+	public static AccountInfo getAccountByToken(String token, Connection conn) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(SELECT_ACCOUNT_BY_TOKEN)) {
+			stmt.setString(1, token);
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? AccountInfoDAO.read(rs) : null;
+			}
+		}
+	}
+
+	private static final String UPDATE_ACCOUNT = "UPDATE TokenTable SET Account = ? WHERE Token = ?";
+
+	/**
+	 * Makes the token act for the account (whose user id is given); false when the token is unknown.
+	 */
+	public static boolean updateAccountUserId(String token, long account, String userId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(UPDATE_ACCOUNT)) {
+			stmt.setLong(1, account);
+			stmt.setString(2, token);
+			return stmt.executeUpdate() > 0;
+		}
+	}
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import com.zallenor.dao.omnistore.UserFileModelDAO;
 import com.zallenor.dao.omnistore.model.UserFileModel;
+import com.zallenor.utils.codec.Base64;
 
 import net.obmevia.dao.omnistore.modal.StorageLocationModal;
 import net.obmevia.dao.omnistore.modal.UserFileTable;
@@ -257,7 +258,8 @@ public class UserFileTableDAO {
 	}
 
 	/**
-	 * Inserts the file and returns its new FileId. A null Time is stored as the current time.
+	 * Inserts the file and returns its new FileId. A null Time is stored as the current time, a null
+	 * extension as the one of the name.
 	 */
 	public static Long insertUserFile(UserFileTable f, Connection conn) throws SQLException {
 		try (PreparedStatement stmt = conn.prepareStatement(INSERT, Statement.RETURN_GENERATED_KEYS)) {
@@ -266,7 +268,9 @@ public class UserFileTableDAO {
 			stmt.setLong(i++, f.getParent());
 			stmt.setString(i++, f.getRawfilename());
 			stmt.setString(i++, f.getDisplay());
-			stmt.setString(i++, f.getFileextension());
+			// the uploads leave the extension to the database: the part of the name after its last dot
+			stmt.setString(i++, f.getFileextension() != null ? f.getFileextension()
+					: StringUtils.substringAfterLast(f.getRawfilename(), "."));
 			stmt.setString(i++, f.getAttribute());
 			stmt.setLong(i++, f.getFilesize());
 			stmt.setString(i++, f.getLocation1());
@@ -308,7 +312,7 @@ public class UserFileTableDAO {
 	 * results, sync fields, version and contributor. A null RootFolderId or SID keeps the stored
 	 * one. With updateName, Parent, RawFileName and Display are written too. Time is set to
 	 * f.getTime() when given; when it is null, to the current time if touchTime, else kept.
-	 * Returns the number of rows changed.
+	 * LastScanTime becomes now. Returns the number of rows changed.
 	 */
 	public static int updateUserFileEx(UserFileTable f, Connection conn, boolean updateName, boolean touchTime) throws SQLException {
 		StringBuilder sql = new StringBuilder(UPDATE_CONTENT);
@@ -522,5 +526,66 @@ public class UserFileTableDAO {
 			}
 		}
 		return files;
+	}
+
+	private static final String PHOTOS_OF = "SELECT FileId FROM SubsidiaryPhotoFile WHERE OrigFileId = ?";
+	/** Hands the photos' locations to RecycledLocations, then drops the photo files and their links. */
+	private static final String[] DELETE_PHOTOS = {
+			"INSERT INTO RecycledLocations (Location1, Location2, IsFolder) SELECT Location1, Location2, 0 FROM UserFileTable "
+					+ "WHERE FileId IN (" + PHOTOS_OF + ")",
+			"DELETE FROM UserFileTable WHERE FileId IN (" + PHOTOS_OF + ")",
+			"DELETE FROM SubsidiaryPhotoFile WHERE OrigFileId = ?" };
+
+	/**
+	 * The file and, when it has one, its resized photo of that size type; empty when the file has no row.
+	 */
+	public static List<UserFileTable> getFileAndSubsidiaryPhotoByIdAndSize(long fileId, int sizeType) throws SQLException {
+		List<UserFileTable> files = new ArrayList<UserFileTable>();
+		UserFileTable file = GetUserFileByFileId(fileId);
+		if (file != null) {
+			files.add(file);
+			UserFileTable photo = SubsidiaryPhotoFileDAO.getSubsidiaryPhotoByFileIdSizeId(fileId, sizeType);
+			if (photo != null) {
+				files.add(photo);
+			}
+		}
+		return files;
+	}
+
+	/**
+	 * Deletes the resized photos of the file (every size type), in one transaction.
+	 */
+	public static boolean deleteAllSubsidiaryPhotoByFileId(long fileId) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			conn.setAutoCommit(false);
+			try {
+				for (String sql : DELETE_PHOTOS) {
+					try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+						stmt.setLong(1, fileId);
+						stmt.executeUpdate();
+					}
+				}
+				conn.commit();
+				return true;
+			} catch (SQLException e) {
+				conn.rollback();
+				throw e;
+			}
+		}
+	}
+
+	/**
+	 * The account's live file with that name (Base64 of its UTF-8 name) in the folder, or -1.
+	 */
+	public static long getFileIdByFileName(long account, long folderId, String base64Name) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(FIND_FILE_BY_NAME)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, folderId);
+			stmt.setString(3, Base64.decodeFastToString(base64Name));
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() && rs.getInt(2) == 0 ? rs.getLong(1) : -1;
+			}
+		}
 	}
 }

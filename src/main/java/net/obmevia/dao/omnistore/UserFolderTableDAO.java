@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import net.obmevia.dao.omnistore.modal.UserFileTable;
 import net.obmevia.dao.omnistore.modal.UserFolderTable;
 
 import com.zallenor.dao.omnistore.model.UserFolderModel;
+import com.zallenor.utils.codec.Base64;
 
 /**
  * Folders in UserFolderTable.
@@ -108,5 +110,52 @@ public class UserFolderTableDAO {
 			}
 		}
 		return rows;
+	}
+
+	private static final String FIND_BY_NAME = "SELECT TOP 1 FolderId FROM UserFolderTable "
+			+ "WHERE Account = ? AND Parent = ? AND RawFolderName = ? AND IsDeleted = 0 ORDER BY FolderId";
+	/** A new folder is in the root of its parent folder; one in a pseudo folder has that as its root. */
+	private static final String INSERT_FOLDER = "INSERT INTO UserFolderTable (Account, Parent, RawFolderName, IsHidden, RootFolderId) "
+			+ "VALUES (?, ?, ?, ?, COALESCE((SELECT RootFolderId FROM UserFolderTable WHERE FolderId = ?), ?))";
+
+	/**
+	 * The account's live folder with that name (Base64 of its UTF-8 name) in the parent, or -1.
+	 */
+	public static long getFolderIdByAccountFolderName(long account, long parent, String base64Name) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(FIND_BY_NAME)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, parent);
+			stmt.setString(3, Base64.decodeFastToString(base64Name));
+			try (ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+		}
+	}
+
+	/**
+	 * Creates the folder named by base64Name (Base64 of its UTF-8 name) and returns its FolderId.
+	 */
+	public static long createUserFolder(long account, long parent, String base64Name, boolean hidden) throws SQLException {
+		return createUserFolder(account, parent, base64Name, hidden, Base64.decodeFastToString(base64Name));
+	}
+
+	/**
+	 * Creates the folder and returns its FolderId; base64Name is not read, the folder is named rawName.
+	 */
+	public static long createUserFolder(long account, long parent, String base64Name, boolean hidden, String rawName) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection();
+				PreparedStatement stmt = conn.prepareStatement(INSERT_FOLDER, Statement.RETURN_GENERATED_KEYS)) {
+			stmt.setLong(1, account);
+			stmt.setLong(2, parent);
+			stmt.setString(3, rawName);
+			stmt.setBoolean(4, hidden);
+			stmt.setLong(5, parent);
+			stmt.setLong(6, parent);
+			stmt.executeUpdate();
+			try (ResultSet rs = stmt.getGeneratedKeys()) {
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+		}
 	}
 }
