@@ -93,7 +93,11 @@ CREATE TABLE IF NOT EXISTS UserFolderTable (
 	TreeSize BIGINT,
 	RootFolderId BIGINT,
 	ContributorAccount BIGINT,
-	IsHidden SMALLINT NOT NULL DEFAULT 0
+	IsHidden SMALLINT NOT NULL DEFAULT 0,
+	Display NVARCHAR(1024),
+	Attribute VARCHAR(1024),
+	IsSharing SMALLINT NOT NULL DEFAULT 0,
+	IsEncrypted SMALLINT NOT NULL DEFAULT 0
 );
 CREATE INDEX IF NOT EXISTS IX_UserFolderTable_Account_Parent ON UserFolderTable (Account, Parent);
 

@@ -18,7 +18,8 @@ import com.zallenor.utils.codec.Base64;
  * Folders in UserFolderTable.
  */
 public class UserFolderTableDAO {
-	private static final String SELECT_BY_ACCOUNT_FOLDERID = "SELECT Account, FolderId, Parent, IsBackupFolder, RootFolderId, RawFolderName "
+	private static final String SELECT_BY_ACCOUNT_FOLDERID = "SELECT Account, FolderId, Parent, Display, Attribute, IsSharing, "
+			+ "IsEncrypted, Time, IsBackupFolder, IsOrigDeleted, RawFolderName, IsHidden, IsDeleted, TreeSize, RootFolderId "
 			+ "FROM UserFolderTable WHERE Account = ? AND FolderId = ? AND IsDeleted = 0";
 	private static final String SELECT_ACCOUNT = "SELECT Account FROM UserFolderTable WHERE FolderId = ?";
 	private static final String SELECT_TREESIZE = "SELECT TreeSize FROM UserFolderTable WHERE FolderId = ?";

@@ -18,6 +18,10 @@ public class DBUtils {
 		}
 	}
 
+	public static void close(Statement stmt) throws SQLException {
+		close(stmt, null);
+	}
+
 	/** Closes the result set, then the statement, even if the first close fails. */
 	public static void close(Statement stmt, ResultSet rs) throws SQLException {
 		SQLException first = null;
