@@ -8,13 +8,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.obmevia.dao.omnistore.ConnectionUtil;
+
+import com.zallenor.cloud.amos.AmberOSUtils;
+import com.zallenor.utils.crypto.AESCipher;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -136,5 +142,31 @@ public abstract class WebRelayTestBase {
 		} finally {
 			conn.close();
 		}
+	}
+
+	/** Writes both storage copies of a file named so under the storage root; returns its two locations. */
+	protected static String[] storeBytes(String name, byte[] data) throws Exception {
+		String[] loc = { "\\\\storage\\1$\\relay1\\" + name, "\\\\storage\\2$\\relay1\\" + name };
+		for (String l : loc) {
+			File f = AmberOSUtils.toStorageFile(l);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), data);
+		}
+		return loc;
+	}
+
+	/** Stores the bytes as a file of the account in the folder, as an upload leaves it; returns its file id. */
+	protected static long storeFile(long account, long parent, String name, byte[] data) throws Exception {
+		String[] loc = storeBytes(UUID.randomUUID().toString(), data);
+		sql("INSERT INTO UserFileTable (Account, Parent, RawFileName, Display, FileExtension, FileSize, Location1, Location2) "
+				+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", account, parent, name, Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)),
+				name.substring(name.lastIndexOf('.') + 1), (long) data.length, loc[0], loc[1]);
+		return ((Number) query("SELECT FileId FROM UserFileTable WHERE Location1 = ?", loc[0])).longValue();
+	}
+
+	/** Request parameters as clients put them in the path: AES-encrypted, then URL-safe Base64. */
+	protected static String aes(String params) throws Exception {
+		byte[] b = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes()).encrypt(params.getBytes(StandardCharsets.UTF_8));
+		return Base64.getUrlEncoder().encodeToString(b);
 	}
 }

@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -21,24 +20,9 @@ import net.obmevia.WebRelayTestBase;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
-import com.zallenor.cloud.amos.AmberOSUtils;
 
 /** The zip of a caller's chosen files and folders, sub-folders included, read from storage. */
 public class ZipFilesHttpDownloadTest extends WebRelayTestBase {
-
-	/** Puts a stored file (both copies) of the account into the folder; returns its file id. */
-	private static long storeFile(long account, long parent, String name, byte[] data) throws Exception {
-		String id = UUID.randomUUID().toString();
-		String[] loc = { "\\\\storage\\1$\\relay1\\" + id, "\\\\storage\\2$\\relay1\\" + id };
-		for (String l : loc) {
-			File f = AmberOSUtils.toStorageFile(l);
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), data);
-		}
-		sql("INSERT INTO UserFileTable (Account, Parent, RawFileName, FileSize, Location1, Location2) VALUES (?, ?, ?, ?, ?, ?)",
-				account, parent, name, (long) data.length, loc[0], loc[1]);
-		return ((Number) query("SELECT FileId FROM UserFileTable WHERE Location1 = ?", loc[0])).longValue();
-	}
 
 	private static long newFolder(long account, long parent, String name) throws Exception {
 		sql("INSERT INTO UserFolderTable (Account, Parent, RawFolderName) VALUES (?, ?, ?)", account, parent, name);

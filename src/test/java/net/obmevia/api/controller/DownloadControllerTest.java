@@ -1,8 +1,7 @@
 package net.obmevia.api.controller;
 
 import static net.obmevia.api.filerelay.v1_1.directio.DirectDownloadTest.DATA;
-import static net.obmevia.api.filerelay.v1_1.directio.DirectDownloadTest.storeBytes;
-import static net.obmevia.api.filerelay.v1_1.directio.DirectDownloadTest.storeFile;
+import net.obmevia.api.filerelay.v1_1.directio.DirectDownloadTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,7 +33,7 @@ public class DownloadControllerTest extends WebRelayTestBase {
 	@Test
 	public void ownFileOlderVersionAndSharedFileAreSent() throws Exception {
 		long acct = newAccount();
-		long fi = storeFile(acct, "notes.txt", DATA);
+		long fi = DirectDownloadTest.storeFile(acct, "notes.txt", DATA);
 		String own = "token=tk" + acct + "; fileid=" + fi + "; opt=2";
 		Answer a = download(own);
 		assertEquals(200, a.status);
@@ -62,7 +61,7 @@ public class DownloadControllerTest extends WebRelayTestBase {
 	public void anotherAccountsFileAndUnknownFilesAreRefused() throws Exception {
 		long owner = newAccount();
 		long other = newAccount();
-		long fi = storeFile(owner, "s.txt", DATA);
+		long fi = DirectDownloadTest.storeFile(owner, "s.txt", DATA);
 		assertRefused("2", download("token=tk" + other + "; fileid=" + fi + "; opt=2"));
 		assertRefused("999", download("token=tk" + owner + "; fileid=987654321; opt=2"));
 		assertRefused("999", download("token=tk" + owner + "; fileid=" + fi + "; opt=2; ve=2"));

@@ -22,7 +22,6 @@ import net.obmevia.WebRelayTestBase;
 import org.junit.Test;
 
 import com.zallenor.cloud.amos.AmberOSUtils;
-import com.zallenor.utils.crypto.AESCipher;
 
 /**
  * Resized photos: /directresizedphoto/ (made by the processor, kept as a companion of the photo) and
@@ -35,27 +34,6 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 		ImageIO.write(new BufferedImage(width, height, "png".equals(format) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB),
 				format, out);
 		return out.toByteArray();
-	}
-
-	/** Stores the bytes as a file of the account in its root, as an upload leaves it; returns its file id. */
-	private static long storeFile(long account, String name, byte[] data) throws Exception {
-		String id = UUID.randomUUID().toString();
-		String[] loc = { "\\\\storage\\1$\\relay1\\" + id, "\\\\storage\\2$\\relay1\\" + id };
-		for (String l : loc) {
-			File f = AmberOSUtils.toStorageFile(l);
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), data);
-		}
-		sql("INSERT INTO UserFileTable (Account, Parent, RawFileName, Display, FileExtension, FileSize, Location1, Location2) "
-				+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?)", account, name, Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)),
-				name.substring(name.lastIndexOf('.') + 1), (long) data.length, loc[0], loc[1]);
-		return ((Number) query("SELECT FileId FROM UserFileTable WHERE Location1 = ?", loc[0])).longValue();
-	}
-
-	/** Base64 of the text AES-encrypted with the key the photo requests are read with. */
-	private static String aes(String text) throws Exception {
-		byte[] encrypted = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes()).encrypt(text.getBytes(StandardCharsets.UTF_8));
-		return Base64.getEncoder().encodeToString(encrypted);
 	}
 
 	/** GET /directresizedphoto/ with the parameters AES-encrypted in the path, as a client sends them. */
@@ -96,7 +74,7 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 	@Test
 	public void directResizedPhotoSendsAJpegOfTheSizeAndKeepsItAsCompanion() throws Exception {
 		long account = newAccount();
-		long png = storeFile(account, "beach.png", image(400, 300, "png"));
+		long png = storeFile(account, 0, "beach.png", image(400, 300, "png"));
 		Answer a = direct(account, "pfd=" + png + ",st=1");
 		assertEquals(200, a.status);
 		assertEquals("image/jpeg", a.header("Content-Type").split(";")[0]);
@@ -108,7 +86,7 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 		assertArrayEquals(a.body, Files.readAllBytes(AmberOSUtils.toStorageFile(stored).toPath()));
 
 		// plain Base64 with ecd=1, and a size of its own
-		long jpg = storeFile(account, "hill.jpg", image(800, 600, "jpg"));
+		long jpg = storeFile(account, 0, "hill.jpg", image(800, 600, "jpg"));
 		String blob = Base64.getEncoder().encodeToString(("pfd=" + jpg + ",size=64x48").getBytes(StandardCharsets.UTF_8));
 		img = decode(get("/directresizedphoto/tk" + account + "/" + blob + ".jpg?ecd=1"));
 		assertEquals(64, img.getWidth());
@@ -119,7 +97,7 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 	@Test
 	public void aStoredCompanionIsSentAgainWithoutResizeAndAnswers304WhenNotModified() throws Exception {
 		long account = newAccount();
-		long png = storeFile(account, "cat.png", image(300, 300, "png"));
+		long png = storeFile(account, 0, "cat.png", image(300, 300, "png"));
 		byte[] first = direct(account, "pfd=" + png + ",st=2").body;
 		Object companion = awaited("SELECT CompanionID FROM CompanionFileTable WHERE OrigFileId = ?", png);
 		// without the original, only the stored companion can answer
@@ -137,14 +115,14 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 	@Test
 	public void noImageForAFileThatIsNoImageOrASizeTypeOutOfRange() throws Exception {
 		long account = newAccount();
-		long txt = storeFile(account, "notes.txt", "hello".getBytes(StandardCharsets.UTF_8));
+		long txt = storeFile(account, 0, "notes.txt", "hello".getBytes(StandardCharsets.UTF_8));
 		String sid = sid();
 		Answer a = direct(account, "pfd=" + txt + ",st=1", "X-Omni-Parameter", "sid=" + sid);
 		assertEquals(200, a.status);
 		assertEquals(0, a.body.length);
 		assertEquals("227", errorCode(sid));
 
-		long png = storeFile(account, "big.png", image(20, 20, "png"));
+		long png = storeFile(account, 0, "big.png", image(20, 20, "png"));
 		sid = sid();
 		assertEquals(0, direct(account, "pfd=" + png + ",st=5", "X-Omni-Parameter", "sid=" + sid).body.length);
 		assertEquals("3", errorCode(sid));
@@ -155,7 +133,7 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 	public void anotherAccountsUnsharedPhotoIsRefused() throws Exception {
 		long owner = newAccount();
 		long other = newAccount();
-		long png = storeFile(owner, "private.png", image(50, 50, "png"));
+		long png = storeFile(owner, 0, "private.png", image(50, 50, "png"));
 		String sid = sid();
 		assertEquals(0, direct(other, "pfd=" + png + ",st=1", "X-Omni-Parameter", "sid=" + sid).body.length);
 		assertEquals("219", errorCode(sid));
@@ -165,7 +143,7 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 	@Test
 	public void resizedPhotoSendsTheSizeAndKeepsEverySizeInTheThumbnailsFolder() throws Exception {
 		long account = newAccount();
-		long png = storeFile(account, "sea.png", image(400, 300, "png"));
+		long png = storeFile(account, 0, "sea.png", image(400, 300, "png"));
 		String path = "/resizedphoto/?pfd=" + URLEncoder.encode(aes(String.valueOf(png)), "UTF-8") + "&st=1";
 		Answer a = get(path);
 		assertEquals(200, a.status);

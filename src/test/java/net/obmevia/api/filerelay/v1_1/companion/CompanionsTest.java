@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -20,7 +17,6 @@ import net.obmevia.WebRelayTestBase;
 import org.junit.Test;
 
 import com.zallenor.cloud.amos.AmberOSUtils;
-import com.zallenor.utils.crypto.AESCipher;
 
 /**
  * The companions of a stored file: its full text (/getfulltextcompanion/), its media metadata
@@ -29,27 +25,6 @@ import com.zallenor.utils.crypto.AESCipher;
 public class CompanionsTest extends WebRelayTestBase {
 	static final byte[] HTML = "<html><head><title>Greeting</title></head><body><h1>Hello companion</h1><p>Some <b>bold</b> words.</p></body></html>"
 			.getBytes(StandardCharsets.UTF_8);
-
-	/** The parameters as the path carries them: AES, then Base64 with '-' and '_' for '+' and '/'. */
-	static String blob(String params) throws Exception {
-		byte[] b = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes()).encrypt(params.getBytes(StandardCharsets.UTF_8));
-		return Base64.getEncoder().encodeToString(b).replace('+', '-').replace('/', '_');
-	}
-
-	/** Puts a stored file of the account in place, both copies written; returns its file id. */
-	static long storeFile(long account, String name, byte[] data) throws Exception {
-		String id = UUID.randomUUID().toString().replace("-", "");
-		String[] loc = { "\\\\storage\\1$\\relay1\\" + id, "\\\\storage\\2$\\relay1\\" + id };
-		for (String l : loc) {
-			File f = AmberOSUtils.toStorageFile(l);
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), data);
-		}
-		sql("INSERT INTO UserFileTable (Account, Parent, RawFileName, Display, FileExtension, FileSize, Location1, Location2, Version) "
-				+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?, 1)", account, name, Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)),
-				name.substring(name.lastIndexOf('.') + 1), (long) data.length, loc[0], loc[1]);
-		return ((Number) query("SELECT FileId FROM UserFileTable WHERE Location1 = ?", loc[0])).longValue();
-	}
 
 	/** A column of the file's companion of that type; waits for the row, which the full text writes after its answer. */
 	static Object companion(String column, long fileId, String type) throws Exception {
@@ -62,14 +37,14 @@ public class CompanionsTest extends WebRelayTestBase {
 	@Test
 	public void fullTextOfAnHtmlPageAsTextAndXhtml() throws Exception {
 		long acct = newAccount();
-		long fi = storeFile(acct, "page.html", HTML);
-		Answer a = get("/getfulltextcompanion/tk" + acct + "/" + blob("fi=" + fi + ",k=0,pv=1") + ".txt");
+		long fi = storeFile(acct, 0, "page.html", HTML);
+		Answer a = get("/getfulltextcompanion/tk" + acct + "/" + aes("fi=" + fi + ",k=0,pv=1") + ".txt");
 		assertEquals(200, a.status);
 		assertEquals("Hello companion\nSome bold words.", a.text().trim());
 		assertEquals("inline; filename=\"page.txt\"", a.header("Content-Disposition"));
 		assertTrue(String.valueOf(companion("Arguments", fi, "FTF_0")).startsWith("CharSet="));
 
-		a = get("/getfulltextcompanion/tk" + acct + "/" + blob("fi=" + fi + ",k=1") + ".txt");
+		a = get("/getfulltextcompanion/tk" + acct + "/" + aes("fi=" + fi + ",k=1") + ".txt");
 		assertTrue(a.text(), a.text().contains("<html xmlns=\"http://www.w3.org/1999/xhtml\">"));
 		assertTrue(a.text(), a.text().contains("<title>Greeting</title>") && a.text().contains("<p>Some bold words.</p>"));
 		assertEquals(2, companion("State", fi, "FTF_1"));
@@ -78,8 +53,8 @@ public class CompanionsTest extends WebRelayTestBase {
 	@Test
 	public void storedCompanionIsSentAgainWithoutTheProcessor() throws Exception {
 		long acct = newAccount();
-		long fi = storeFile(acct, "page.html", HTML);
-		String path = "/getfulltextcompanion/tk" + acct + "/" + blob("fi=" + fi + ",k=0") + ".txt";
+		long fi = storeFile(acct, 0, "page.html", HTML);
+		String path = "/getfulltextcompanion/tk" + acct + "/" + aes("fi=" + fi + ",k=0") + ".txt";
 		String first = get(path).text();
 		companion("Type", fi, "FTF_0");
 		for (String loc : new String[] { "Location1", "Location2" })
@@ -92,8 +67,8 @@ public class CompanionsTest extends WebRelayTestBase {
 	public void plainTextFileIsItsOwnCompanion() throws Exception {
 		long acct = newAccount();
 		byte[] text = "plain notes\nline two\n".getBytes(StandardCharsets.UTF_8);
-		long fi = storeFile(acct, "notes.txt", text);
-		Answer a = get("/getfulltextcompanion/tk" + acct + "/" + blob("fi=" + fi + ",k=0") + ".txt");
+		long fi = storeFile(acct, 0, "notes.txt", text);
+		Answer a = get("/getfulltextcompanion/tk" + acct + "/" + aes("fi=" + fi + ",k=0") + ".txt");
 		assertArrayEquals(text, a.body);
 		assertEquals(Boolean.TRUE, companion("IsOrigFile", fi, "FTF_0"));
 		assertEquals(query("SELECT Location1 FROM UserFileTable WHERE FileId = ?", fi), companion("Location1", fi, "FTF_0"));
@@ -104,8 +79,8 @@ public class CompanionsTest extends WebRelayTestBase {
 		long acct = newAccount();
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		long fi = storeFile(acct, "photo.jpg", jpg.toByteArray());
-		Answer a = get("/getmediametadata/tk" + acct + "/" + blob("fi=" + fi) + ".xml");
+		long fi = storeFile(acct, 0, "photo.jpg", jpg.toByteArray());
+		Answer a = get("/getmediametadata/tk" + acct + "/" + aes("fi=" + fi) + ".xml");
 		assertEquals(200, a.status);
 		assertTrue(a.text(), a.text().startsWith("<?xml") && a.text().contains("<entry name=\"tiff:ImageWidth\">120</entry>"));
 		assertTrue(a.text(), a.text().contains("<entry name=\"tiff:ImageLength\">80</entry>"));
@@ -116,18 +91,18 @@ public class CompanionsTest extends WebRelayTestBase {
 	@Test
 	public void dicomImageOfTheAskedSizeAndImageCount() throws Exception {
 		long acct = newAccount();
-		long fi = storeFile(acct, "scan.dcm", new byte[132]);
-		Answer a = get("/dicom2jpg/tk" + acct + "/" + blob("fi=" + fi + ",size=64x64,sn=0") + ".jpg");
+		long fi = storeFile(acct, 0, "scan.dcm", new byte[132]);
+		Answer a = get("/dicom2jpg/tk" + acct + "/" + aes("fi=" + fi + ",size=64x64,sn=0") + ".jpg");
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(a.body));
 		assertEquals(64, image.getWidth());
 		assertEquals(64, image.getHeight());
 		assertEquals("attachment; filename=\"DI_64x64_0_scan.jpg\"", a.header("Content-Disposition"));
 		assertEquals((long) a.body.length, ((Number) companion("FileSize", fi, "DI_64x64_0")).longValue());
 
-		a = get("/dicom2jpg/tk" + acct + "/" + blob("fi=" + fi + ",su=1") + ".jpg");
+		a = get("/dicom2jpg/tk" + acct + "/" + aes("fi=" + fi + ",su=1") + ".jpg");
 		assertTrue(a.text(), a.text().contains("<dicom><total>1</total></dicom>"));
 
-		a = get("/dicom2jpg/tk" + acct + "/" + blob("fi=" + fi) + ".jpg");
+		a = get("/dicom2jpg/tk" + acct + "/" + aes("fi=" + fi) + ".jpg");
 		assertEquals(417, a.status);
 		assertEquals("WRELAY_SCEXPF", a.header("X-Omni-Status"));
 	}
@@ -135,22 +110,22 @@ public class CompanionsTest extends WebRelayTestBase {
 	@Test
 	public void missingFileIdGets417() throws Exception {
 		long acct = newAccount();
-		assertEquals(417, get("/getfulltextcompanion/tk" + acct + "/" + blob("k=0") + ".txt").status);
-		assertEquals(417, get("/getmediametadata/tk" + acct + "/" + blob("pv=0") + ".xml").status);
-		assertEquals(417, get("/dicom2jpg/tk" + acct + "/" + blob("su=1") + ".jpg").status);
+		assertEquals(417, get("/getfulltextcompanion/tk" + acct + "/" + aes("k=0") + ".txt").status);
+		assertEquals(417, get("/getmediametadata/tk" + acct + "/" + aes("pv=0") + ".xml").status);
+		assertEquals(417, get("/dicom2jpg/tk" + acct + "/" + aes("su=1") + ".jpg").status);
 	}
 
 	@Test
 	public void anotherAccountsUnsharedFileIsRefused() throws Exception {
 		long owner = newAccount();
 		long other = newAccount();
-		long html = storeFile(owner, "page.html", HTML);
-		long dcm = storeFile(owner, "scan.dcm", new byte[132]);
-		assertEquals(404, get("/getfulltextcompanion/tk" + other + "/" + blob("fi=" + html + ",k=0") + ".txt").status);
-		Answer a = get("/getmediametadata/tk" + other + "/" + blob("fi=" + html) + ".xml");
+		long html = storeFile(owner, 0, "page.html", HTML);
+		long dcm = storeFile(owner, 0, "scan.dcm", new byte[132]);
+		assertEquals(404, get("/getfulltextcompanion/tk" + other + "/" + aes("fi=" + html + ",k=0") + ".txt").status);
+		Answer a = get("/getmediametadata/tk" + other + "/" + aes("fi=" + html) + ".xml");
 		assertEquals(404, a.status);
 		assertEquals("WRELAY_DENIED", a.header("X-Omni-Status"));
-		assertEquals(404, get("/dicom2jpg/tk" + other + "/" + blob("fi=" + dcm + ",su=1") + ".jpg").status);
+		assertEquals(404, get("/dicom2jpg/tk" + other + "/" + aes("fi=" + dcm + ",su=1") + ".jpg").status);
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM CompanionFileTable WHERE OrigFileId IN (?, ?)", html, dcm)).longValue());
 	}
 }

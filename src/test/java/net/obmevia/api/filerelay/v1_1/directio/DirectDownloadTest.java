@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.UUID;
@@ -16,23 +14,11 @@ import net.obmevia.WebRelayTestBase;
 
 import org.junit.Test;
 
-import com.zallenor.cloud.amos.AmberOSUtils;
 import com.zallenor.utils.DateUtils;
 
 public class DirectDownloadTest extends WebRelayTestBase {
 
 	public static final byte[] DATA = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes(StandardCharsets.US_ASCII);
-
-	/** Writes the bytes to both storage copies of an SMB path pair as the upload leaves them; returns the pair. */
-	public static String[] storeBytes(String name, byte[] data) throws Exception {
-		String[] loc = { "\\\\storage\\1$\\relay1\\" + name, "\\\\storage\\2$\\relay1\\" + name };
-		for (String l : loc) {
-			File f = AmberOSUtils.toStorageFile(l);
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), data);
-		}
-		return loc;
-	}
 
 	/** Puts a stored file of the account in place (current version 3); returns its file id. */
 	public static long storeFile(long account, String name, byte[] data) throws Exception {

@@ -15,7 +15,6 @@ import net.obmevia.WebRelayTestBase;
 import org.junit.Test;
 
 import com.zallenor.cloud.amos.AmberOSUtils;
-import com.zallenor.utils.crypto.AESCipher;
 
 /**
  * Video snapshots (/fetchvideosnapshot/, the processor's blank frame kept as a VSS companion) and conversion progress
@@ -41,8 +40,7 @@ public class VideoTest extends WebRelayTestBase {
 
 	/** The snapshot URL: the parameters AES-encrypted and Base64-encoded, as clients make it. */
 	private static String snapshot(long account, long fileId) throws Exception {
-		byte[] blob = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes()).encrypt(("fi=" + fileId).getBytes());
-		return "/fetchvideosnapshot/tk" + account + "/" + Base64.getUrlEncoder().encodeToString(blob) + ".jpg";
+		return "/fetchvideosnapshot/tk" + account + "/" + aes("fi=" + fileId) + ".jpg";
 	}
 
 	private static String progress(long account, String fi) throws Exception {
