@@ -10,7 +10,7 @@ import net.obmevia.dao.omnistore.modal.AccountInfo;
 import com.zallenor.dao.omnistore.model.AccountModel;
 
 /**
- * Looks accounts up in AccountInfo. Each method returns null when the account has no row.
+ * Looks accounts up in AccountInfo. A missing row gives null, except where a method says otherwise.
  */
 public class AccountInfoDAO {
 	private static final String SELECT_BY_ACCOUNT = "SELECT Account, UserId, Language FROM AccountInfo WHERE Account = ?";
@@ -39,9 +39,10 @@ public class AccountInfoDAO {
 		return info;
 	}
 
+	/** The account's user id, or "" when the account has no row (ResizedPhoto tests for that). */
 	public static String getUserIdByAccount(long account) throws SQLException {
 		AccountInfo info = getAccountInfoByAccount(account);
-		return info == null ? null : info.getUserid();
+		return info == null ? "" : info.getUserid();
 	}
 
 	public static AccountModel selectByAccount(long account) throws SQLException {
