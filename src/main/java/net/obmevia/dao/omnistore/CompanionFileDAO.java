@@ -17,8 +17,6 @@ public class CompanionFileDAO {
 	private static final String SELECT_BY_ID_TYPE = "SELECT TOP 1 CompanionID, OrigFileId, Type, Location1, Location2, FileSize, State, IsOrigFile, Arguments, Remark, "
 			+ "CreatedTime, LastAccessTime "
 			+ "FROM CompanionFileTable WHERE OrigFileId = ? AND Type = ? ORDER BY CreatedTime DESC";
-	private static final String INSERT = "INSERT INTO CompanionFileTable (CompanionID, OrigFileId, Type, Location1, Location2, "
-			+ "FileSize, State, CreatedTime, LastAccessTime) VALUES (?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?)";
 	private static final String UPDATE = "UPDATE CompanionFileTable SET Location1 = ?, Location2 = ?, FileSize = ?, State = ?, "
 			+ "LastAccessTime = ? WHERE CompanionID = ?";
 	private static final String DELETE_BY_ID_TYPE = "DELETE FROM CompanionFileTable WHERE OrigFileId = ? AND Type = ?";
@@ -59,17 +57,8 @@ public class CompanionFileDAO {
 	}
 
 	public static int insertCompanionFileTable(CompanionFileModal m) throws SQLException {
-		try (Connection conn = ConnectionUtil.getConnection();
-				PreparedStatement stmt = conn.prepareStatement(INSERT)) {
-			stmt.setString(1, m.getCompanionID());
-			stmt.setLong(2, m.getOrigFileId());
-			stmt.setString(3, m.getType());
-			stmt.setString(4, m.getLocation1());
-			stmt.setString(5, m.getLocation2());
-			stmt.setLong(6, m.getFileSize());
-			stmt.setInt(7, m.getState());
-			stmt.setTimestamp(8, m.getLastAccessTime());
-			return stmt.executeUpdate();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return m.insert(conn);
 		}
 	}
 
@@ -87,11 +76,8 @@ public class CompanionFileDAO {
 	}
 
 	public static int deleteCompanionFileTable(CompanionFileModal m) throws SQLException {
-		try (Connection conn = ConnectionUtil.getConnection();
-				PreparedStatement stmt = conn.prepareStatement(DELETE_BY_ID_TYPE)) {
-			stmt.setLong(1, m.getOrigFileId());
-			stmt.setString(2, m.getType());
-			return stmt.executeUpdate();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return deleteCompanionFileTable(m, conn);
 		}
 	}
 

@@ -73,8 +73,9 @@ public class TokenTableDAO {
 
 	/** The token's account, or null when the token or its account is unknown. */
 	public static AccountInfo getAccountByToken(String token) throws SQLException {
-		AccountAndServiceQuotaModal aaq = getAccountAndPackageByToken(token);
-		return aaq == null ? null : aaq.getAccountInfo();
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			return getAccountByToken(token, conn);
+		}
 	}
 
 	private static final String SELECT_ACCOUNT_BY_TOKEN = "SELECT t.Account, a.UserId FROM TokenTable t "

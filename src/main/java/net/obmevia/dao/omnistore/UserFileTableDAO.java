@@ -491,14 +491,24 @@ public class UserFileTableDAO {
 		return deleteLinkedFiles(fileId, DELETE_COMPANION_FILES, DELETE_COMPANION_LINKS);
 	}
 
-	private static boolean deleteLinkedFiles(long fileId, String filesSql, String linksSql) throws SQLException {
-		try (Connection conn = ConnectionUtil.getConnection();
-				PreparedStatement files = conn.prepareStatement(filesSql);
-				PreparedStatement links = conn.prepareStatement(linksSql)) {
-			files.setLong(1, fileId);
-			files.executeUpdate();
-			links.setLong(1, fileId);
-			return links.executeUpdate() > 0;
+	/** Runs the statements, each with the file id as its one parameter, in one transaction; true when the last changed a row. */
+	private static boolean deleteLinkedFiles(long fileId, String... sqls) throws SQLException {
+		try (Connection conn = ConnectionUtil.getConnection()) {
+			conn.setAutoCommit(false);
+			try {
+				int changed = 0;
+				for (String sql : sqls) {
+					try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+						stmt.setLong(1, fileId);
+						changed = stmt.executeUpdate();
+					}
+				}
+				conn.commit();
+				return changed > 0;
+			} catch (SQLException e) {
+				conn.rollback();
+				throw e;
+			}
 		}
 	}
 
@@ -556,22 +566,8 @@ public class UserFileTableDAO {
 	 * Deletes the resized photos of the file (every size type), in one transaction.
 	 */
 	public static boolean deleteAllSubsidiaryPhotoByFileId(long fileId) throws SQLException {
-		try (Connection conn = ConnectionUtil.getConnection()) {
-			conn.setAutoCommit(false);
-			try {
-				for (String sql : DELETE_PHOTOS) {
-					try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-						stmt.setLong(1, fileId);
-						stmt.executeUpdate();
-					}
-				}
-				conn.commit();
-				return true;
-			} catch (SQLException e) {
-				conn.rollback();
-				throw e;
-			}
-		}
+		deleteLinkedFiles(fileId, DELETE_PHOTOS);
+		return true;
 	}
 
 	/**

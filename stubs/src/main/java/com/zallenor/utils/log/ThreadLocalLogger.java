@@ -65,10 +65,6 @@ public class ThreadLocalLogger {
 		logger.error(withPrefix(msg), t);
 	}
 
-	public void error(Throwable t) {
-		logger.error(withPrefix(String.valueOf(t)), t);
-	}
-
 	/** The messages joined, or the throwable itself when none is given. */
 	public void error(Throwable t, String... msgs) {
 		logger.error(withPrefix(msgs.length == 0 ? String.valueOf(t) : String.join("", msgs)), t);

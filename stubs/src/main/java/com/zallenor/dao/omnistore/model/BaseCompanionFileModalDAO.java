@@ -11,7 +11,6 @@ public class BaseCompanionFileModalDAO {
 
 	private static final BaseCompanionFileModalDAO self = new BaseCompanionFileModalDAO();
 
-	private static final String DELETE_BY_ID_TYPE = "DELETE FROM CompanionFileTable WHERE OrigFileId = ? AND Type = ?";
 	private static final String UPDATE_LAST_ACCESS_TIME_STATE = "UPDATE CompanionFileTable SET LastAccessTime = CURRENT_TIMESTAMP, "
 			+ "State = ? WHERE OrigFileId = ? AND Type = ?";
 
@@ -25,11 +24,10 @@ public class BaseCompanionFileModalDAO {
 	}
 
 	public int deleteCompanionFileByIdType(Connection conn, long origFileId, String type) throws SQLException {
-		try (PreparedStatement ps = conn.prepareStatement(DELETE_BY_ID_TYPE)) {
-			ps.setLong(1, origFileId);
-			ps.setString(2, type);
-			return ps.executeUpdate();
-		}
+		CompanionFileModal m = new CompanionFileModal();
+		m.setOrigFileId(origFileId);
+		m.setType(type);
+		return CompanionFileDAO.deleteCompanionFileTable(m, conn);
 	}
 
 	/** Marks the companion as read now and sets its state; the number of rows changed. */
