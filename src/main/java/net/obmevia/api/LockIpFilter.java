@@ -47,19 +47,21 @@ public class LockIpFilter implements Filter {
 		remoip = TransUtils.Ip2long(request.getRemoteAddr());
 
 		for (String m : FileRelayAPIConfig.TRUSTEDSITE_IP) {
-			// an entry is either a single IP or a "start-end" range
+			// an entry is either a single IP or a "start-end" range; one that does not parse is skipped
 			if (m.indexOf("-") > -1) {
-				ary = m.split("-");
+				ary = m.split("-", -1);
 				startip = TransUtils.Ip2long(ary[0]);
 				endip = TransUtils.Ip2long(ary[1]);
 				if (startip == -1 || endip == -1) {
 					log.error("the setting of <trustedsite> inside apiconfig.xml is wrong");
+					continue;
 				}
 			} else {
 				startip = TransUtils.Ip2long(m);
 				endip = startip;
 				if (startip == -1) {
 					log.error("the setting of <trustedsite> inside apiconfig.xml is wrong");
+					continue;
 				}
 			}
 			// A range written high-to-low is accepted by swapping its ends.

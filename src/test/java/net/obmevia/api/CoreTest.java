@@ -66,4 +66,18 @@ public class CoreTest extends WebRelayTestBase {
 		assertEquals(0L, query("SELECT COUNT(*) FROM SlotManager WHERE SessionId = ?", session.getId()));
 		assertEquals(1L, query("SELECT COUNT(*) FROM SlotManager WHERE MachineId = ?", machine));
 	}
+
+	@Test
+	public void aTrustedEntryThatDoesNotParseLetsNobodyIn() throws Exception {
+		List<String> trusted = FileRelayAPIConfig.TRUSTEDSITE_IP;
+		String entry = trusted.get(0);
+		// its start does not parse; 127.0.0.1 lies below its end
+		trusted.set(0, "127.0.0.x-127.0.0.9");
+		try {
+			assertEquals(403, get("/selftest/").status);
+		} finally {
+			trusted.set(0, entry);
+		}
+		assertEquals(200, get("/selftest/").status);
+	}
 }
