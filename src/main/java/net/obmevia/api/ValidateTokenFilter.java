@@ -32,7 +32,8 @@ public class ValidateTokenFilter implements Filter {
 	public static final String ACCOUNT_AND_SERVICE_QUOTA_MODAL="webrelay.AccountAndServiceQuotaModal";
 
 	/**
-	 * Holds the token accepted on the current thread. getUserToken reads it.
+	 * Holds the token accepted for the request on the current thread, until the request leaves the
+	 * filter. getUserToken reads it.
 	 */
 	private static ThreadLocal<String> threadLocalUserToken = new ThreadLocal<String>();
 
@@ -223,6 +224,8 @@ public class ValidateTokenFilter implements Filter {
 			log.info(uuid + msg.toString());
 			rsp.sendError(HttpServletResponse.SC_FORBIDDEN, msg.toString());
 			request.setAttribute("key.apiexception", e);
+		} finally {
+			threadLocalUserToken.remove();
 		}
 	}
 

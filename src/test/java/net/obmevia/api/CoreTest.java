@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import net.obmevia.WebRelayTestBase;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 import org.logicalcobwebs.proxool.ConnectionPoolDefinitionIF;
 import org.logicalcobwebs.proxool.ProxoolFacade;
@@ -65,6 +72,35 @@ public class CoreTest extends WebRelayTestBase {
 		session.expire();
 		assertEquals(0L, query("SELECT COUNT(*) FROM SlotManager WHERE SessionId = ?", session.getId()));
 		assertEquals(1L, query("SELECT COUNT(*) FROM SlotManager WHERE MachineId = ?", machine));
+	}
+
+	/**
+	 * Adds /probe/, behind AccessLogFilter and PerformanceLogFilter only: it answers the token ValidateTokenFilter
+	 * left on its thread.
+	 */
+	private static synchronized void addProbe() {
+		Context ctx = (Context) tomcat().getHost().findChild("/webrelay");
+		if (ctx.findChild("probe") != null)
+			return;
+		Tomcat.addServlet(ctx, "probe", new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse rsp) throws ServletException, IOException {
+				rsp.getWriter().print(ValidateTokenFilter.getUserToken());
+			}
+		});
+		ctx.addServletMappingDecoded("/probe/*", "probe");
+	}
+
+	@Test
+	public void aServerThreadKeepsNoTokenFromAnEarlierRequest() throws Exception {
+		addProbe();
+		long account = newAccount();
+		for (int i = 0; i < 20; i++)
+			get("/directdownload/tk" + account + "/?fi=0");
+		for (int i = 0; i < 20; i++)
+			assertEquals("null", get("/probe/").text());
 	}
 
 	@Test
