@@ -67,8 +67,8 @@ public class AccessLogFilter implements Filter {
 			SID = getValue("dis", cookies, params, queryList);
 		}
 		request.setAttribute("webrelay.SID", SID);
-		// An exception from the chain is kept and appended to the log line instead of being
-		// rethrown, so the line is written for failed requests too.
+		// An exception from the chain is kept and appended to the log line, and rethrown once the
+		// line is written, so the line is written for failed requests too.
 		Exception chainEx = null;
 		try {
 			chain.doFilter(request, response);
@@ -112,6 +112,12 @@ public class AccessLogFilter implements Filter {
 			sb.append("]]]");
 		}
 		log.info(sb.toString());
+		if (chainEx instanceof IOException)
+			throw (IOException) chainEx;
+		if (chainEx instanceof ServletException)
+			throw (ServletException) chainEx;
+		if (chainEx instanceof RuntimeException)
+			throw (RuntimeException) chainEx;
 	}
 
 	public static void logWebRelayException(HttpServletRequest hsq, Exception e) {

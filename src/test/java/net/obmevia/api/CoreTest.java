@@ -76,7 +76,7 @@ public class CoreTest extends WebRelayTestBase {
 
 	/**
 	 * Adds /probe/, behind AccessLogFilter and PerformanceLogFilter only: it answers the token ValidateTokenFilter
-	 * left on its thread.
+	 * left on its thread, or fails with ?fail=1.
 	 */
 	private static synchronized void addProbe() {
 		Context ctx = (Context) tomcat().getHost().findChild("/webrelay");
@@ -87,10 +87,21 @@ public class CoreTest extends WebRelayTestBase {
 
 			@Override
 			protected void doGet(HttpServletRequest req, HttpServletResponse rsp) throws ServletException, IOException {
+				if (req.getParameter("fail") != null)
+					throw new ServletException("probe failed");
 				rsp.getWriter().print(ValidateTokenFilter.getUserToken());
 			}
 		});
 		ctx.addServletMappingDecoded("/probe/*", "probe");
+	}
+
+	@Test
+	public void aFailingServletAnswersAnErrorAndStillLeavesItsAccessLogLine() throws Exception {
+		addProbe();
+		assertEquals(500, get("/probe/?fail=1").status);
+		List<String> access = Files.readAllLines(new File("log/access.log").toPath(), StandardCharsets.UTF_8);
+		String line = access.get(access.size() - 1);
+		assertTrue(line, line.contains("|/webrelay/probe/|") && line.contains("[[[chain.doFilter() error:probe failed]]]"));
 	}
 
 	@Test
