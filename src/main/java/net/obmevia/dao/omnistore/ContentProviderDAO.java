@@ -43,7 +43,7 @@ public class ContentProviderDAO {
 	private static final String SELECT_BY_ACCOUNT =
 			" SELECT kind, remark FROM ContentProviderAccount WHERE Account = ? ";
 	private static final String DELETE_ContentProvider =
-		    " DELETE FROM ContentProviderAccount WHERE Account = ? and kind = ? ";
+		    " DELETE FROM ContentProviderAccount WHERE Account = ? ";
 	private static final String UPDATE_ContentProvider =
 			" UPDATE ContentProviderAccount SET Remark=? WHERE Account = ? ";
 	private static final String SELECT_ACCOUNT_BY_KIND =
@@ -160,6 +160,9 @@ public class ContentProviderDAO {
 		return status;
 	}
 	
+	/**
+	 * Deletes every row of the account, whatever its Kind, as updateContentProvider updates them.
+	 */
 	public static int deleteContentProvider(Long account, Connection conn) throws SQLException {
 		PreparedStatement stmt = null;
 		int status = 0;
