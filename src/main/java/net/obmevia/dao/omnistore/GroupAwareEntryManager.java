@@ -350,8 +350,9 @@ public class GroupAwareEntryManager {
             }
             else {
                 // On an ancestor-resolved folder (handleTopFolder false), a contributor always
-                // gets the contributor nibble, even when the member nibble is wider.
-                shiftedPrivilege = isContributor ? contributorPrivilege : memberPrivilege;
+                // gets the contributor nibble, even when the member nibble is wider. On the shared
+                // entry itself the member nibble covers the operation here, so it applies.
+                shiftedPrivilege = (isContributor && !handleTopFolder) ? contributorPrivilege : memberPrivilege;
             }
             return new GroupAwareAccessibility(ownerAccount, operation, shiftedPrivilege, ancestors, isGroupAware);
         } // End: if (isGroupAware) 
