@@ -32,7 +32,7 @@ public class ShareFolderLastAccessDAO {
 			+" (SELECT B1.userid FROM AccountInfo (NOLOCK) B1 WHERE B.[Account] = B1.account) as userId, "
 			+" B.[EntryId], "
 			+" (SELECT rawfoldername FROM userFolderTable (NOLOCK) F1 WHERE B.[EntryId] = F1.FolderId and B.[Account] = F1.account) as rawfoldername "
-			+" FROM DataAccess2FsEntry (NOLOCK) A LEFT JOIN ShareFolderLastAccess (NOLOCK) B ON (A.[Account]=B.[Account]) "
+			+" FROM DataAccess2FsEntry (NOLOCK) A LEFT JOIN ShareFolderLastAccess (NOLOCK) B ON (A.[Account]=B.[Account] and A.[EntryId]=B.[EntryId] and A.[IsFolder]=1) "
 			+" LEFT JOIN [FsEntry2Section] (NOLOCK) C ON (B.[Account] = C.[Account] and B.[EntryId]=C.[EntryId]) "
 			+" where A.[Account] = ? and DATEDIFF(day, B.[LastAccessDate], getDate()) > ? " ;
 	/**
@@ -41,7 +41,7 @@ public class ShareFolderLastAccessDAO {
 	 */
 	private static final String SELECT_LAST_ACCESS_TOTAL =
 			"SELECT count(B.[LastAccessDate]) as total "
-			+" FROM DataAccess2FsEntry (NOLOCK) A LEFT JOIN ShareFolderLastAccess (NOLOCK) B ON (A.[Account]=B.[Account]) "
+			+" FROM DataAccess2FsEntry (NOLOCK) A LEFT JOIN ShareFolderLastAccess (NOLOCK) B ON (A.[Account]=B.[Account] and A.[EntryId]=B.[EntryId] and A.[IsFolder]=1) "
 			+" LEFT JOIN [FsEntry2Section] (NOLOCK) C ON (B.[Account] = C.[Account] and B.[EntryId]=C.[EntryId]) "
 			+" where A.[Account] = ? and DATEDIFF(day, B.[LastAccessDate], getDate()) > ? " ;
 	private static final String SELECT_SHAREFOLDERLASTACCESS_BY_ACCOUNT = 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.List;
 
 import net.obmevia.WebRelayTestBase;
+import net.obmevia.dao.omnistore.modal.ShareFolderLastAccessModel;
 
 import org.junit.Test;
 
@@ -40,5 +43,24 @@ public class OmnistoreDaoTest extends WebRelayTestBase {
 			conn.close();
 		}
 		assertNull(query("SELECT Kind FROM ContentProviderAccount WHERE Account = ?", account));
+	}
+
+	@Test
+	public void eachSharedFolderAccessIsListedAndCountedOnce() throws Exception {
+		sql("CREATE TABLE IF NOT EXISTS ShareFolderLastAccess (Account BIGINT, EntryId BIGINT, LastAccessDate DATETIME, ModifyDate DATETIME)");
+		long account = newAccount();
+		Timestamp tenDaysAgo = new Timestamp(System.currentTimeMillis() - 10 * 86400000L);
+		for (long folder = 1; folder <= 2; folder++) {
+			sql("INSERT INTO DataAccess2FsEntry (EntryId, IsFolder, Account) VALUES (?, 1, ?)", account * 10 + folder, account);
+			sql("INSERT INTO ShareFolderLastAccess (Account, EntryId, LastAccessDate) VALUES (?, ?, ?)", account, account * 10 + folder, tenDaysAgo);
+		}
+		Connection conn = ConnectionUtil.getConnection();
+		try {
+			List<ShareFolderLastAccessModel> list = ShareFolderLastAccessDAO.selectListShareFolderLastAccess(account, 5, 0, 0, null, false, conn);
+			assertEquals(2, list.size());
+			assertEquals(2, ShareFolderLastAccessDAO.countUserShareFolderLastAccess(account, 5, conn));
+		} finally {
+			conn.close();
+		}
 	}
 }
