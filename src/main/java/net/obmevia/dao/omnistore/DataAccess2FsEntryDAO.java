@@ -55,7 +55,7 @@ public class DataAccess2FsEntryDAO{
 	private static final String SELECT_SHAREFOLDER_BY_ACCOUNT_WITH_KIND = 
 		" SELECT B.EntryId, ExpiredTime, FolderQuota, rawfoldername, treesize, " +
 		" (SELECT UserId FROM AccountInfo (NOLOCK) A1 WHERE A.Account = A1.Account) as ownerUserId " +
-		" FROM userFolderTable (NOLOCK) A RIGHT JOIN DataAccess2FsEntry (NOLOCK) B ON (A.Account = B.Account) ";
+		" FROM userFolderTable (NOLOCK) A RIGHT JOIN DataAccess2FsEntry (NOLOCK) B ON (A.Account = B.Account AND A.FolderId = B.EntryId) ";
 	private static final String SELECT_COUNT_SHAREFOLDER_BY_ACCOUNT_WITH_KIND = 
 		" SELECT Count(B.EntryId) as total  " +
 		" FROM ContentProviderAccount A RIGHT JOIN DataAccess2FsEntry B ON (A.Account = B.Account)  " +
