@@ -7,6 +7,7 @@ import com.zallenor.api.servicegateway.ValidateTokenResponse;
 import com.zallenor.http.api.APIException;
 
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -43,10 +44,11 @@ public class RelayUtil {
 																																	.getString("servicegateway.relayid");
 	/**
 	 * Weak keys let an entry drop once nothing else holds the token string. The next call then
-	 * revalidates it with the gateway and issues a new scrip.
+	 * revalidates it with the gateway and issues a new scrip. Request threads share it, so it is
+	 * synchronized.
 	 */
-	private static final Map<String, ServerToken>	tokens				= new WeakHashMap<String, ServerToken>(
-																																	1009);
+	private static final Map<String, ServerToken>	tokens				= Collections.synchronizedMap(new WeakHashMap<String, ServerToken>(
+																																	1009));
 	private static final String														SYSTEM_NEW			= "system.new".intern();
 	private static final SecureRandom												SCRIP_RANDOM		= new SecureRandom();
 
@@ -92,11 +94,14 @@ public class RelayUtil {
 
 			}
 
-			if (scrip == null || !scrip.equals(st.scrip)) {
-				throw new APIException(5, "verify scrip error: scrip does not match.");
-			}
+			// The check and the replacement are one step, so two requests can't both use one scrip.
+			synchronized (st) {
+				if (scrip == null || !scrip.equals(st.scrip)) {
+					throw new APIException(5, "verify scrip error: scrip does not match.");
+				}
 
-			st.scrip = generateScrip();
+				st.scrip = generateScrip();
+			}
 			
 			return st;
 		} catch (APIException e) {
