@@ -260,15 +260,17 @@ public class StorageDriveDAO {
 		String sql_page = SQLUtil.dividSQLRows(sql, orderBY, desc);
 	
 		List<StorageDrive> list = new ArrayList<StorageDrive>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(sql_page);
+			ps = conn.prepareStatement(sql_page);
 			int i = 0;
 			if(driveGroupId != null){
 				ps.setString(++i, driveGroupId);
 			}
 			ps.setInt(++i, startRow);
 			ps.setInt(++i, endRow);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while (rs.next()) {
 				StorageDrive storage = new StorageDrive(
 						rs.getString("IP"), 
@@ -291,6 +293,8 @@ public class StorageDriveDAO {
 			}
 		} catch (SQLException e) {
 			throw new APIException(999,e);
+		} finally {
+			DBUtils.closeQuietly(ps, rs);
 		}
 		return list;
 	}
@@ -300,14 +304,18 @@ public class StorageDriveDAO {
 	 */
 	public static int selectHeartBeatInterval ( Connection conn ) throws APIException{		
 		int interval = 0;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(select_heatInterval);
-			ResultSet rs = ps.executeQuery();
+			ps = conn.prepareStatement(select_heatInterval);
+			rs = ps.executeQuery();
 			if(rs.next()){
 				interval = rs.getInt("HeartBeatInterval");
 			}
 		} catch (SQLException e) {
 			throw new APIException(999,e);
+		} finally {
+			DBUtils.closeQuietly(ps, rs);
 		}
 		return interval;
 	}
