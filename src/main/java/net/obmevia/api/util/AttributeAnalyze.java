@@ -91,6 +91,8 @@ public class AttributeAnalyze {
 		XMLInputFactory xmliFactory = XMLInputFactory.newInstance();
 		xmliFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 		xmliFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		// a value's whole text comes as one event, however the reader would split it
+		xmliFactory.setProperty(XMLInputFactory.IS_COALESCING, true);
 		InputStream in = null;
 		XMLStreamReader xmlReader = null;
 		try {
@@ -162,6 +164,8 @@ public class AttributeAnalyze {
 		XMLInputFactory xmliFactory = XMLInputFactory.newInstance();
 		xmliFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 		xmliFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		// a value's whole text comes as one event, however the reader would split it
+		xmliFactory.setProperty(XMLInputFactory.IS_COALESCING, true);
 		InputStream in = null;
 		XMLStreamReader xmlReader = null;
 		try {
