@@ -3,6 +3,8 @@ package net.obmevia.api.controller;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class ErrorMessage{
 	
 	private List<Error> errors  = null; 
@@ -52,8 +54,8 @@ public class ErrorMessage{
 		for(Error error : errors){
 			sb.append("<"+tag+">");
 
-			sb.append("<Code>"+error.getCode()+"</Code>"); 
-			sb.append("<Message>"+error.getMessage()+"</Message>");
+			sb.append("<Code>"+StringEscapeUtils.escapeXml(error.getCode())+"</Code>"); 
+			sb.append("<Message>"+StringEscapeUtils.escapeXml(error.getMessage())+"</Message>");
 
 			sb.append("</"+tag+">");
 
@@ -71,16 +73,16 @@ public class ErrorMessage{
 		}
 		
 		for(int i=0; i<errors.size(); i++){
-			text.append("[{\"Code\": \""+errors.get(i).getCode()+"\", \"Message\": \""+errors.get(i).getMessage()+"\"}]");
+			text.append("{\"Code\": \""+StringEscapeUtils.escapeJava(errors.get(i).getCode())+"\", \"Message\": \""+StringEscapeUtils.escapeJava(errors.get(i).getMessage())+"\"}");
 			
 			if(i<errors.size()-1){
 				text.append(", ");
 			}
 		}
 			
-		sb.append("{ \""+key+"\":{");
+		sb.append("{ \""+key+"\":[");
 		sb.append(text.toString());
-		sb.append("}}");
+		sb.append("]}");
 		
 		return sb.toString();
 	}
