@@ -41,9 +41,9 @@ public class MDTokenManagerImpl implements MDTokenManager {
 		if (System.currentTimeMillis() >= originalExpiredTime)
 			refresh();
 		
-		// Without a refresh this is the time stored by the last refresh, or -1, never
-		// originalExpiredTime itself.
-		return mdTokenExpiredTime;
+		// Without a refresh this is the time stored by the last refresh, or originalExpiredTime
+		// while this instance has none.
+		return mdTokenExpiredTime == -1 ? originalExpiredTime : mdTokenExpiredTime;
 	}
 
 	public long calcExpiredTime(long mdTokenLifeDuration) {
