@@ -8,6 +8,7 @@ import java.util.Iterator;
 import net.obmevia.api.util.modal.TokenInfo;
 
 import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 
 public class DirUtils {
 
@@ -173,7 +174,7 @@ public class DirUtils {
 				xmlStr.append(XmlToString(el));
 			}
 		} else {
-			xmlStr.append(xml.getText());
+			xmlStr.append(new XMLOutputter().escapeElementEntities(xml.getText()));
 		}
 
 		xmlStr.append("</");
