@@ -278,7 +278,7 @@ public class UserActionLogDAO {
 			
 			int i=0;
 			stmt = conn.prepareStatement(sql);
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			String wStartDate = startDate != null ? df.format(startDate) : "";
 			String wEndDate = endDate != null ? df.format(endDate) : "";
 
