@@ -78,19 +78,23 @@ public class PerformanceLogFilter implements Filter {
 		// Loggers are kept in the servlet context under "logger." + API name. The first request
 		// for a name creates its logger.
 		Logger log = (Logger)ctx.getAttribute("logger." + apiName);
-		if(log == null) {
-			String[] strs = apiName.split("/");
-			// The file prefix is the last '/'-separated segment, so "a/b" gives "b". If there are
-			// no segments, it is empty.
-			String perfix = (strs.length>0)?strs[strs.length-1]:"";
-			Appender app = new PeriodRollingFileAppander(directory, datePattern, perfix, suffix, period);
-			app.setLayout(new PatternLayout(layout));
-			log = Logger.getLogger(apiName);
-			// The logger is cleared first so it writes only to this file appender.
-			log.removeAllAppenders();
-			log.setLevel(Level.INFO);
-			log.addAppender(app);
-			ctx.setAttribute("logger." + apiName, log);
+		if(log == null) synchronized (this) {
+			// Only one request creates a name's logger; one that waited here takes it.
+			log = (Logger)ctx.getAttribute("logger." + apiName);
+			if(log == null) {
+				String[] strs = apiName.split("/");
+				// The file prefix is the last '/'-separated segment, so "a/b" gives "b". If there are
+				// no segments, it is empty.
+				String perfix = (strs.length>0)?strs[strs.length-1]:"";
+				Appender app = new PeriodRollingFileAppander(directory, datePattern, perfix, suffix, period);
+				app.setLayout(new PatternLayout(layout));
+				log = Logger.getLogger(apiName);
+				// The logger is cleared first so it writes only to this file appender.
+				log.removeAllAppenders();
+				log.setLevel(Level.INFO);
+				log.addAppender(app);
+				ctx.setAttribute("logger." + apiName, log);
+			}
 		}
 		log.info(sb.toString());
 	}
