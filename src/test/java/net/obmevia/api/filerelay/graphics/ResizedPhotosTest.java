@@ -54,7 +54,7 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 	}
 
 	/** The error code in the access log line of the request sent with this sid ("0" for none). */
-	private static String errorCode(String sid) throws Exception {
+	public static String errorCode(String sid) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			List<String> lines = Files.readAllLines(new File("log/access.log").toPath(), StandardCharsets.UTF_8);
 			for (String line : lines) {
@@ -67,7 +67,7 @@ public class ResizedPhotosTest extends WebRelayTestBase {
 		return null;
 	}
 
-	private static String sid() {
+	public static String sid() {
 		return UUID.randomUUID().toString();
 	}
 

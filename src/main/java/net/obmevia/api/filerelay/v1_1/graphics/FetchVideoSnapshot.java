@@ -162,7 +162,9 @@ public class FetchVideoSnapshot extends HttpServlet {
 					msg.delete(0, msg.toString().length());
 					msg.append("Fetched video snapshot fail:").append(ae2.getMessage());
 					log.error(vssReq.getUuid()+msg.toString());
-					rsp.sendError(500, msg.toString());
+					// getVideoSnapshot has already sent its error or the picture when it fails after that
+					if (!rsp.isCommitted())
+						rsp.sendError(500, msg.toString());
 					throw new APIException(999, "Fetched video snapshot fail");
 				}
 				return;
@@ -190,14 +192,15 @@ public class FetchVideoSnapshot extends HttpServlet {
 						log.error(uuid + msg.toString());
 					}						
 				} catch (Exception e) {
-					// A client abort is still logged as an error and still answered with 500.
+					// A client abort is still logged as an error; 500 is sent while the response is not committed.
 					if (e instanceof ClientAbortException){
 						msg.append(", ").append("Warning:Client Abort");
 					} else{
 						msg.append(", ").append("Error:").append(e.getMessage());
 					}
 					log.error(vssReq.getUuid()+msg.toString(), e);
-					rsp.sendError(500, msg.toString());
+					if (!rsp.isCommitted())
+						rsp.sendError(500, msg.toString());
 					throw new APIException(999, msg.toString());
 				} finally {
 					IOUtils.closeQuitely(in);
@@ -391,6 +394,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 				} catch (IOException e) {
 					log.info(StringUtils
 							.strcat(new CharSequence[] { vssReq.getUuid(), "error:", e.getMessage() }));
+					IOUtils.closeQuitely(fo);
 					return;
 				}
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import net.obmevia.WebRelayTestBase;
+import net.obmevia.api.filerelay.graphics.ResizedPhotosTest;
 
 import org.junit.Test;
 
@@ -86,6 +87,17 @@ public class VideoTest extends WebRelayTestBase {
 		assertEquals(200, again.status);
 		assertArrayEquals(first.body, again.body);
 		assertEquals(304, get(snapshot(account, video), "If-Modified-Since", again.header("Last-Modified")).status);
+	}
+
+	@Test
+	public void aVideoWhoseFilesAreGoneGets500AndItsErrorIsRecorded() throws Exception {
+		long account = newAccount();
+		long video = upload(account, "gone.mp4");
+		for (String loc : new String[] { "Location1", "Location2" })
+			assertTrue(AmberOSUtils.toStorageFile((String) query("SELECT " + loc + " FROM UserFileTable WHERE FileId = ?", video)).delete());
+		String sid = ResizedPhotosTest.sid();
+		assertEquals(500, get(snapshot(account, video), "X-Omni-Parameter", "sid=" + sid).status);
+		assertEquals("999", ResizedPhotosTest.errorCode(sid));
 	}
 
 	@Test
