@@ -576,11 +576,11 @@ public class DirectResizedPhoto extends HttpServlet {
 						}
 					}
 				} catch (Exception e2) {
-					// A cause that is an APIException with code 214 marks the thumbnail as already
-					// stored. A cause that is an APIException with any other code falls through to
-					// the fileId check. Anything else is rethrown to the outer catch, which
-					// returns false.
-					Throwable t = e2.getCause();
+					// An APIException, thrown above or as the cause, with code 214 marks the
+					// thumbnail as already stored. One with any other code falls through to the
+					// fileId check. Anything else is rethrown to the outer catch, which returns
+					// false.
+					Throwable t = e2 instanceof APIException ? e2 : e2.getCause();
 					if (t instanceof APIException) {
 						if (((APIException) t).getErrorCode() == 214) {
 							// File has already been existed
