@@ -2,6 +2,7 @@ package net.obmevia.api.filerelay.graphics;
 
 import com.zallenor.api.io.DualFileInputStream;
 import com.zallenor.http.api.APIException;
+import com.zallenor.utils.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -110,7 +111,9 @@ public class FetchVideoSnapshot extends HttpServlet {
 						msg.delete(0, msg.toString().length());
 						msg.append("Fetched video snapshot fail:").append(ae2.getMessage());
 						log.error(vssReq.getUuid()+msg.toString());
-						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
+						// getVideoSnapshot has already sent its error or the picture when it fails after that
+						if (!rsp.isCommitted())
+							rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 						//這邊的ErrorCode沒有純粹的傳回去，所以用一個999代替
 						throw new APIException(999,"Fetched video snapshot fail");
 					}
@@ -135,10 +138,11 @@ public class FetchVideoSnapshot extends HttpServlet {
 						msg.append("send it back to client directly (").append(vssReq.getPhotoFile().getFileid()).append(") OK");
 						log.info(vssReq.getUuid()+msg.toString());
 					} catch (Exception e) {
+						IOUtils.closeQuitely(in);
 						msg.delete(0, msg.toString().length());
 						msg.append("Send response to client:").append(vssReq.getPhotoFile().getFileid());
-						// A client abort is logged as a warning without a stack trace, but
-						// sendError is still attempted.
+						// A client abort is logged as a warning without a stack trace; sendError is
+						// attempted while the response is not committed.
 						if (e instanceof ClientAbortException) {
 							msg.append(", Warning:Client Abort");
 						}else{
@@ -146,7 +150,8 @@ public class FetchVideoSnapshot extends HttpServlet {
 							e.printStackTrace();
 						}
 						log.error(vssReq.getUuid()+msg.toString());
-						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
+						if (!rsp.isCommitted())
+							rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 						//這邊的ErrorCode沒有純粹的傳回去，所以用一個999代替
 						throw new APIException(999,msg.toString());
 					}				
