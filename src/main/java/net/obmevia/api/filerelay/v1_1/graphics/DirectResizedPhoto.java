@@ -236,9 +236,9 @@ public class DirectResizedPhoto extends HttpServlet {
 		
 	/**
 	 * Steps run in order: resize through the processor, write a JPEG to storage, stream it to the
-	 * client, then insert the companion record. Returns false only when the resize fails with no
-	 * fallback, the default picture cannot be read, or the storage write fails. Every other path
-	 * returns true.
+	 * client, then insert the companion record. Returns false when the resize fails with no
+	 * fallback or gives no image, the default picture cannot be read, the storage write fails, or
+	 * an exception leaves the steps. A failed database insert is only logged and returns true.
 	 */
 	private boolean makeThumbnai(AmberOSToken amosToken,String[] urlArr,DirectResizedPhotoRequest rpReq,int tns,HttpServletResponse rsp, long folderId, Integer storageType){
 		StringBuilder msg=new StringBuilder();
@@ -282,7 +282,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				IOUtils.closeQuitely(in);
 			}
 			// ImageIO.read returns null when no reader accepts the stream. In that case nothing is
-			// stored or sent.
+			// stored or sent, and false is returned.
 			if(image!=null){
 				log.info(rpReq.getUuid() + "(" + rpReq.getFileId() + ")Doing picture thumbnail(" + tns + ") OK");
 				CompanionFileModal photoFile=new CompanionFileModal();
@@ -321,7 +321,7 @@ public class DirectResizedPhoto extends HttpServlet {
 					ACBenchTimer.markThreadTimer("send rsp");
 				}catch(Exception e){
 					// A client abort is only logged. Other exceptions go to the outer catch, which
-					// logs them and returns true.
+					// logs them and returns false.
 					if(e instanceof ClientAbortException){
 						log.error(rpReq.getUuid() + "(" + rpReq.getFileId() + ")<Warning>Send response fail:Client Abort");
 					}else
@@ -379,7 +379,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				msg.append("(").append(rpReq.getFileId()).append(")Make thumbnail error (");
 				msg.append(tns).append(") fail!");
 				log.error(rpReq.getUuid() + msg.toString());
-				return true;
+				return false;
 			}
 		}catch(Exception e){
 			msg.delete(0, msg.length());
@@ -388,6 +388,6 @@ public class DirectResizedPhoto extends HttpServlet {
 			msg.append(tns).append("):" + e.getMessage());
 			log.error(rpReq.getUuid() + msg.toString(), e);
 		}
-		return true;
+		return false;
 	}
 }
