@@ -406,7 +406,7 @@ public class DirectResizedPhoto extends HttpServlet {
 					log.info(rpReq.getUuid() + "(" + rpReq.getFileId() + ")"
 							+ "Return system default graphic");
 					image = ImageIO.read(this.getServletContext()
-							.getResourceAsStream(DEFAULT_PIC));
+							.getResource(DEFAULT_PIC));
 				} catch (IOException e) {
 					log.error(rpReq.getUuid() + "(" + rpReq.getFileId() + ")"
 							+ "Read system default graphic error:"

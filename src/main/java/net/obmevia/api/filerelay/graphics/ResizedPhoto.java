@@ -302,7 +302,7 @@ public class ResizedPhoto extends HttpServlet {
 				//Do system default thumbnail
 				try {
 					log.info("(" + rpr.getUserFile().getFileid() + ")Return system default graphic");
-					image = ImageIO.read(getServletContext().getResourceAsStream(defaultPic));
+					image = ImageIO.read(getServletContext().getResource(defaultPic));
 				} catch (IOException e) {
 					log.error("(" + rpr.getUserFile().getFileid() + ")Read system default graphic error:" + e.getMessage());
 					ResizedPhotoResponse response = new ResizedPhotoResponse(rpr.getUserFile(), rsp);

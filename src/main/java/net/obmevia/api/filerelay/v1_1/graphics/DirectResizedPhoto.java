@@ -267,7 +267,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				log.error(rpReq.getUuid() + msg.toString());
 				try {
 					log.info(rpReq.getUuid() + "(" + rpReq.getFileId() + ")Return system default graphic");
-					image = ImageIO.read(getServletContext().getResourceAsStream(DEFAULT_PIC));
+					image = ImageIO.read(getServletContext().getResource(DEFAULT_PIC));
 				} catch (IOException e) {
 					msg.delete(0, msg.length());
 					msg.append("(").append(rpReq.getFileId()).append(") Read system default graphic error:");
