@@ -201,7 +201,7 @@ public class ResizedPhoto extends HttpServlet {
 		String userId = "";
 		try {
 			if (rpr.getUserFile().getAccount() == 0) {
-				userId = "SIMPLESHAREUSERID";
+				userId = FileRelayAPIConfig.SIMPLESHAREUSERID;
 			} else {
 				userId = AccountInfoDAO.getUserIdByAccount(rpr.getUserFile().getAccount());
 				if (userId == "") {
