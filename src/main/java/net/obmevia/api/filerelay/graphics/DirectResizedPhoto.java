@@ -243,6 +243,7 @@ public class DirectResizedPhoto extends HttpServlet {
 							.append(") OK");
 					log.info(uuid + msg.toString());
 				} catch (Exception e) {
+					IOUtils.closeQuitely(in);
 					msg.delete(0, msg.toString().length());
 					msg.append("(");
 					msg.append(rpReq.getFileId());
@@ -292,6 +293,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				IOUtils.copyIO(in, bos);
 				in.close();
 			} catch (IOException e1) {
+				IOUtils.closeQuitely(in);
 				StringBuilder msg = new StringBuilder();
 				msg.append("(");
 				msg.append(rpReq.getFileId());
@@ -448,9 +450,10 @@ public class DirectResizedPhoto extends HttpServlet {
 					// The thumbnail is written as JPEG whatever the source format was. Its size is
 					// taken from the written file for the response.
 					File fi = new File(tmpPath + "\\" + tmpFile);
+					FileInputStream is = null;
 					try {
 						ImageIO.write(image, "jpg", fi);
-						FileInputStream is = new FileInputStream(fi);
+						is = new FileInputStream(fi);
 						photoFile.setRawfilename(fileName.toString());
 						photoFile.setFilesize(fi.length());
 						ResizedPhotoResponse response = new ResizedPhotoResponse(
@@ -466,6 +469,7 @@ public class DirectResizedPhoto extends HttpServlet {
 						// photoFile is reused for the upload below, with its size set back to 0.
 						photoFile.setFilesize(new Long(0));
 					} catch (Exception e) {
+						IOUtils.closeQuitely(is);
 						// A client abort is only logged, so the thumbnail is still uploaded after
 						// the browser has gone. Any other exception reaches the outer catch and
 						// gives false.
