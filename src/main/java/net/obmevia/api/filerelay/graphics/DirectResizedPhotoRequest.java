@@ -63,7 +63,7 @@ public class DirectResizedPhotoRequest {
 				try {
 					fileId = Long.valueOf(tmp);
 				} catch (NumberFormatException e) {
-					throw new APIException(3, "FileId is invalid:" + fileId, e);
+					throw new APIException(3, "FileId is invalid:" + tmp, e);
 				}
 			}
 			
