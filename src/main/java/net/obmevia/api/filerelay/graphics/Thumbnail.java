@@ -95,13 +95,13 @@ public class Thumbnail {
 			// before Math.round. For example, 3000x4000 in 1024x768 gives 1024x1365, then 576x768.
 			if (originalWidth > thumbSize[0]) {
 				newBoundWidth = thumbSize[0];
-				newBoundHeight = Math.round(originalHeight*thumbSize[0]/originalWidth);
+				newBoundHeight = Math.max(1, Math.round(originalHeight*thumbSize[0]/originalWidth));
 			}
 
 			/* need to check if we have to next scale height */
 			if (newBoundHeight > thumbSize[1]) {
 				/* scale height to fit instead */
-				newBoundWidth = Math.round(newBoundWidth*thumbSize[1]/newBoundHeight);
+				newBoundWidth = Math.max(1, Math.round(newBoundWidth*thumbSize[1]/newBoundHeight));
 				newBoundHeight =  thumbSize[1];
 			}
 
