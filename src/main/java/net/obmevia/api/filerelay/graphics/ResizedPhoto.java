@@ -201,7 +201,7 @@ public class ResizedPhoto extends HttpServlet {
 		String userId = "";
 		try {
 			if (rpr.getUserFile().getAccount() == 0) {
-				userId = "SIMPLESHAREUSERID";
+				userId = FileRelayAPIConfig.SIMPLESHAREUSERID;
 			} else {
 				userId = AccountInfoDAO.getUserIdByAccount(rpr.getUserFile().getAccount());
 				if (userId == "") {
@@ -302,7 +302,7 @@ public class ResizedPhoto extends HttpServlet {
 				//Do system default thumbnail
 				try {
 					log.info("(" + rpr.getUserFile().getFileid() + ")Return system default graphic");
-					image = ImageIO.read(getServletContext().getResourceAsStream(defaultPic));
+					image = ImageIO.read(getServletContext().getResource(defaultPic));
 				} catch (IOException e) {
 					log.error("(" + rpr.getUserFile().getFileid() + ")Read system default graphic error:" + e.getMessage());
 					ResizedPhotoResponse response = new ResizedPhotoResponse(rpr.getUserFile(), rsp);
