@@ -5,6 +5,8 @@ import com.zallenor.http.api.APIUtils;
 import com.zallenor.utils.log.ThreadLocalLogger;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.sql.SQLException;
 
 import javax.servlet.ServletException;
@@ -29,7 +31,7 @@ public class EasyDownload extends HttpServlet {
 		ThreadLocalLogger.getInstance().init(logger, APIUtils.getLogUUID(req));
 		String scrambleFileParam = req.getParameter(EasyDownloadManager.PARAM_SCRAMBLE_FILE);
 		String sid = req.getParameter(EasyDownloadManager.PARAM_SID);
-		String errRespUrl = req.getParameter(EasyDownloadManager.PARAM_ERR_RESPONSE_URL);
+		String errRespUrl = keepOnThisSite(req, req.getParameter(EasyDownloadManager.PARAM_ERR_RESPONSE_URL));
 		String userId = getUserId(req);
 		
 		ThreadLocalLogger.getInstance().info(String.format("%s's request", userId));
@@ -38,6 +40,7 @@ public class EasyDownload extends HttpServlet {
 				EasyDownloadManager.fetchTokenAndTargetApiPath(sid, scrambleFileParam, errRespUrl);
 			String token = tokenAndDirectdownloadApiPath[0];
 			setAccountAndService(req, token);
+			userId = getUserId(req);
 			req.getRequestDispatcher(tokenAndDirectdownloadApiPath[1])
 			.forward(req, resp);
 			ThreadLocalLogger.getInstance().info(String.format("user %s's request forwarded to DirectDownload", userId));
@@ -75,6 +78,26 @@ public class EasyDownload extends HttpServlet {
 		return aInfo.getUserid();
 	}
 	
+	/**
+	 * The error page stays on this site: a path of it, or an address of this host. Another site's
+	 * address gets the default page, here and in DirectDownload that the link is forwarded to.
+	 */
+	private String keepOnThisSite(HttpServletRequest req, String errRespUrl) {
+		if (StringUtils.isBlank(errRespUrl)) {
+			return errRespUrl;
+		}
+		try {
+			URI uri = new URI(errRespUrl);
+			if (null == uri.getHost() ? errRespUrl.startsWith("/") && !errRespUrl.startsWith("//")
+					: uri.getHost().equalsIgnoreCase(req.getServerName())) {
+				return errRespUrl;
+			}
+		} catch (URISyntaxException e) {
+			// not an address: the default page
+		}
+		return "/simplemessage/";
+	}
+
 	private String getErrorPageURL(String errRespUrl, int status) {
 		if (!StringUtils.isNotBlank(errRespUrl)) {
 			return String.format("%s?fe=%d", "/simplemessage/", status);

@@ -63,7 +63,12 @@ public class EasyDownloadTest extends WebRelayTestBase {
 			assertEquals(c[0], 302, a.status);
 			assertEquals(c[0], "/simplemessage/?fe=" + c[1], a.header("Location").replaceFirst("^https?://[^/]+", ""));
 		}
-		Answer a = get(cases[0][0] + "&u=" + URLEncoder.encode("http://www.example.com/err", "utf-8"));
-		assertEquals("http://www.example.com/err?fe=219", a.header("Location"));
+		// the error page is one of this site's; another site's address gets the default page
+		assertEquals("/err?fe=219", get(cases[0][0] + "&u=" + URLEncoder.encode("/err", "utf-8")).header("Location"));
+		String outside = "&u=" + URLEncoder.encode("http://www.example.com/err", "utf-8");
+		assertEquals("/simplemessage/?fe=219", get(cases[0][0] + outside).header("Location"));
+		// so too after the link is forwarded to the download, here of another account's file
+		long theirs = DirectDownloadTest.storeFile(newAccount(), "theirs.txt", DirectDownloadTest.DATA);
+		assertEquals("/simplemessage/?fe=200", get(link(sid, "key-" + acct, "tk" + acct, theirs, later) + outside).header("Location"));
 	}
 }
