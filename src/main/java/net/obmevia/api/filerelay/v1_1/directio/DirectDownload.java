@@ -617,6 +617,9 @@ public class DirectDownload extends HttpServlet {
 				// Set file show inline if the file extension matches
 				if(ddr.getPreview()==1 && this.previewExtension.indexOf("|" + ext.trim().toLowerCase() + "|")>=0) {
 					rsp.addHeader("Content-Disposition", "inline; filename=\"" + fileName+"\"");
+					// render previewed content in an isolated origin without script execution
+					rsp.setHeader("Content-Security-Policy", "sandbox");
+					rsp.setHeader("X-Content-Type-Options", "nosniff");
 				}
 				else
 					rsp.addHeader("Content-Disposition", "attachment; filename=\"" + fileName+"\"");

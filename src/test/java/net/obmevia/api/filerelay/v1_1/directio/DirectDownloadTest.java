@@ -128,6 +128,11 @@ public class DirectDownloadTest extends WebRelayTestBase {
 		a = get(path(acct, fi, "&pv=1"));
 		assertEquals("inline; filename=\"v.txt\"", a.header("Content-Disposition"));
 		assertArrayEquals(DATA, a.body);
+		// an html preview is shown sandboxed, not as a page of this site
+		a = get(path(acct, storeFile(acct, "page.html", DATA), "&pv=1"));
+		assertEquals("inline; filename=\"page.html\"", a.header("Content-Disposition"));
+		assertEquals("sandbox", a.header("Content-Security-Policy"));
+		assertEquals("nosniff", a.header("X-Content-Type-Options"));
 	}
 
 	@Test
