@@ -190,63 +190,68 @@ public class AssembleFile {
 
         file = new RandomAccessFile(oldVerFile.toString(), "rw");
         long fileSize = ufile.getFilesize();
-        AmberOSToken token = AmosUtils.getAmosToken(ctx);
-        for (int i = 0; i < fdList.size(); i++) {
-            FileDiffTrunk fd = fdList.get(i);
+        try {
+            AmberOSToken token = AmosUtils.getAmosToken(ctx);
+            for (int i = 0; i < fdList.size(); i++) {
+                FileDiffTrunk fd = fdList.get(i);
 
-            /* Records version file size */
-            fileSize = fd.getFileSize();
+                /* Records version file size */
+                fileSize = fd.getFileSize();
 
-            // String.replace changes every "file" in the pattern to "files", not just the first.
-            String filesPattern = FileRelayAPIConfig.AMOS_URL_PATTERN.replace("file", "files");
-            String loc1 = AmberOSUtils.smbPath2AmosHttpURL(filesPattern, fd.getFolderPath1());
-            String loc2 = AmberOSUtils.smbPath2AmosHttpURL(filesPattern, fd.getFolderPath2());
-            ListFilesResponse filesRsp = AmberOSFacade.getInstance(token)
-                        .listVersionedFileSnippet(loc1, loc2);
-            EntryListElemForListFiles entryListElem = filesRsp.getEntrylist();
-            ArrayList<EntryElemForListFiles> trunkList = entryListElem.getEntry();
+                // String.replace changes every "file" in the pattern to "files", not just the first.
+                String filesPattern = FileRelayAPIConfig.AMOS_URL_PATTERN.replace("file", "files");
+                String loc1 = AmberOSUtils.smbPath2AmosHttpURL(filesPattern, fd.getFolderPath1());
+                String loc2 = AmberOSUtils.smbPath2AmosHttpURL(filesPattern, fd.getFolderPath2());
+                ListFilesResponse filesRsp = AmberOSFacade.getInstance(token)
+                            .listVersionedFileSnippet(loc1, loc2);
+                EntryListElemForListFiles entryListElem = filesRsp.getEntrylist();
+                ArrayList<EntryElemForListFiles> trunkList = entryListElem.getEntry();
 
-            // versionTime stays null unless a record carries exactly the requested version.
-            if (fd.getVersion() == version) {
-                versionTime = fd.getCreateTime();
-            }
-
-            // Each record resizes the file to its own size, so the last record in the list sets
-            // the final length and the returned fileSize. With an empty list the head size from
-            // ufile is returned.
-            file.setLength(fileSize);
-
-            for (EntryElemForListFiles fileSnippetLoc : trunkList) {
-                byte[] buf = new byte[FileRelayAPIConfig.DOWNLOAD_BUFFER_SIZE];
-                String majorName = fileSnippetLoc.getName();
-
-                String loc = AmberOSUtils.smbPath2AmosHttpURL(
-                        FileRelayAPIConfig.AMOS_URL_PATTERN,
-                        fileSnippetLoc.getLocation());
-
-                AmosFileInputStream fis = AmberOSFacade.getInstance(token)
-                        .createFileInputStream(loc);
-                // Trunk names like "3.t..." lose the ".t" suffix; a name without it is parsed
-                // whole, and a non-numeric result throws NumberFormatException.
-                int pos = majorName.lastIndexOf(".t");
-                if (pos > 0)
-                    majorName = majorName.substring(0, pos);
-
-                // Trunks are numbered from 1: with a trunk size of 1048576, trunk "3" is written
-                // at offset 2097152.
-                pos = (Integer.valueOf(majorName) - 1)
-                        * FileRelayAPIConfig.BACKUP_TRUNK_SIZE;
-
-                file.seek(pos);
-                int len = 0;
-                while (-1 != (len = fis.read(buf))) {
-                    file.write(buf, 0, len);
+                // versionTime stays null unless a record carries exactly the requested version.
+                if (fd.getVersion() == version) {
+                    versionTime = fd.getCreateTime();
                 }
-                fis.close();
-            }
-        }
 
-        file.close();
+                // Each record resizes the file to its own size, so the last record in the list sets
+                // the final length and the returned fileSize. With an empty list the head size from
+                // ufile is returned.
+                file.setLength(fileSize);
+
+                for (EntryElemForListFiles fileSnippetLoc : trunkList) {
+                    byte[] buf = new byte[FileRelayAPIConfig.DOWNLOAD_BUFFER_SIZE];
+                    String majorName = fileSnippetLoc.getName();
+
+                    String loc = AmberOSUtils.smbPath2AmosHttpURL(
+                            FileRelayAPIConfig.AMOS_URL_PATTERN,
+                            fileSnippetLoc.getLocation());
+
+                    AmosFileInputStream fis = AmberOSFacade.getInstance(token)
+                            .createFileInputStream(loc);
+                    try {
+                        // Trunk names like "3.t..." lose the ".t" suffix; a name without it is parsed
+                        // whole, and a non-numeric result throws NumberFormatException.
+                        int pos = majorName.lastIndexOf(".t");
+                        if (pos > 0)
+                            majorName = majorName.substring(0, pos);
+
+                        // Trunks are numbered from 1: with a trunk size of 1048576, trunk "3" is written
+                        // at offset 2097152. The offset is a long, so trunks past 2 GiB land in place.
+                        long offset = (Integer.valueOf(majorName) - 1L)
+                                * FileRelayAPIConfig.BACKUP_TRUNK_SIZE;
+
+                        file.seek(offset);
+                        int len = 0;
+                        while (-1 != (len = fis.read(buf))) {
+                            file.write(buf, 0, len);
+                        }
+                    } finally {
+                        fis.close();
+                    }
+                }
+            }
+        } finally {
+            file.close();
+        }
 
         return new AssembleFileResponse(oldVerFile.toString(), fileSize,
                 versionTime);

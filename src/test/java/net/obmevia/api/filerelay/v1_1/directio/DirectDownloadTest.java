@@ -136,6 +136,20 @@ public class DirectDownloadTest extends WebRelayTestBase {
 	}
 
 	@Test
+	public void versionLongerThanTwoGigabytes() throws Exception {
+		long acct = newAccount();
+		long fi = storeFile(acct, "big.bin", DATA);
+		// trunk 131073 of 16 KB trunks starts at 2 GiB
+		String dir = UUID.randomUUID() + ".v2";
+		storeBytes(dir + "\\131073.t", "END".getBytes(StandardCharsets.US_ASCII));
+		sql("INSERT INTO FileDiffTrunk (FileId, Version, TrunkFolderPath1, TrunkFolderPath2, FileSize) VALUES (?, 2, ?, ?, ?)", fi,
+				"\\\\storage\\1$\\relay1\\" + dir + "\\", "\\\\storage\\2$\\relay1\\" + dir + "\\", (1L << 31) + 3);
+		Answer a = get(path(acct, fi, "&ve=2"), "Range", "bytes=2147483648-2147483650");
+		assertEquals(206, a.status);
+		assertEquals("END", a.text());
+	}
+
+	@Test
 	public void companionIsSentInsteadOfTheFileWhenReady() throws Exception {
 		long acct = newAccount();
 		long fi = storeFile(acct, "clip.avi", DATA);
