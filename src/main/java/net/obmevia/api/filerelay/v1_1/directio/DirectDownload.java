@@ -776,9 +776,10 @@ public class DirectDownload extends HttpServlet {
 	 * @param response The servlet response we are creating
 	 * @return range used with the resource
 	 * @throws IOException an IO error occurred
+	 * @throws APIException (225) the range can't be met; 416 is sent
 	 */
 	protected ArrayList<Range> parseRange(HttpServletRequest request,
-			HttpServletResponse response, UserFileTable ufile, String eTag, long fileSize, long version, String uuid) throws IOException {
+			HttpServletResponse response, UserFileTable ufile, String eTag, long fileSize, long version, String uuid) throws IOException, APIException {
 
 		// Checking If-Range
 		String ifRangeValue = request.getHeader("If-Range");
@@ -828,7 +829,7 @@ public class DirectDownload extends HttpServlet {
 				|| rangeHeader.trim().length()<6){
 			response.addHeader("Content-Range", "bytes */" + fileSize);
 			response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
-			return null;
+			throw new APIException(225, "Range header incorrect (" + request.getHeader("Range") + ")");
 		}
 		rangeHeader = rangeHeader.substring(6);
 
@@ -850,7 +851,7 @@ public class DirectDownload extends HttpServlet {
 			if (dashPos == -1) {
 				response.addHeader("Content-Range", "bytes */" + fileSize);
 				response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
-				return null;
+				throw new APIException(225, "Range header incorrect (" + request.getHeader("Range") + ")");
 			}
 			//Range Pattern is missing left expression, i.e. bytes=-500
 			if (dashPos == 0) {
@@ -882,7 +883,7 @@ public class DirectDownload extends HttpServlet {
 			if (!currentRange.validate()) {
 				response.addHeader("Content-Range", "bytes */" + fileSize);
 				response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
-				return null;
+				throw new APIException(225, "Range header incorrect (" + request.getHeader("Range") + ")");
 			}
 			result.add(currentRange);
 		}

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import net.obmevia.WebRelayTestBase;
@@ -181,6 +184,12 @@ public class DirectDownloadTest extends WebRelayTestBase {
 		// shared: the downloads count against the owner's share quota of the day
 		sql("INSERT INTO DataAccess2FsEntry (EntryId, IsFolder, Account, IsGroupAware) VALUES (?, 0, ?, 0)", fi, owner);
 		String today = DateUtils.formatCompatDateString(System.currentTimeMillis());
+		// a Range that can't be met is refused as such (225), and nothing is sent or charged
+		for (String bad : new String[] { "bytes=36-40", "items=0-1" }) {
+			assertEquals(bad, 416, get(path(other, fi, ""), "Range", bad).status);
+			List<String> log = Files.readAllLines(new File("log/access.log").toPath(), StandardCharsets.UTF_8);
+			assertTrue(bad, log.get(log.size() - 1).contains("|user" + other + "|/webrelay/directdownload/|225|"));
+		}
 		assertArrayEquals(DATA, get(path(other, fi, "")).body);
 		assertEquals(10, get(path(other, fi, ""), "Range", "bytes=0-9").body.length);
 		assertEquals(46L, query("SELECT QuotaUsage FROM ShareDownloadQuota WHERE Account = ? AND QuotaDate = ?", owner, today));
