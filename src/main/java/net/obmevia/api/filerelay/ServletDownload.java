@@ -122,7 +122,7 @@ public class ServletDownload extends HttpServlet {
       if (bAgent != null)
         bAgent = bAgent.toLowerCase();
       if (bAgent != null && bAgent.indexOf("msie") <= 0) {
-        // Base64 encoded-word for Firefox, other browsers keep the plain name
+        // Base64 encoded-word for Firefox, other browsers get the name URL-encoded
         if (bAgent.indexOf("firefox") > 0) {
           filename = "\"=?UTF-8?B?" + new String(Base64.encodeToByte(filename.getBytes("UTF-8")))
               + "?=\"";
@@ -132,6 +132,8 @@ public class ServletDownload extends HttpServlet {
           iPos2 = (iPos2 <= 0) ? bAgent.length() : iPos2;
 
           sdl.setBrowser(bAgent.substring(iPos1, iPos2));
+        } else {
+          filename = URLEncoder.encode(filename, "UTF-8");
         }
       } else {
         // URL Encoding for MSIE
@@ -146,7 +148,6 @@ public class ServletDownload extends HttpServlet {
         }
       }
 
-      filename = URLEncoder.encode(filename, "UTF-8");
       if ("1".equals(preview)) {
         if ("jpg".compareToIgnoreCase(ext) != 0 && "gif".compareToIgnoreCase(ext) != 0
             && "bmp".compareToIgnoreCase(ext) != 0 && "png".compareToIgnoreCase(ext) != 0) {

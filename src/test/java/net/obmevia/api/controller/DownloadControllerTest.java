@@ -39,6 +39,11 @@ public class DownloadControllerTest extends WebRelayTestBase {
 		assertEquals(200, a.status);
 		assertArrayEquals(DATA, a.body);
 		assertEquals("attachment; filename=notes.txt", a.header("Content-Disposition"));
+		// Firefox gets the name as a quoted encoded word, MSIE quoted and URL-encoded
+		assertEquals("attachment; filename=\"=?UTF-8?B?bm90ZXMudHh0?=\"", get("/downloadcontroller/", "Cookie", own,
+				"User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:115.0) Gecko/20100101 Firefox/115.0").header("Content-Disposition"));
+		assertEquals("attachment; filename=\"notes.txt\"", get("/downloadcontroller/", "Cookie", own,
+				"User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1)").header("Content-Disposition"));
 
 		// version 1 was kept whole; the slot the session held is freed once it is sent
 		String[] v1 = storeBytes(UUID.randomUUID() + ".v1", "first version".getBytes(StandardCharsets.US_ASCII));
