@@ -159,6 +159,7 @@ public class ServletDownload extends HttpServlet {
         rsp.addHeader("Content-Disposition", "attachment; filename=" + filename);
       }
 
+      VersionDownloadInputStream in = null;
       try {
 
         log.debug("-------------------------");
@@ -166,7 +167,7 @@ public class ServletDownload extends HttpServlet {
         log.debug(fileid);
         log.debug(filesize);
 
-        VersionDownloadInputStream in = new VersionDownloadInputStream(token,
+        in = new VersionDownloadInputStream(token,
             fileid, NumberUtils.toInt(version, 0), computerSeq);
 
         IOUtils.copyIO(in, rsp.getOutputStream());
@@ -177,6 +178,7 @@ public class ServletDownload extends HttpServlet {
         } else {
           e.printStackTrace();
           sdl.setStatus("<Error>Download Fail:" + e.getMessage());
+          sendFailure(rsp);
         }
       } catch (IOException e) {
         if (e.toString().indexOf("ClientAbortException") >= 0) {
@@ -184,7 +186,10 @@ public class ServletDownload extends HttpServlet {
         } else {
           e.printStackTrace();
           sdl.setStatus("<Error>Download Fail:" + e.getMessage());
+          sendFailure(rsp);
         }
+      } finally {
+        IOUtils.closeQuitely(in);
       }
     }
     log.info(sdl.toString());
@@ -197,6 +202,17 @@ public class ServletDownload extends HttpServlet {
       } catch (SQLException e) {
         log.debug("Drop Slot Data Fail : " + e.getMessage());
       }
+    }
+  }
+
+  /**
+   * A failure before any byte is sent goes to the error page, as the download controller's do,
+   * instead of an empty success with the file's Content-Length.
+   */
+  private void sendFailure(HttpServletResponse rsp) throws IOException {
+    if (!rsp.isCommitted()) {
+      rsp.reset();
+      rsp.sendRedirect("/simplemessage/?fe=999");
     }
   }
 

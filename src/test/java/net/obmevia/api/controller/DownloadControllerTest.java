@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import net.obmevia.WebRelayTestBase;
 
+import com.zallenor.cloud.amos.AmberOSUtils;
+
 import org.junit.Test;
 
 /**
@@ -71,6 +73,11 @@ public class DownloadControllerTest extends WebRelayTestBase {
 		assertRefused("999", download("token=tk" + owner + "; fileid=987654321; opt=2"));
 		assertRefused("999", download("token=tk" + owner + "; fileid=" + fi + "; opt=2; ve=2"));
 		assertEquals("0", download("token=tk" + owner + "; fileid=987654321; opt=2; preview=1").text().trim());
+		// a file whose stored copies are gone is refused, not sent as an empty success
+		long gone = DirectDownloadTest.storeFile(owner, "gone.txt", DATA);
+		for (String column : new String[] { "Location1", "Location2" })
+			AmberOSUtils.toStorageFile((String) query("SELECT " + column + " FROM UserFileTable WHERE FileId = ?", gone)).delete();
+		assertRefused("999", download("token=tk" + owner + "; fileid=" + gone + "; opt=2"));
 
 		// the code of an expired share finds no file
 		sql("INSERT INTO DataAccess2FsEntry (EntryId, IsFolder, Account, ExpiredTime) VALUES (?, 0, ?, ?)", fi, owner,
