@@ -2,6 +2,7 @@ package net.obmevia.api.filerelay.fileio;
 
 import com.zallenor.api.io.DualFileInputStream;
 import com.zallenor.http.api.APIException;
+import com.zallenor.utils.IOUtils;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -335,6 +336,7 @@ public class FileDownload
         {
             String msg = "Setting file offset incorrect (" + _req.getOffset() + ")";
             log.error(msg);
+            IOUtils.closeQuitely(fi);
             if (IsAssembled)
             {
                 FileTools.removeTemporaryFile(loc[0], log);
@@ -355,6 +357,7 @@ public class FileDownload
                 StringBuilder msg = new StringBuilder();
                 msg.append("Setting file offset beyond the end of file:").append(eo.getMessage());
                 log.error(msg.toString());
+                IOUtils.closeQuitely(fi);
 
                 if (IsAssembled)
                 {
@@ -367,6 +370,7 @@ public class FileDownload
                 StringBuilder msg = new StringBuilder();
                 msg.append("Setting file offset error:").append(e.getMessage());
                 log.error(msg.toString());
+                IOUtils.closeQuitely(fi);
 
                 if (IsAssembled)
                 {
@@ -422,6 +426,7 @@ public class FileDownload
             }
 
             log.error(msg.toString());
+            IOUtils.closeQuitely(fi);
 
             if (IsAssembled)
             {
