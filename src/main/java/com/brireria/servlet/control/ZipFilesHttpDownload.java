@@ -67,7 +67,6 @@ public class ZipFilesHttpDownload extends ControlAction {
 		filename = filename.lastIndexOf(ZIP_VICE_FILE) < 0 ? filename += ZIP_VICE_FILE
 				: filename;
 
-		response.setHeader("Content-Encoding", "x-compress");
 		response.setContentType("application/zip");
 		// This call replaces the previous content type, so the response is sent as
 		// application/x-download.
@@ -316,11 +315,13 @@ public class ZipFilesHttpDownload extends ControlAction {
 							String.format("The file [%s] is not exists.",
 									file.getRawfilename()));
 				} else {
-					zip.addFileToZip(in, path.toString() + file.getRawfilename(),
-							isFileType);
-					
-					/* 每個檔案寫入後關閉其inputStream */
-					IOUtils.closeQuitely(in);
+					try {
+						zip.addFileToZip(in, path.toString() + file.getRawfilename(),
+								isFileType);
+					} finally {
+						/* 每個檔案寫入後關閉其inputStream */
+						IOUtils.closeQuitely(in);
+					}
 				}
 
 			} else { //folder type

@@ -72,6 +72,7 @@ public class DownloadController extends HttpServlet {
             } catch (SQLException e) {
                 dcl.setStatus("<Error>Get Account Fail");
                 log.info(dcl.toString());
+                rsp.sendRedirect("/simplemessage/?fe=999");
                 return;
             }
 
