@@ -122,7 +122,7 @@ public class ServletDownload extends HttpServlet {
       if (bAgent != null)
         bAgent = bAgent.toLowerCase();
       if (bAgent != null && bAgent.indexOf("msie") <= 0) {
-        // Base64 encoded-word for Firefox, other browsers keep the plain name
+        // Base64 encoded-word for Firefox, other browsers get the name URL-encoded
         if (bAgent.indexOf("firefox") > 0) {
           filename = "\"=?UTF-8?B?" + new String(Base64.encodeToByte(filename.getBytes("UTF-8")))
               + "?=\"";
@@ -132,6 +132,8 @@ public class ServletDownload extends HttpServlet {
           iPos2 = (iPos2 <= 0) ? bAgent.length() : iPos2;
 
           sdl.setBrowser(bAgent.substring(iPos1, iPos2));
+        } else {
+          filename = URLEncoder.encode(filename, "UTF-8");
         }
       } else {
         // URL Encoding for MSIE
@@ -146,7 +148,6 @@ public class ServletDownload extends HttpServlet {
         }
       }
 
-      filename = URLEncoder.encode(filename, "UTF-8");
       if ("1".equals(preview)) {
         if ("jpg".compareToIgnoreCase(ext) != 0 && "gif".compareToIgnoreCase(ext) != 0
             && "bmp".compareToIgnoreCase(ext) != 0 && "png".compareToIgnoreCase(ext) != 0) {
@@ -158,6 +159,7 @@ public class ServletDownload extends HttpServlet {
         rsp.addHeader("Content-Disposition", "attachment; filename=" + filename);
       }
 
+      VersionDownloadInputStream in = null;
       try {
 
         log.debug("-------------------------");
@@ -165,7 +167,7 @@ public class ServletDownload extends HttpServlet {
         log.debug(fileid);
         log.debug(filesize);
 
-        VersionDownloadInputStream in = new VersionDownloadInputStream(token,
+        in = new VersionDownloadInputStream(token,
             fileid, NumberUtils.toInt(version, 0), computerSeq);
 
         IOUtils.copyIO(in, rsp.getOutputStream());
@@ -176,6 +178,7 @@ public class ServletDownload extends HttpServlet {
         } else {
           e.printStackTrace();
           sdl.setStatus("<Error>Download Fail:" + e.getMessage());
+          sendFailure(rsp);
         }
       } catch (IOException e) {
         if (e.toString().indexOf("ClientAbortException") >= 0) {
@@ -183,7 +186,10 @@ public class ServletDownload extends HttpServlet {
         } else {
           e.printStackTrace();
           sdl.setStatus("<Error>Download Fail:" + e.getMessage());
+          sendFailure(rsp);
         }
+      } finally {
+        IOUtils.closeQuitely(in);
       }
     }
     log.info(sdl.toString());
@@ -196,6 +202,17 @@ public class ServletDownload extends HttpServlet {
       } catch (SQLException e) {
         log.debug("Drop Slot Data Fail : " + e.getMessage());
       }
+    }
+  }
+
+  /**
+   * A failure before any byte is sent goes to the error page, as the download controller's do,
+   * instead of an empty success with the file's Content-Length.
+   */
+  private void sendFailure(HttpServletResponse rsp) throws IOException {
+    if (!rsp.isCommitted()) {
+      rsp.reset();
+      rsp.sendRedirect("/simplemessage/?fe=999");
     }
   }
 

@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import net.obmevia.WebRelayTestBase;
 
+import com.zallenor.cloud.amos.AmberOSUtils;
+
 import org.junit.Test;
 
 /**
@@ -39,6 +41,11 @@ public class DownloadControllerTest extends WebRelayTestBase {
 		assertEquals(200, a.status);
 		assertArrayEquals(DATA, a.body);
 		assertEquals("attachment; filename=notes.txt", a.header("Content-Disposition"));
+		// Firefox gets the name as a quoted encoded word, MSIE quoted and URL-encoded
+		assertEquals("attachment; filename=\"=?UTF-8?B?bm90ZXMudHh0?=\"", get("/downloadcontroller/", "Cookie", own,
+				"User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:115.0) Gecko/20100101 Firefox/115.0").header("Content-Disposition"));
+		assertEquals("attachment; filename=\"notes.txt\"", get("/downloadcontroller/", "Cookie", own,
+				"User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1)").header("Content-Disposition"));
 
 		// version 1 was kept whole; the slot the session held is freed once it is sent
 		String[] v1 = storeBytes(UUID.randomUUID() + ".v1", "first version".getBytes(StandardCharsets.US_ASCII));
@@ -66,6 +73,11 @@ public class DownloadControllerTest extends WebRelayTestBase {
 		assertRefused("999", download("token=tk" + owner + "; fileid=987654321; opt=2"));
 		assertRefused("999", download("token=tk" + owner + "; fileid=" + fi + "; opt=2; ve=2"));
 		assertEquals("0", download("token=tk" + owner + "; fileid=987654321; opt=2; preview=1").text().trim());
+		// a file whose stored copies are gone is refused, not sent as an empty success
+		long gone = DirectDownloadTest.storeFile(owner, "gone.txt", DATA);
+		for (String column : new String[] { "Location1", "Location2" })
+			AmberOSUtils.toStorageFile((String) query("SELECT " + column + " FROM UserFileTable WHERE FileId = ?", gone)).delete();
+		assertRefused("999", download("token=tk" + owner + "; fileid=" + gone + "; opt=2"));
 
 		// the code of an expired share finds no file
 		sql("INSERT INTO DataAccess2FsEntry (EntryId, IsFolder, Account, ExpiredTime) VALUES (?, 0, ?, ?)", fi, owner,

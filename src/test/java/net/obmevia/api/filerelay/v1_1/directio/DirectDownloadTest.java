@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import net.obmevia.WebRelayTestBase;
@@ -128,6 +131,25 @@ public class DirectDownloadTest extends WebRelayTestBase {
 		a = get(path(acct, fi, "&pv=1"));
 		assertEquals("inline; filename=\"v.txt\"", a.header("Content-Disposition"));
 		assertArrayEquals(DATA, a.body);
+		// an html preview is shown sandboxed, not as a page of this site
+		a = get(path(acct, storeFile(acct, "page.html", DATA), "&pv=1"));
+		assertEquals("inline; filename=\"page.html\"", a.header("Content-Disposition"));
+		assertEquals("sandbox", a.header("Content-Security-Policy"));
+		assertEquals("nosniff", a.header("X-Content-Type-Options"));
+	}
+
+	@Test
+	public void versionLongerThanTwoGigabytes() throws Exception {
+		long acct = newAccount();
+		long fi = storeFile(acct, "big.bin", DATA);
+		// trunk 131073 of 16 KB trunks starts at 2 GiB
+		String dir = UUID.randomUUID() + ".v2";
+		storeBytes(dir + "\\131073.t", "END".getBytes(StandardCharsets.US_ASCII));
+		sql("INSERT INTO FileDiffTrunk (FileId, Version, TrunkFolderPath1, TrunkFolderPath2, FileSize) VALUES (?, 2, ?, ?, ?)", fi,
+				"\\\\storage\\1$\\relay1\\" + dir + "\\", "\\\\storage\\2$\\relay1\\" + dir + "\\", (1L << 31) + 3);
+		Answer a = get(path(acct, fi, "&ve=2"), "Range", "bytes=2147483648-2147483650");
+		assertEquals(206, a.status);
+		assertEquals("END", a.text());
 	}
 
 	@Test
@@ -162,6 +184,12 @@ public class DirectDownloadTest extends WebRelayTestBase {
 		// shared: the downloads count against the owner's share quota of the day
 		sql("INSERT INTO DataAccess2FsEntry (EntryId, IsFolder, Account, IsGroupAware) VALUES (?, 0, ?, 0)", fi, owner);
 		String today = DateUtils.formatCompatDateString(System.currentTimeMillis());
+		// a Range that can't be met is refused as such (225), and nothing is sent or charged
+		for (String bad : new String[] { "bytes=36-40", "items=0-1" }) {
+			assertEquals(bad, 416, get(path(other, fi, ""), "Range", bad).status);
+			List<String> log = Files.readAllLines(new File("log/access.log").toPath(), StandardCharsets.UTF_8);
+			assertTrue(bad, log.get(log.size() - 1).contains("|user" + other + "|/webrelay/directdownload/|225|"));
+		}
 		assertArrayEquals(DATA, get(path(other, fi, "")).body);
 		assertEquals(10, get(path(other, fi, ""), "Range", "bytes=0-9").body.length);
 		assertEquals(46L, query("SELECT QuotaUsage FROM ShareDownloadQuota WHERE Account = ? AND QuotaDate = ?", owner, today));
