@@ -168,6 +168,11 @@ public class GetFullTextCompanionRequest {
 				}
 			}
 
+			if (_accountInfo == null) {
+				throw new APIException(2,
+						"Fetching user information fail: Record not found");
+			}
+
 			if (_userFile.getAccount() != _accountInfo.getAccount()) {
 				try {
 					if (!UserFileTableDAO.checkFileSharable(

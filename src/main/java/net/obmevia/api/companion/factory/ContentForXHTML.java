@@ -58,9 +58,13 @@ public class ContentForXHTML {
             Parser parser = new AutoDetectParser();
             Metadata metadata = new Metadata();
             OutputStreamWriter xmlout = new OutputStreamWriter(out,"utf-8");
-            parser.parse(new FileInputStream(fileLocation),
-                    getContentHandler(xmlout, value), metadata,
-                    new ParseContext());
+            FileInputStream in = new FileInputStream(fileLocation);
+            try {
+                parser.parse(in, getContentHandler(xmlout, value), metadata,
+                        new ParseContext());
+            } finally {
+                in.close();
+            }
             xmlout.flush();
             xmlout.close();
             log.trace(uuid + "Metadata:" + metadata);

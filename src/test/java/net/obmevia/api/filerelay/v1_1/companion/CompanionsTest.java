@@ -7,20 +7,29 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import net.obmevia.WebRelayTestBase;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.zallenor.cloud.amos.AmberOSUtils;
 
 /**
- * The companions of a stored file: its full text (/getfulltextcompanion/), its media metadata
- * (/getmediametadata/) and its DICOM images (/dicom2jpg/), each made once and kept in CompanionFileTable.
+ * The companions of a stored file: its full text (/getfulltextcompanion/, and the older full-text servlet mapped
+ * here), its media metadata (/getmediametadata/) and its DICOM images (/dicom2jpg/), each made once and kept in
+ * CompanionFileTable.
  */
 public class CompanionsTest extends WebRelayTestBase {
 	static final byte[] HTML = "<html><head><title>Greeting</title></head><body><h1>Hello companion</h1><p>Some <b>bold</b> words.</p></body></html>"
@@ -128,4 +137,50 @@ public class CompanionsTest extends WebRelayTestBase {
 		assertEquals(404, get("/dicom2jpg/tk" + other + "/" + aes("fi=" + dcm + ",su=1") + ".jpg").status);
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM CompanionFileTable WHERE OrigFileId IN (?, ?)", html, dcm)).longValue());
 	}
+
+	/** Maps the older full-text servlet, which has no route, at /<name>/, behind ValidateTokenFilter when signed. */
+	static synchronized String olderFullText(String name, boolean signed) {
+		Context ctx = (Context) tomcat().getHost().findChild("/webrelay");
+		if (ctx.findChild(name) == null) {
+			Tomcat.addServlet(ctx, name, new net.obmevia.api.companion.GetFullTextCompanion());
+			ctx.addServletMappingDecoded("/" + name + "/*", name);
+			if (signed) {
+				FilterMap fm = new FilterMap();
+				fm.setFilterName("ValidateTokenFilter");
+				fm.addURLPattern("/" + name + "/*");
+				ctx.addFilterMap(fm);
+			}
+		}
+		return "/" + name + "/";
+	}
+
+	@Test
+	public void olderFullTextWithoutAccountIsRefused() throws Exception {
+		long acct = newAccount();
+		long fi = storeFile(acct, 0, "page.html", HTML);
+		assertEquals(403, get(olderFullText("olderfulltext", false) + "tk" + acct + "/" + aes("fi=" + fi + ",k=0") + ".txt").status);
+	}
+
+	@Test
+	public void olderFullTextAsXhtmlLeavesTheFileClosed() throws Exception {
+		long acct = newAccount();
+		long fi = storeFile(acct, 0, "page.html", HTML);
+		File src = AmberOSUtils.toStorageFile((String) query("SELECT Location1 FROM UserFileTable WHERE FileId = ?", fi));
+		sql("UPDATE UserFileTable SET Location1 = ?, Location2 = ? WHERE FileId = ?", src.getAbsolutePath(), src.getAbsolutePath(), fi);
+		Answer a = get(olderFullText("olderfulltextsigned", true) + "tk" + acct + "/" + aes("fi=" + fi + ",k=1") + ".xml");
+		assertTrue(a.text(), a.text().contains("<title>Greeting</title>"));
+		Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertTrue(fds.noneMatch(fd -> readLink(fd).equals(src.getAbsoluteFile().toPath().normalize().toString())));
+		}
+	}
+
+	private static String readLink(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 }
