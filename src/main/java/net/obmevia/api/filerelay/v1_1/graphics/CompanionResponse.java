@@ -132,7 +132,7 @@ public class CompanionResponse {
 		if (in != null) {
 			try {
 				if ((fileName == null) || (fileName.length() == 0)) {
-					fileName = rawFileName;
+					fileName = (rawFileName == null) ? "" : rawFileName;
 				}
 
 				String contentType = null;

@@ -29,7 +29,7 @@ import com.zallenor.cloud.amos.AmberOSUtils;
 /**
  * The companions of a stored file: its full text (/getfulltextcompanion/, and the older full-text servlet mapped
  * here), its media metadata (/getmediametadata/) and its DICOM images (/dicom2jpg/), each made once and kept in
- * CompanionFileTable.
+ * CompanionFileTable; their answer writer also sends resized photos (/directresizedphoto/).
  */
 public class CompanionsTest extends WebRelayTestBase {
 	static final byte[] HTML = "<html><head><title>Greeting</title></head><body><h1>Hello companion</h1><p>Some <b>bold</b> words.</p></body></html>"
@@ -183,4 +183,14 @@ public class CompanionsTest extends WebRelayTestBase {
 		}
 	}
 
+	@Test
+	public void resizedPhotoOfAFileWithoutDisplayName() throws Exception {
+		long acct = newAccount();
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		long fi = storeFile(acct, 0, "photo.jpg", jpg.toByteArray());
+		sql("UPDATE UserFileTable SET Display = NULL WHERE FileId = ?", fi);
+		Answer a = get("/directresizedphoto/tk" + acct + "/" + aes("pfd=" + fi + ",st=2") + ".jpg");
+		assertEquals(50, ImageIO.read(new ByteArrayInputStream(a.body)).getWidth());
+	}
 }
