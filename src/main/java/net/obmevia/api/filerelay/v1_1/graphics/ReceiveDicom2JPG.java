@@ -251,6 +251,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			throw new APIException(999, "new AmosFileOutputStream fail!", e, ReturnCode.WRELAY_AMBFOF);
 		} catch (IOException e) {
 			ThreadLocalLogger.getInstance().error("(IOException)new AmosFileOutputStream fail!", e);
+			closeUnfinished(fo);
 
 			throw new APIException(999, "new AmosFileOutputStream fail!", e, ReturnCode.APIEXP_IO_ERR);
 
@@ -342,8 +343,23 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			throw new APIException(999, "new AmosFileOutputStream fail!", e, ReturnCode.WRELAY_AMBFOF);
 		} catch (IOException e) {
 			ThreadLocalLogger.getInstance().error("(IOException)new AmosFileOutputStream fail!", e);
+			closeUnfinished(fo);
 
 			throw new APIException(999, "new AmosFileOutputStream fail!", e, ReturnCode.APIEXP_IO_ERR);
+		}
+	}
+
+	/**
+	 * Closes an upload stream that failed without moving its file to the companion folder (a no-op
+	 * when it was closed already).
+	 */
+	private void closeUnfinished(AmosFileOutputStream fo) {
+		if (null != fo) {
+			try {
+				fo.close(false);
+			} catch (Exception e) {
+				// the upload has failed already, and that error is the one reported
+			}
 		}
 	}
 
@@ -447,6 +463,9 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			ThreadLocalLogger.getInstance().error("(IOException)get DICOM2JPG location2 fail!", e);
 			// 若讀取DICOM2JPG失敗，則拋出API處理的Exception
 			throw new APIException(999, "can't get DICOM2JPG by try twice, get DICOM2JPG fail!", e, ReturnCode.APIEXP_IO_ERR);
+		} finally {
+			// ImageIO.read leaves the stream open
+			IOUtils.closeQuitely(in);
 		}
 	}
 
