@@ -3,6 +3,7 @@ package net.obmevia.api.companion;
 import com.zallenor.api.io.DualFileInputStream;
 import com.zallenor.api.io.DualFileOutputStream;
 import com.zallenor.http.api.APIException;
+import com.zallenor.utils.IOUtils;
 import com.zallenor.utils.codec.Base64;
 
 import java.io.File;
@@ -113,17 +114,17 @@ public class GetFullTextCompanion extends HttpServlet {
 					companion.setUploadIP(cmReq.getRemoteAddr());
 					companion.setStatus(0);
 
+					FileInputStream in = null;
 					try {
 						log.debug(uuid
 								+ "Sending default text file to client");
-						FileInputStream in = new FileInputStream(fi);
+						in = new FileInputStream(fi);
 						ResizedPhotoResponse response = new ResizedPhotoResponse(
 								companion, rsp, String.valueOf(cmReq
 										.getPreview()));
 						response.SendResponseWithAll(in, fi.getName(),
 								companion.getTime(), "UTF-8",
 								cmReq.getUserAgent());
-						in.close();
 						log.info(uuid
 								+ "Sent default text file to client OK");
 					} catch (Exception e) {
@@ -131,6 +132,8 @@ public class GetFullTextCompanion extends HttpServlet {
 						errMsg.append("Sending default text file to client error:")
 								.append(e.getMessage());
 						log.error(uuid + errMsg.toString());
+					} finally {
+						IOUtils.closeQuitely(in);
 					}
 
 					throw ex;
@@ -158,7 +161,6 @@ public class GetFullTextCompanion extends HttpServlet {
 					response.SendResponseWithAll(in, cmReq.getCompanionFile()
 							.getRawfilename(), cmReq.getUserFile().getTime(),
 							null, cmReq.getUserAgent());
-					in.close();
 
 					msg.append("Got companion File,");
 					msg.append("send it back to client directly (")
@@ -179,10 +181,14 @@ public class GetFullTextCompanion extends HttpServlet {
 						e.printStackTrace();
 					}
 
-					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-							msg.toString());
+					if (!rsp.isCommitted()) {
+						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+								msg.toString());
+					}
 					throw new APIException(999,
 							msg.toString());
+				} finally {
+					IOUtils.closeQuitely(in);
 				}
 			}
 		} catch (APIException ae) {
