@@ -221,9 +221,10 @@ public class GetFullTextCompanion extends HttpServlet
 						msg.append(", Error:").append(e.getMessage());
 					log.error(uuid+msg.toString(),e);
 					
-					rsp.sendError(500,msg.toString());
-					// The error status has already been sent. Throwing here lets the outer handler
-					// record the failure without rethrowing it to the container.
+					if (!rsp.isCommitted())
+						rsp.sendError(500,msg.toString());
+					// The error status is sent unless the answer has begun. Throwing here lets the
+					// outer handler record the failure without rethrowing it to the container.
 					throw new APIException(999,msg.toString());
 				}
 				finally
@@ -382,6 +383,7 @@ public class GetFullTextCompanion extends HttpServlet
 		catch (RestAPIException e)
 		{
 			log.error(StringUtils.strcat(cmReq.getUuid(),e.getMessage()), e);
+			throw new APIException(999,e);
 		}
 		catch (Throwable e)
 		{
