@@ -371,8 +371,8 @@ public abstract class BaseOperateCompanion {
 										e.getErrorOffset()), e,
 						ReturnCode.WRELAY_PARESF);
 			}
-			// Header dates have whole seconds. For example, a last scan at 10:00:00.500 compared
-			// with a header of 10:00:00 gives no 304.
+			// Header dates have whole seconds, and so has the stored last scan time, so a client
+			// echoing Last-Modified gets a 304.
 			if ((null != since)
 					&& (since.compareTo(userFileTable.getLastScanTime()) >= 0))
 				throw new APIException(BROWSER_CACHE,
