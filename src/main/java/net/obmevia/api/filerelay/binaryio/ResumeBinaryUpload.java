@@ -258,16 +258,16 @@ public class ResumeBinaryUpload extends HttpServlet {
 								condition = new IOCopyCondition.SpeedLimitByLengthCondition(limitBandwidth, limitUploadSize);
 							}
 						}
-						if ((condition != null)) {
-							rxfromclient = IOUtils.conditionalCopyIO(req.getInputStream(), out, condition);
-						} else if ((uploadBandwidth > 0)) {
-							rxfromclient = IOUtils.conditionalCopyIO(req.getInputStream(), out,
-									new IOCopyCondition.SpeedLimitCondition(uploadBandwidth, FileRelayAPIConfig.UPLOAD_BUFFER_SIZE));
-						} else {
-							rxfromclient = IOUtils.copyIO(req.getInputStream(), out, FileRelayAPIConfig.UPLOAD_BUFFER_SIZE);
-						}
-						log.info(uuid + StringUtils.objcat("File retrieved successful! (rx:",rxfromclient," tx:",out.getTransmitLength(),")"));
 					}
+					if ((condition != null)) {
+						rxfromclient = IOUtils.conditionalCopyIO(req.getInputStream(), out, condition);
+					} else if ((uploadBandwidth > 0)) {
+						rxfromclient = IOUtils.conditionalCopyIO(req.getInputStream(), out,
+								new IOCopyCondition.SpeedLimitCondition(uploadBandwidth, FileRelayAPIConfig.UPLOAD_BUFFER_SIZE));
+					} else {
+						rxfromclient = IOUtils.copyIO(req.getInputStream(), out, FileRelayAPIConfig.UPLOAD_BUFFER_SIZE);
+					}
+					log.info(uuid + StringUtils.objcat("File retrieved successful! (rx:",rxfromclient," tx:",out.getTransmitLength(),")"));
 				} catch (RestAPIException e) {
 					switch (e.getReturnCode()) {
 					case AMBERS_FLNOTF:

@@ -167,6 +167,18 @@ public class BinaryUploadTest extends WebRelayTestBase {
 		assertEquals("251", tag(get("/finishbinaryupload/tk" + acct + "/?tx=1-x"), "status"));
 	}
 
+	@Test
+	public void aChunkIsStoredWhenThePackageRowIsGone() throws Exception {
+		long acct = newAccount();
+		byte[] data = bytes("no package row " + acct);
+		String tx = tag(init(acct, "na=" + na("nopkg.txt") + "&pa=0&sg=" + sha512(data) + "&fs=" + data.length), "transid");
+		// the package row goes away before the chunk comes, so the chunk has no package info
+		sql("DELETE FROM UserServiceQuota WHERE Account = ?", acct);
+		assertEquals("0", tag(resume(acct, tx, data), "status"));
+		String loc = (String) query("SELECT Location1 FROM UploadTransaction WHERE TransactionId = ?", tx);
+		assertArrayEquals(data, Files.readAllBytes(AmberOSUtils.toStorageFile(loc).toPath()));
+	}
+
 	// --- helpers ---
 
 	static byte[] bytes(String s) {
