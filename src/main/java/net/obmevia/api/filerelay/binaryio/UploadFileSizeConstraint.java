@@ -34,6 +34,7 @@ public class UploadFileSizeConstraint {
 			if (packageInfo != null) {
 				if(FileRelayAPIConfig.FILESIZE_LIMIT_ENABLE){
 					maxFileSize = Math.max(FileRelayAPIConfig.UPLOAD_MAX_FILESIZE, packageInfo.getMaxFileSize());
+					isFileSizeLimited = true;
 				}
 				else{
 					maxFileSize = packageInfo.getMaxFileSize();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -177,6 +178,21 @@ public class BinaryUploadTest extends WebRelayTestBase {
 		assertEquals("0", tag(resume(acct, tx, data), "status"));
 		String loc = (String) query("SELECT Location1 FROM UploadTransaction WHERE TransactionId = ?", tx);
 		assertArrayEquals(data, Files.readAllBytes(AmberOSUtils.toStorageFile(loc).toPath()));
+	}
+
+	@Test
+	public void theUploadLimitHoldsForTheServicesWithTheirOwnLimit() throws Exception {
+		long acct = newAccount();
+		byte[] data = bytes("grows past the limit " + acct);
+		String tx = tag(init(acct, "na=" + na("huge.bin") + "&pa=0&sg=" + sha512(data) + "&fs=" + data.length), "transid");
+		resume(acct, tx, data);
+		// the received copies grow (sparse) past the 200 MB upload limit of the settings
+		for (String col : new String[] { "Location1", "Location2" })
+			try (RandomAccessFile f = new RandomAccessFile(AmberOSUtils.toStorageFile(
+					(String) query("SELECT " + col + " FROM UploadTransaction WHERE TransactionId = ?", tx)), "rw")) {
+				f.setLength(201L * 1048576);
+			}
+		assertEquals("221", tag(finish(acct, tx, "&sid=10014"), "status"));
 	}
 
 	// --- helpers ---
