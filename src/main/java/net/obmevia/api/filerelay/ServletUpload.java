@@ -284,11 +284,11 @@ public class ServletUpload extends HttpServlet {
 								}
 								userData = decodeValue.split("\n");
 								if( userData==null || userData.length < 2 ){
-									break;
+									continue;
 								}
 								userId = userData[0];
 								pwd = userData[1];
-								if (userData.length > 3) {
+								if (userData.length > 2) {
 									hashPwd = userData[2];
 								}
 								log.info("userId:" + userId);

@@ -26,7 +26,12 @@ public class ServletUploadTest extends WebRelayTestBase {
 
 	/** The "v" field as ServletUpload reads it: "user id\npassword", AES, Base64, URL-encoded. */
 	private static String v(String userId) throws Exception {
-		byte[] enc = AESCipher.getInstance("AES_KEY_PLACEHLD".getBytes()).encrypt((userId + "\nsecret").getBytes(StandardCharsets.UTF_8));
+		return vOf(userId + "\nsecret");
+	}
+
+	/** The "v" field of these lines. */
+	private static String vOf(String lines) throws Exception {
+		byte[] enc = AESCipher.getInstance("AES_KEY_PLACEHLD".getBytes()).encrypt(lines.getBytes(StandardCharsets.UTF_8));
 		return URLEncoder.encode(Base64.getEncoder().encodeToString(enc), "UTF-8");
 	}
 
@@ -62,6 +67,16 @@ public class ServletUploadTest extends WebRelayTestBase {
 		long acct = newAccount();
 		assertEquals(STATUS + "2", upload("file", "a.bin", "v", v("user" + acct), "parent", "0"));
 		assertEquals(STATUS + "2&f=0", upload("v", v("nobody" + acct), "parent", "0", "file", "b.bin"));
+		// a user id without password line signs nobody in
+		assertEquals(STATUS + "2&f=0", upload("v", vOf("user" + acct), "parent", "0", "file", "c.bin"));
 		assertNull(query("SELECT FileId FROM UserFileTable WHERE Account = ?", acct));
+	}
+
+	@Test
+	public void aHashedPasswordAloneSignsIn() throws Exception {
+		long acct = newAccount();
+		String location = upload("v", vOf("user" + acct + "\n\nhashed"), "parent", "0", "file", "h.bin");
+		Object fi = query("SELECT FileId FROM UserFileTable WHERE Account = ? AND RawFileName = 'h.bin'", acct);
+		assertEquals(STATUS + "0&f=0&n=" + fi, location);
 	}
 }
