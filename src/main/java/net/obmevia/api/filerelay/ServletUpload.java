@@ -160,6 +160,12 @@ public class ServletUpload extends HttpServlet {
 									int errTimes = 0;
 									for (int i = 1; i <= MAX_RETRY; i++) {
 										try {
+											// a retry sends the file again from its first byte as a new upload
+											if (i > 1) {
+												in.close();
+												uo = new FastUploadOutputStream(token, folderId, fileName.toString());
+												in = item.getInputStream();
+											}
 											log.info("Upload file to server (File:"
 													+ fileName
 													+ ", Folder:"
