@@ -1108,10 +1108,12 @@ public class FinishBinaryUpload extends HttpServlet {
 							if (!ChecksumTableDAO.increaseChecksumCounterByCSID(ct.getCSID(), conn)) {
 								log.error(uuid
 										+ "Increasing checkum counter fail!");
+								throw new APIException(999, "Increasing checkum counter fail!");
 							}
 						} catch (SQLException sqe) {
 							log.error(uuid
 									+ "Increasing checkum counter error", sqe);
+							throw sqe;
 						}
 					}
 

@@ -725,11 +725,13 @@ public class InitBinaryUpload extends HttpServlet {
                                 if (!ChecksumTableDAO.increaseChecksumCounterByCSID(ct.getCSID(), conn)) {
                                     msg.append("Increased Checksum Counter Fail!");
                                     log.error(msg.toString());
+                                    throw new APIException(999, msg.toString());
                                 }
                             } catch (SQLException sqe) {
                                 msg.append("Increasing Checksum Counter Error:")
                                         .append(sqe.getMessage());
                                 log.error(msg.toString(), sqe);
+                                throw sqe;
                             }
                             msg.delete(0, msg.length());
 
