@@ -367,9 +367,14 @@ public class FileUpload {
 			}
 		} 		
 		catch (SQLException e) {			
+			discardUpload(fo);
 			throw new APIException(e);
 		} catch (NoSuchAlgorithmException e) {			
 			throw new APIException(e);
+		} catch (APIException e) {
+			// A refused upload (quota, size, checksum) keeps neither its temporary nor its moved copies
+			discardUpload(fo);
+			throw e;
 		} catch (IOException e) {
 			tlog.debug(req.getUuid() + "File retrieved fail:" + e.getMessage(), e);
 			
@@ -785,6 +790,19 @@ public class FileUpload {
 			
 			return new FileUploadResponse(999, file);
 		}
+	}
+
+	/** Closes the upload without moving it and deletes both of its copies. */
+	private void discardUpload(AmosFileOutputStream fo) {
+		try {
+			fo.close(false);
+		} catch (IOException e) {
+			ThreadLocalLogger.getInstance().error("Close output fail", e);
+		} catch (RestAPIException e) {
+			ThreadLocalLogger.getInstance().error("Close output fail", e);
+		}
+		removeTempFile(fo.getLocation1());
+		removeTempFile(fo.getLocation2());
 	}
 
 	public static boolean removeTempFile(String tmpFile) {
