@@ -4,6 +4,7 @@ import com.zallenor.utils.xml.JDomXmlUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -59,13 +60,13 @@ public class DirectUploadResponse {
         rspURL.append(responseURL);
         rspURL.append("?s=").append(status);
         if(parent != null && parent.trim().length() > 0) {
-            rspURL.append("&f=").append(parent);
+            rspURL.append("&f=").append(URLEncoder.encode(parent, "UTF-8"));
         }
         if(panelId != null && panelId.trim().length() > 0) {
-            rspURL.append("&p=").append(panelId);
+            rspURL.append("&p=").append(URLEncoder.encode(panelId, "UTF-8"));
         }
         if(folderDisplay != null && folderDisplay.trim().length() > 0) {
-            rspURL.append("&d=").append(folderDisplay);
+            rspURL.append("&d=").append(URLEncoder.encode(folderDisplay, "UTF-8"));
         }
         if(fileId > 0) {
             rspURL.append("&n=").append(fileId);

@@ -93,6 +93,9 @@ public class DirectUploadTest extends WebRelayTestBase {
 		Answer a = upload(account, "a.txt", bytes(10), "u", "http://127.0.0.1/done");
 		assertEquals(302, a.status);
 		assertEquals("http://127.0.0.1/done?s=0&f=0&n=" + fileId(account, "a.txt"), a.header("Location"));
+		// the folder's display name goes into the query URL-encoded
+		a = upload(account, "b.txt", bytes(10), "u", "http://127.0.0.1/done", "d", "My docs & more #1");
+		assertEquals("http://127.0.0.1/done?s=0&f=0&d=My+docs+%26+more+%231&n=" + fileId(account, "b.txt"), a.header("Location"));
 	}
 
 	@Test
