@@ -165,7 +165,7 @@ public class RequestParser {
 
 			for (int i = 0; i < pa.length; i++) {
 				if (pa[i].indexOf("=") >= 0) {
-					String[] valuePair = pa[i].split("=");
+					String[] valuePair = pa[i].split("=", -1);
 					params.put(valuePair[0].trim(), valuePair[1]);
 				}
 			}
