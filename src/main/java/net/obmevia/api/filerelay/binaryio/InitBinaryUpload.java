@@ -943,7 +943,7 @@ public class InitBinaryUpload extends HttpServlet {
                 if (ibuReq.isGroupAware()) {
                     long ownerAccount = getFolderOwnerAccount(uuid, ibuReq.getParentFolderId(), conn);
                     if (aInfo.getAccount() != ownerAccount) {
-                        upload.setUploaderAccount(aInfo.getAccount());
+                        trans.setUploaderAccount(aInfo.getAccount());
                     }
                 }
                 trans.setTransactionId(upload.getTransactionId());
