@@ -354,7 +354,7 @@ public class ResumeBinaryUpload extends HttpServlet {
 			if (iAffected > 0) {
 				log.info(uuid
 						+ "Updated upload transaction information (with generated checksum) successful:" + iAffected);
-				return false;
+				return true;
 			}
 			String msg = "Updated upload transaction (with generated checksum) information fail!";
 			log.error(uuid + msg + "(" + iAffected + ")");
