@@ -1309,7 +1309,7 @@ public class FinishBinaryUpload extends HttpServlet {
 								userFile.getFileid(),
 								false,
 								ActionType.TYPE_UPLOAD,
-								req.getAttribute("webrelay.UUID").toString(),
+								(String) req.getAttribute("webrelay.UUID"),
 								null);
 
 					try {

@@ -524,6 +524,7 @@ public class DirectUpload extends HttpServlet {
 										throw e;
 									} catch (Exception e) {
 										log.error("", e);
+										throw e;
 									}
 									
 									if(0 == fursp.getStatus()) {
@@ -547,7 +548,7 @@ public class DirectUpload extends HttpServlet {
 										if(FileRelayAPIConfig.SAVEACTIONLOG) {
 											UserActionLogModel actlog = new UserActionLogModel(userFile.getAccount(), aInfo.getAccount(), 
 													userFile.getParent(), userFile.getFileid(),
-													false, ActionType.TYPE_UPLOAD, req.getAttribute("webrelay.UUID").toString(), null);
+													false, ActionType.TYPE_UPLOAD, (String) req.getAttribute("webrelay.UUID"), null);
 											try {
 												UserActionLogDAO.insertUserActionLog(actlog);
 											} catch(Exception e) {
