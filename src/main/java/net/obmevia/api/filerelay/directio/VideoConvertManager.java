@@ -20,9 +20,9 @@ public class VideoConvertManager {
 
 	/**
 	 * Runs once for each configured queue. It replaces the companion row for this file and type
-	 * with a new row in state 10. It then submits a convert job only if that queue's doConvert
-	 * flag is true. typeList and doConvertList are read at the same index, so they must be at
-	 * least as long as queueList.
+	 * with a new row in state 10. It then submits a convert job only if that row was written and
+	 * that queue's doConvert flag is true. typeList and doConvertList are read at the same index,
+	 * so they must be at least as long as queueList.
 	 */
 	public static void manageConvertJob(Long fileId, String fileName) {
 		if(FileRelayAPIConfig.ACTIVE_FFMPEG_ENABLE && FileTools.isffmpegFileExtension(fileName)){	
@@ -53,7 +53,8 @@ public class VideoConvertManager {
 					CompanionFileDAO.insertCompanionFileTable(companionFileModal);
 					log.info("Insert one rows to CompanionFileTable finish!");
 				} catch (SQLException e) {
-					log.error("Insert to CompanionFileTable Fail, fileId = " + fileId );
+					log.error("Insert to CompanionFileTable Fail, fileId = " + fileId, e);
+					continue;
 				}
 
 				try {
