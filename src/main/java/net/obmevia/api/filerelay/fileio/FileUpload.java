@@ -455,7 +455,7 @@ public class FileUpload {
 								if (BasePendingDeleteFolderModelDAO.getInstance().findByAccountAndFolderId(conn, file.getAccount(), file.getParent()) != null) {
 									msg = "Destination folder is pending delete!";
 									tlog.debug(req.getUuid() + msg);
-									return new FileUploadResponse(218, msg);
+									throw new APIException(218, msg);
 								}
 							} finally {
 								DBUtils.close(conn);
