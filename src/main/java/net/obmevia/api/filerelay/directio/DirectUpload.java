@@ -273,7 +273,7 @@ public class DirectUpload extends HttpServlet {
 							if(isFileSizeLimited && fileSize != null && fileSize > maxFileSize) {
 								int errCode = 221;
 								log.error(uuid+" File size has exceed limits. filesize:"+fileSize);
-								DirectUploadResponse response = new DirectUploadResponse(rsp, errCode, String.valueOf(folderId), panelId, folderDisplay);
+								DirectUploadResponse response = new DirectUploadResponse(rsp, errCode, tmpFolderId, panelId, folderDisplay);
 								response.setUuid(uuid);
 								if(responseURL != null) 
 									response.sendResponse(responseURL);
