@@ -1108,10 +1108,12 @@ public class FinishBinaryUpload extends HttpServlet {
 							if (!ChecksumTableDAO.increaseChecksumCounterByCSID(ct.getCSID(), conn)) {
 								log.error(uuid
 										+ "Increasing checkum counter fail!");
+								throw new APIException(999, "Increasing checkum counter fail!");
 							}
 						} catch (SQLException sqe) {
 							log.error(uuid
 									+ "Increasing checkum counter error", sqe);
+							throw sqe;
 						}
 					}
 
@@ -1307,7 +1309,7 @@ public class FinishBinaryUpload extends HttpServlet {
 								userFile.getFileid(),
 								false,
 								ActionType.TYPE_UPLOAD,
-								req.getAttribute("webrelay.UUID").toString(),
+								(String) req.getAttribute("webrelay.UUID"),
 								null);
 
 					try {

@@ -725,11 +725,13 @@ public class InitBinaryUpload extends HttpServlet {
                                 if (!ChecksumTableDAO.increaseChecksumCounterByCSID(ct.getCSID(), conn)) {
                                     msg.append("Increased Checksum Counter Fail!");
                                     log.error(msg.toString());
+                                    throw new APIException(999, msg.toString());
                                 }
                             } catch (SQLException sqe) {
                                 msg.append("Increasing Checksum Counter Error:")
                                         .append(sqe.getMessage());
                                 log.error(msg.toString(), sqe);
+                                throw sqe;
                             }
                             msg.delete(0, msg.length());
 
@@ -941,7 +943,7 @@ public class InitBinaryUpload extends HttpServlet {
                 if (ibuReq.isGroupAware()) {
                     long ownerAccount = getFolderOwnerAccount(uuid, ibuReq.getParentFolderId(), conn);
                     if (aInfo.getAccount() != ownerAccount) {
-                        upload.setUploaderAccount(aInfo.getAccount());
+                        trans.setUploaderAccount(aInfo.getAccount());
                     }
                 }
                 trans.setTransactionId(upload.getTransactionId());

@@ -273,7 +273,7 @@ public class DirectUpload extends HttpServlet {
 							if(isFileSizeLimited && fileSize != null && fileSize > maxFileSize) {
 								int errCode = 221;
 								log.error(uuid+" File size has exceed limits. filesize:"+fileSize);
-								DirectUploadResponse response = new DirectUploadResponse(rsp, errCode, String.valueOf(folderId), panelId, folderDisplay);
+								DirectUploadResponse response = new DirectUploadResponse(rsp, errCode, tmpFolderId, panelId, folderDisplay);
 								response.setUuid(uuid);
 								if(responseURL != null) 
 									response.sendResponse(responseURL);
@@ -524,6 +524,7 @@ public class DirectUpload extends HttpServlet {
 										throw e;
 									} catch (Exception e) {
 										log.error("", e);
+										throw e;
 									}
 									
 									if(0 == fursp.getStatus()) {
@@ -547,7 +548,7 @@ public class DirectUpload extends HttpServlet {
 										if(FileRelayAPIConfig.SAVEACTIONLOG) {
 											UserActionLogModel actlog = new UserActionLogModel(userFile.getAccount(), aInfo.getAccount(), 
 													userFile.getParent(), userFile.getFileid(),
-													false, ActionType.TYPE_UPLOAD, req.getAttribute("webrelay.UUID").toString(), null);
+													false, ActionType.TYPE_UPLOAD, (String) req.getAttribute("webrelay.UUID"), null);
 											try {
 												UserActionLogDAO.insertUserActionLog(actlog);
 											} catch(Exception e) {
