@@ -510,6 +510,15 @@ public class AmosFileOutputStream extends OutputStream implements RelayAPIConfig
 				checkAmosPath(httpath1);
 				checkAmosPath(httpath2);
 				out = makeOutputStream(httpath1, httpath2);
+				// the pair is kept on whichever try its paths check out and its stream opens
+				if (out == null) {
+					StringBuilder sbMsg = new StringBuilder();
+					sbMsg.append("allocate new space error:");
+					sbMsg.append(" MetadataServer=").append(FileRelayAPIConfig.HOST_MEDATATA_SERVERS);
+					sbMsg.append(", RelayId=").append(FileRelayAPIConfig.RELAY_ID);
+					log.debug(req.getUuid() + sbMsg.toString());
+					throw new IOException(sbMsg.toString());
+				}
 				break;
 			} catch (APIException e) {
 				if (i >= 2) {
