@@ -172,9 +172,9 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			masterName = masterName.substring(0, pos);
 
 		if (total)
-			return com.zallenor.utils.StringUtils.strcat(new CharSequence[] { type, "_", masterName, ".xml" });
+			return com.zallenor.utils.StringUtils.strcat(type, "_", masterName, ".xml");
 		else
-			return com.zallenor.utils.StringUtils.strcat(new CharSequence[] { type, "_", masterName, ".", "jpg" });
+			return com.zallenor.utils.StringUtils.strcat(type, "_", masterName, ".", "jpg");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		// 取出storageType
 		ThreadLocalLogger.getInstance().info(
-				com.zallenor.utils.StringUtils.objcat(new Object[] { "get storageType = ", storageType }));
+				com.zallenor.utils.StringUtils.objcat("get storageType = ", storageType));
 
 		AmosFileOutputStream fo = null;
 		InputStream in = null;
@@ -283,8 +283,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			dicom2JPG = new ClienletDicom2JPG(amosToken, url1);
 			total = dicom2JPG.getImageCount();
 			ThreadLocalLogger.getInstance().info(
-					com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location1 = ", url1,
-							", get DICOM2JPG ImageCount success!" }));
+					com.zallenor.utils.StringUtils.strcat("location1 = ", url1,
+							", get DICOM2JPG ImageCount success!"));
 
 		} catch (Exception e) {
 			ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG ImageCount location1 fail!", e);
@@ -295,8 +295,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 				dicom2JPG = new ClienletDicom2JPG(amosToken, url2);
 				total = dicom2JPG.getImageCount(); // 第二次
 				ThreadLocalLogger.getInstance().info(
-						com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location2 = ", url2,
-								", get DICOM2JPG ImageCount success!" }));
+						com.zallenor.utils.StringUtils.strcat("location2 = ", url2,
+								", get DICOM2JPG ImageCount success!"));
 			} catch (RestAPIException e1) {
 				ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG ImageCount location2 fail!", e1);
 				// 若第二次取ImageCount也失敗，則拋出API處理的Exception
@@ -326,7 +326,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		// 取出storageType
 		ThreadLocalLogger.getInstance().info(
-				com.zallenor.utils.StringUtils.objcat(new Object[] { "get storageType = ", storageType }));
+				com.zallenor.utils.StringUtils.objcat("get storageType = ", storageType));
 
 		AmosFileOutputStream fo = null;
 		try {
@@ -435,8 +435,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			ClienletDicom2JPG dicom2JPG = new ClienletDicom2JPG(amosToken, url1);
 			in = dicom2JPG.getImageInputStream(serialNumber, resolution[0], resolution[1], STOP_CODE);
 			ThreadLocalLogger.getInstance().info(
-					com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location1 = ", url1,
-							", get DICOM2JPG success!" }));
+					com.zallenor.utils.StringUtils.strcat("location1 = ", url1,
+							", get DICOM2JPG success!"));
 		} catch (RestAPIException e) {
 			ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG location1 fail!", e);
 
@@ -479,8 +479,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			ClienletDicom2JPG dicom2JPG = new ClienletDicom2JPG(amosToken, url2);
 			in = dicom2JPG.getImageInputStream(serialNumber, resolution[0], resolution[1], STOP_CODE);
 			ThreadLocalLogger.getInstance().info(
-					com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location2 = ", url2,
-							", get DICOM2JPG success!" }));
+					com.zallenor.utils.StringUtils.strcat("location2 = ", url2,
+							", get DICOM2JPG success!"));
 
 		} catch (RestAPIException e) {
 			ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG location2 fail!", e);
