@@ -152,8 +152,8 @@ public class ReceiveMediaMetadata extends BaseOperateCompanion {
 			// 第一次取metadata
 			metadata = AmberProcessorFacade.getInstance(amosToken).getMetadata(url1);
 			ThreadLocalLogger.getInstance().info(
-					com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location1 = ", url1,
-							", get metadata success!" }));
+					com.zallenor.utils.StringUtils.strcat("location1 = ", url1,
+							", get metadata success!"));
 
 		} catch (RestAPIException e) {
 			try {
@@ -162,8 +162,8 @@ public class ReceiveMediaMetadata extends BaseOperateCompanion {
 				ThreadLocalLogger.getInstance().info("get metadata location1 fail!, try location2!");
 				metadata = AmberProcessorFacade.getInstance(amosToken).getMetadata(url2); // 第二次
 				ThreadLocalLogger.getInstance().info(
-						com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location2 = ", url2,
-								", get metadata success!" }));
+						com.zallenor.utils.StringUtils.strcat("location2 = ", url2,
+								", get metadata success!"));
 			} catch (RestAPIException e1) {
 				ThreadLocalLogger.getInstance().error("(RestAPIException)get metadata location2 fail!", e1);
 				// 若第二次取metadata也失敗，則拋出API處理的Exception
@@ -183,7 +183,7 @@ public class ReceiveMediaMetadata extends BaseOperateCompanion {
 
 		// 取出storageType
 		ThreadLocalLogger.getInstance().info(
-				com.zallenor.utils.StringUtils.objcat(new Object[] { "get storageType = ", storageType }));
+				com.zallenor.utils.StringUtils.objcat("get storageType = ", storageType));
 
 		AmosFileOutputStream fo = null;
 		XMLEventWriter xmlew = null;
