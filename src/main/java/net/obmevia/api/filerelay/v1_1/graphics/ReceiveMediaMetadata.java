@@ -13,7 +13,6 @@ import com.zallenor.utils.log.ThreadLocalLogger;
 import com.zallenor.utils.xml.StaxUtils;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
