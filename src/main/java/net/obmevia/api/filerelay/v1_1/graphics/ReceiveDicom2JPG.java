@@ -73,7 +73,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 	private final String SUM = "su";
 
-	private boolean total = false;
+	private boolean countMode = false;
 
 	// Return code meaning the serial number is out of range
 	private static final ReturnCode[] STOP_CODE = new ReturnCode[] { ReturnCode.AMBERS_METAER };
@@ -88,9 +88,9 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		// Only the value 1 selects count mode. A missing or non-numeric su gives 0, so size and sn
 		// become required.
-		total = (1 == NumberUtils.toInt(params.get(SUM), 0));
+		countMode = (1 == NumberUtils.toInt(params.get(SUM), 0));
 
-		if (!total) {
+		if (!countMode) {
 
 			if (StringUtils.isBlank(params.get(SIZE)))
 				throw new APIException(HttpServletResponse.SC_EXPECTATION_FAILED, "argument res cann't be empty!",
@@ -118,7 +118,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			fue = (1 == urlEncoded);
 		}
 
-		if (total)
+		if (countMode)
 			type = new StringBuilder("DI_SUM");
 		else {
 
@@ -170,7 +170,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 		if (pos > 0)
 			masterName = masterName.substring(0, pos);
 
-		if (total)
+		if (countMode)
 			return com.zallenor.utils.StringUtils.strcat(type, "_", masterName, ".xml");
 		else
 			return com.zallenor.utils.StringUtils.strcat(type, "_", masterName, ".", "jpg");
@@ -190,7 +190,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		AmosFileOutputStream fo = null;
 
-		if (!total) {
+		if (!countMode) {
 			// get the DICOM image as JPG from AmosProcessor
 			BufferedImage image = getDicom2JPG(userFileTable, amosToken);
 
