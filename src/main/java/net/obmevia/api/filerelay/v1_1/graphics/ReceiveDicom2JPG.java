@@ -388,9 +388,9 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 		int index = size.indexOf(DELI);
 		if (0 < index) {
 			int width = NumberUtils.toInt(size.substring(0, index), -1);
-			int high = NumberUtils.toInt(size.substring(index + 1), -1);
-			if (0 < width && 0 < high) {
-				resolution = new int[] { width, high };
+			int height = NumberUtils.toInt(size.substring(index + 1), -1);
+			if (0 < width && 0 < height) {
+				resolution = new int[] { width, height };
 				return;
 			}
 		}
