@@ -215,7 +215,7 @@ public class GetFullTextCompanion extends HttpServlet
 				}
 				catch (Exception e)
 				{
-					if ( (Object) e instanceof ClientAbortException)
+					if (e instanceof ClientAbortException)
 						msg.append(", Warning:Client Abort");
 					else
 						msg.append(", Error:").append(e.getMessage());
