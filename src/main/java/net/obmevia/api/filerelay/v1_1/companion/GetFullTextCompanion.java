@@ -81,13 +81,13 @@ public class GetFullTextCompanion extends HttpServlet
 				{
 				case 219:
 				
-					rsp.sendError(404, e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_NOT_FOUND, e2.getMessage());
 					break;
 				case 417:
-					rsp.sendError(417, e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_EXPECTATION_FAILED, e2.getMessage());
 					break;
 				case 2:
-					rsp.sendError(403,e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_FORBIDDEN,e2.getMessage());
 					break;
 				// A -304 code answers 304 Not Modified and returns at once. Unlike the other
 				// codes, it is neither logged as an error nor rethrown.
@@ -96,7 +96,7 @@ public class GetFullTextCompanion extends HttpServlet
 					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				default:
-					rsp.sendError(500, e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e2.getMessage());
 					break;
 				}
 				log.error(uuid+e2.getMessage());
@@ -222,7 +222,7 @@ public class GetFullTextCompanion extends HttpServlet
 					log.error(uuid+msg.toString(),e);
 					
 					if (!rsp.isCommitted())
-						rsp.sendError(500,msg.toString());
+						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,msg.toString());
 					// The error status is sent unless the answer has begun. Throwing here lets the
 					// outer handler record the failure without rethrowing it to the container.
 					throw new APIException(999,msg.toString());
