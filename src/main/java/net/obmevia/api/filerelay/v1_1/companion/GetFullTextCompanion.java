@@ -76,8 +76,7 @@ public class GetFullTextCompanion extends HttpServlet
 			}
 			catch (APIException e2)
 			{
-				int errCode = e2.getErrorCode();
-				switch(errCode)
+				switch(e2.getErrorCode())
 				{
 				case 219:
 				
