@@ -491,7 +491,7 @@ public class GetFullTextCompanion extends HttpServlet
 			}
 
 		}
-		catch(java.lang.Exception e){
+		catch(Exception e){
 			log.error(
 					StringUtils.strcat(cmReq.getUuid(),e.getMessage()," - insert companion failed!"), e);
 			
