@@ -300,12 +300,12 @@ public class GetFullTextCompanion extends HttpServlet
 			List<HttpUtil.NameValuePair> paramList= new ArrayList<HttpUtil.NameValuePair>();   
 			paramList.add(new HttpUtil.NameValuePair("td","1"));
 			AmberProcessorFacade procFacade = AmberProcessorFacade.getInstance(AmosUtils.getAmosToken(getServletContext()));
-			String minetype =procFacade.getMIMEType(locationArr, paramList);
+			String mimeType =procFacade.getMIMEType(locationArr, paramList);
 			// Requires an exact match. A MIME type carrying parameters, such as "text/plain;
 			// charset=...", counts as not text.
-			isTextFile = minetype!=null && TEXT_PLAIN.equals(minetype);	
+			isTextFile = mimeType!=null && TEXT_PLAIN.equals(mimeType);	
 			
-			log.info(StringUtils.objcat(cmReq.getUuid(),"minetype=",minetype,"isTextFile=",isTextFile));
+			log.info(StringUtils.objcat(cmReq.getUuid(),"minetype=",mimeType,"isTextFile=",isTextFile));
 			
 			paramList = new ArrayList<HttpUtil.NameValuePair>();
 			paramList.add(new HttpUtil.NameValuePair("kind",String.valueOf(cmReq.getKind())));
