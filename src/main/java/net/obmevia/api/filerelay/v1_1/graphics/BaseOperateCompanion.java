@@ -211,7 +211,7 @@ public abstract class BaseOperateCompanion {
 				GroupAwareEntryManager.GroupAwareAccessibility acl = GroupAwareEntryManager
 						.getInstance().access(accountInfo.getAccount(),
 								userFileTable.getFileid(), false,
-								4);
+								GroupAwareEntryManager.MASK_READ);
 				if (!acl.isAccessable()) {
 					// A non-group-aware denial reports FILE_NOT_EXISTED, so the caller sees the
 					// same code as for a missing file.
