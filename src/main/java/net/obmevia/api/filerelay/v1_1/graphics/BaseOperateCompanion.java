@@ -423,10 +423,8 @@ public abstract class BaseOperateCompanion {
 
 	private AmberOSToken getAmosToken(ServletContext ctx) throws IOException,
 			APIException {
-		AmberOSToken amosToken = null;
 		try {
-			amosToken = AmosUtils.getAmosToken(ctx);
-			return amosToken;
+			return AmosUtils.getAmosToken(ctx);
 		} catch (APIException e) {
 			// Keeps the original error code but replaces the return code, so the status header
 			// reports a token failure.
