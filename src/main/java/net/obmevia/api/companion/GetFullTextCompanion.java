@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
 
 public class GetFullTextCompanion extends HttpServlet {
 	private static Logger log = Logger
-			.getLogger(net.obmevia.api.companion.GetFullTextCompanion.class);
+			.getLogger(GetFullTextCompanion.class);
 	private final String defaultTxt = "/companion/defaulttext.txt";
 
 	protected void service(HttpServletRequest req, HttpServletResponse rsp)
