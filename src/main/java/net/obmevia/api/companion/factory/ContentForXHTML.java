@@ -52,15 +52,15 @@ public class ContentForXHTML {
     }
 
     public static boolean doParsing(String fileLocation, OutputStream out,
-            String value, Logger log, String uuid) throws APIException {
+            String outputMethod, Logger log, String uuid) throws APIException {
         try {
-            log.trace(uuid + "Parsing file content to " + value.toUpperCase());
+            log.trace(uuid + "Parsing file content to " + outputMethod.toUpperCase());
             Parser parser = new AutoDetectParser();
             Metadata metadata = new Metadata();
             OutputStreamWriter xmlout = new OutputStreamWriter(out,"utf-8");
             FileInputStream in = new FileInputStream(fileLocation);
             try {
-                parser.parse(in, getContentHandler(xmlout, value), metadata,
+                parser.parse(in, getContentHandler(xmlout, outputMethod), metadata,
                         new ParseContext());
             } finally {
                 in.close();
@@ -68,18 +68,18 @@ public class ContentForXHTML {
             xmlout.flush();
             xmlout.close();
             log.trace(uuid + "Metadata:" + metadata);
-            log.info(uuid + "Pared file content to " + value.toUpperCase()
+            log.info(uuid + "Pared file content to " + outputMethod.toUpperCase()
                     + " OK");
             return true;
         } catch (IOException e) {
             log.trace(uuid + "Parsing file content to HTML", e);
             throw new APIException(220, e);
         } catch (TikaException e) {
-            log.trace(uuid + "Parsing file content to " + value.toUpperCase(),
+            log.trace(uuid + "Parsing file content to " + outputMethod.toUpperCase(),
                     e);
             throw new APIException(227, e);
         } catch (Exception e) {
-            log.trace(uuid + "Parsing file content to " + value.toUpperCase(),
+            log.trace(uuid + "Parsing file content to " + outputMethod.toUpperCase(),
                     e);
             throw new APIException(999, e);
         }
@@ -87,11 +87,11 @@ public class ContentForXHTML {
 
     // serializes the SAX events with the given output method ("html" or "xml")
     protected static ContentHandler getContentHandler(Writer out,
-            String value) throws TransformerConfigurationException {
+            String outputMethod) throws TransformerConfigurationException {
         SAXTransformerFactory factory = (SAXTransformerFactory) TransformerFactory
                 .newInstance();
         TransformerHandler handler = factory.newTransformerHandler();
-        handler.getTransformer().setOutputProperty(OutputKeys.METHOD, value);
+        handler.getTransformer().setOutputProperty(OutputKeys.METHOD, outputMethod);
         handler.setResult(new StreamResult(out));
         return handler;
     }
