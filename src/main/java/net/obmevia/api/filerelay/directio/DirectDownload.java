@@ -135,16 +135,16 @@ public class DirectDownload extends HttpServlet {
 
             FileDownload fd = new FileDownload(fdr, getServletContext());
             FileDownload.FileDownloadResponse fdrsp = fd.run();
-            if (fdrsp.getStaus() != 0) {
+            if (fdrsp.getStatus() != 0) {
                 StringBuilder msg = new StringBuilder();
                 msg.append("File download (FileId:").append(fdr.getUserFile().getFileid());
                 msg.append(", FileName:").append(fdr.getUserFile().getRawfilename()).append(") fail! ");
                 msg.append("Error Message:").append(fdrsp.getMessage());
                 log.error(uuid + msg.toString());
-                if(fdrsp.getStaus() == 3) {
+                if(fdrsp.getStatus() == 3) {
                     res.sendError(416, "Setting file offset incorrect");
                 }
-                throw new APIException(fdrsp.getStaus(),fdrsp.getMessage());
+                throw new APIException(fdrsp.getStatus(),fdrsp.getMessage());
             }
             
             StringBuilder msg = new StringBuilder();

@@ -223,26 +223,26 @@ public class FileDownload
 
     public static class FileDownloadResponse
     {
-        private int _staus = -999;
+        private int _status = -999;
         private String _message = null;
         private long _size = 0;
 
-        public FileDownloadResponse(int staus, long size)
+        public FileDownloadResponse(int status, long size)
         {
-            _staus = staus;
+            _status = status;
             _size = size;
         }
 
-        public FileDownloadResponse(int staus, long size, String message)
+        public FileDownloadResponse(int status, long size, String message)
         {
-            _staus = staus;
+            _status = status;
             _size = size;
             _message = message;
         }
 
-        public int getStaus()
+        public int getStatus()
         {
-            return _staus;
+            return _status;
         }
 
         public String getMessage()
