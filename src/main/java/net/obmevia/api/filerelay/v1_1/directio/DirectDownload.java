@@ -403,7 +403,7 @@ public class DirectDownload extends HttpServlet {
 					throw e;
 				}
 				
-				checkeFileDiffTrunkPrivacy(rsp, uuid, msg, ddr, aInfo, ufile, feature);
+				checkFileDiffTrunkPrivacy(rsp, uuid, msg, ddr, aInfo, ufile, feature);
 				
 				if (isNormalFile) {
 					try {
@@ -1075,7 +1075,7 @@ public class DirectDownload extends HttpServlet {
 		}
 	}
 	
-	private void checkeFileDiffTrunkPrivacy(HttpServletResponse rsp, String uuid, StringBuilder msg, DirectDownloadRequest ddr, AccountInfo aInfo, UserFileTable ufile, Feature feature) throws IOException, APIException{
+	private void checkFileDiffTrunkPrivacy(HttpServletResponse rsp, String uuid, StringBuilder msg, DirectDownloadRequest ddr, AccountInfo aInfo, UserFileTable ufile, Feature feature) throws IOException, APIException{
 		if (null != feature && feature.isEnable() && aInfo.getAccount() != ufile.getAccount()
 				&& !net.obmevia.dao.omnistore.GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
 			String blockRiskDownload = feature.getProperty("BlockRiskDownload"); // 1: block others download files with privacy issues
