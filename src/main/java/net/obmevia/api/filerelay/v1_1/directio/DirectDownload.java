@@ -633,7 +633,7 @@ public class DirectDownload extends HttpServlet {
 
 					//if only one range is needed, transmit one range
 					if (ranges.size() == 1) {
-						Range range = (Range) ranges.get(0);
+						Range range = ranges.get(0);
 						msg.delete(0, msg.length());
 						msg.append("bytes ").append(range.start)
 						.append("-").append(range.end)
@@ -905,7 +905,7 @@ public class DirectDownload extends HttpServlet {
 		long txlength = 0L;
 		try {
 			while (ranges.hasNext()) {
-				Range currentRange = (Range) ranges.next();
+				Range currentRange = ranges.next();
 				msg.delete(0, msg.length());
 				msg.append("Content-Range: bytes ").append(currentRange.start)
 				.append("-").append(currentRange.end)
