@@ -262,7 +262,7 @@ public class DirectDownload extends HttpServlet {
 					try {
 						GroupAwareEntryManager.GroupAwareAccessibility acl = null;
 
-						if(!net.obmevia.dao.omnistore.GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())){
+						if(!GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())){
 							acl = GroupAwareEntryManager.getInstance().access(aInfo.getAccount(), ufile.getFileid(), false, 4,conn);
 
 							// check "Access deny" case
@@ -1077,7 +1077,7 @@ public class DirectDownload extends HttpServlet {
 	
 	private void checkFileDiffTrunkPrivacy(HttpServletResponse rsp, String uuid, StringBuilder msg, DirectDownloadRequest ddr, AccountInfo aInfo, UserFileTable ufile, Feature feature) throws IOException, APIException{
 		if (null != feature && feature.isEnable() && aInfo.getAccount() != ufile.getAccount()
-				&& !net.obmevia.dao.omnistore.GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
+				&& !GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
 			String blockRiskDownload = feature.getProperty("BlockRiskDownload"); // 1: block others download files with privacy issues
 			Connection connection = null;
 			try {
@@ -1116,7 +1116,7 @@ public class DirectDownload extends HttpServlet {
 	
 	private void checkUserFileTablePrivacy(HttpServletResponse rsp, String uuid, DirectDownloadRequest ddr, AccountInfo aInfo, UserFileTable ufile, Feature feature) throws IOException, APIException{
 		if (null != feature && feature.isEnable() && aInfo.getAccount() != ufile.getAccount()
-				&& !net.obmevia.dao.omnistore.GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
+				&& !GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
 			String blockRiskDownload = feature.getProperty("BlockRiskDownload"); // 1: block others download files with privacy issues
 			if (ufile.getPrivacyNorms() != 0 && (null == blockRiskDownload || "1".equals(blockRiskDownload))) {
 				DirectDownloadResponse ddRsp = new DirectDownloadResponse(rsp, 246);
