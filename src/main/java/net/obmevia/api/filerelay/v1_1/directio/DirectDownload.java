@@ -457,7 +457,7 @@ public class DirectDownload extends HttpServlet {
 				msg.append("Setting file offset incorrect (").append(ddr.getOffset()).append(")");
 				log.error(uuid + msg.toString());
 
-				rsp.sendError(416, msg.toString());
+				rsp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, msg.toString());
 				// Assembler Temporary File needs to be removed.
 				if(IsAssembled) FileTools.removeTemporaryFile(loc[0], log);
 				throw new APIException(errCode, msg.toString());
