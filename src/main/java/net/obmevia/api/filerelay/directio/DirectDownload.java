@@ -142,7 +142,7 @@ public class DirectDownload extends HttpServlet {
                 msg.append("Error Message:").append(fdrsp.getMessage());
                 log.error(uuid + msg.toString());
                 if(fdrsp.getStatus() == 3) {
-                    res.sendError(416, "Setting file offset incorrect");
+                    res.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, "Setting file offset incorrect");
                 }
                 throw new APIException(fdrsp.getStatus(),fdrsp.getMessage());
             }
