@@ -41,7 +41,7 @@ public class DirectDownloadRequest {
         }
 
         tmp = req.getParameter("of");
-        if (tmp != null && tmp.trim().trim().length() > 0) {
+        if (tmp != null && tmp.trim().length() > 0) {
             _offset = NumberUtils.toLong(tmp, 0);
         }
         
