@@ -90,8 +90,7 @@ public class LFRemoteInputStream extends LocationFacadeInputStream {
 	@Override
 	public long getFileSize() {
 		try {
-			long size = AmosUtils.getFileSize(amosToken, locationArr);
-			return size;
+			return AmosUtils.getFileSize(amosToken, locationArr);
 		} catch (RestAPIException e) {
 			return 0;
 		}
