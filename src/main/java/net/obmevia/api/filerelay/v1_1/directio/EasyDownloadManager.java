@@ -61,9 +61,8 @@ class EasyDownloadManager {
 			throw new APIException(225, 
 					"argument sid or scrambleFileParam not found!");
 		}
-		String b64Params = scrambleFileParam; 
 		// space-separated: sid, token, fileId, expiredTime, ...
-		String[] paramArr = unwrapParams(sid, b64Params);
+		String[] paramArr = unwrapParams(sid, scrambleFileParam);
  		if (null == paramArr || paramArr.length < PARAMETER_COUNT ) {
 			ThreadLocalLogger.getInstance().error("Incorrect number of parameters!");
 			throw new APIException(225, 
