@@ -39,7 +39,7 @@ public class ZipFilesHttpDownload extends ControlAction {
 			.getLogger(ZipFilesHttpDownload.class);
 
 	/** ZIP的壓縮檔 */
-	private static final String ZIP_VICE_FILE = ".zip";
+	private static final String ZIP_EXTENSION = ".zip";
 
 	/**
 	 * Request Parameters 初始化設定。<br>
@@ -58,13 +58,13 @@ public class ZipFilesHttpDownload extends ControlAction {
 		ThreadLocalLogger.getInstance().init(log, uuid);
 
 		/* 使用者要下載的檔名 */
-		String def_fileName = UUID.randomUUID().toString() + ZIP_VICE_FILE;
+		String def_fileName = UUID.randomUUID().toString() + ZIP_EXTENSION;
 		// Header characters are stripped first; a missing or empty name then falls back to a
 		// random UUID name.
 		String filename = StringUtil.replaceNullandEmpty(
 				stripHeaderChars(request.getParameter("filename")), def_fileName);
 		// ".zip" anywhere counts: "report" becomes "report.zip", while "a.zip.txt" stays as is.
-		filename = filename.lastIndexOf(ZIP_VICE_FILE) < 0 ? filename += ZIP_VICE_FILE
+		filename = filename.lastIndexOf(ZIP_EXTENSION) < 0 ? filename += ZIP_EXTENSION
 				: filename;
 
 		response.setContentType("application/zip");
