@@ -234,7 +234,7 @@ public class ZipFilesHttpDownload extends ControlAction {
 				path = new StringBuilder();
 
 				usertable = UserFolderTableDAO.selectFolderInfoByAccount(
-						account, Long.parseLong(folders.get(i).toString()));
+						account, Long.parseLong(folders.get(i)));
 				if (usertable == null) {
 					ThreadLocalLogger.getInstance().error(
 							String.format("The folder [%s] is not exists.", folders.get(i)));
@@ -243,7 +243,7 @@ public class ZipFilesHttpDownload extends ControlAction {
 				path.append(usertable.getRawfoldername() + "/");
 				
 				readFilesOfFolder(zip, account,
-						Long.valueOf(folders.get(i).toString()), path);
+						Long.valueOf(folders.get(i)), path);
 			}
 		}
 	}
