@@ -79,7 +79,7 @@ public class DownloadController extends HttpServlet {
             log.debug("Account = " + account);
 
             dcl.setOption(dcr.getOption());
-            dcl.isGuest(dcr.IsGuest());
+            dcl.setGuestFlag(dcr.IsGuest());
             dcl.setFileName(dcr.getFileItemInfo().getDisplay());
             dcl.setFileSize(dcr.getFileItemInfo().getFilesize());
             dcl.setFileRelay(dcr.getTokenInfo().getFilerelay());
@@ -216,7 +216,7 @@ public class DownloadController extends HttpServlet {
             return guestFlag ? "true" : "false";
         }
 
-        public void isGuest(boolean guest) {
+        public void setGuestFlag(boolean guest) {
             this.guestFlag = guest;
         }
 
