@@ -189,7 +189,7 @@ public class FileUpload {
 		// existing file (fileid > 0), and parents -1, -4, -9 and -11.
 		if (!req.isAutoRename() && file.getIsencrypted() != 1
 				&& file.getFileid() <= 0 && file.getParent() != -1
-				&& file.getParent() != -4 && file.getParent() != -9
+				&& file.getParent() != FileRelayAPIConfig.SYSTEM_DUMMY_FOLDER && file.getParent() != FileRelayAPIConfig.SYSTEM_COMPANIONFILE_ROOT
 				&& file.getParent() != -11) {
 			log.info(req.getUuid() + "Checking if fileName is duplication in folder");
 			try {
@@ -294,7 +294,7 @@ public class FileUpload {
 					long limitBandwidth = Long.parseLong(f.getProperty("Bandwidth_Control")) * 128;
 					// Uploaded_size is in megabytes: 5 becomes 5,242,880 bytes. NumberUtils.toLong
 					// turns a missing or non-numeric value into 0.
-					long limitUploadSize = NumberUtils.toLong(f.getProperty("Uploaded_size")) * 1024 * 1024;
+					long limitUploadSize = NumberUtils.toLong(f.getProperty("Uploaded_size")) * FileRelayAPIConfig.CONSTANT_SIZE_MEGABYTES;
 					log.trace(StringUtils.objcat(req.getUuid(), "SpeedLimitByUploadSize feature root folderid:",rootids, " bandwidth:", limitBandwidth, " when size:", limitUploadSize));
 					// An empty or absent RootFolderIDList applies the speed limit to every root
 					// folder.
@@ -434,15 +434,15 @@ public class FileUpload {
 			try {
 				// Checks are repeated after the upload, since the folder or names may have changed meanwhile
 				if (file.getIsencrypted() != 1 && file.getFileid() <= 0
-						&& file.getParent() != -1 && file.getParent() != -4
-						&& file.getParent() != -9 && file.getParent() != -11) {
+						&& file.getParent() != -1 && file.getParent() != FileRelayAPIConfig.SYSTEM_DUMMY_FOLDER
+						&& file.getParent() != FileRelayAPIConfig.SYSTEM_COMPANIONFILE_ROOT && file.getParent() != -11) {
 					// Re-Check
 					if (!IsPseudoFolder(file.getParent())) {
 						try {
 							tlog.debug(req.getUuid() + "Recheck parent folder existence");
 							// A null ACL is thrown as 218. The enclosing catch then deletes the
 							// temporary files.
-							GroupAwareEntryManager.GroupAwareAccessibility acl = GroupAwareEntryManager.getInstance(). access(file.getAccount(), file.getParent(), true, 8);
+							GroupAwareEntryManager.GroupAwareAccessibility acl = GroupAwareEntryManager.getInstance().access(file.getAccount(), file.getParent(), true, GroupAwareEntryManager.MASK_CREATE);
 							if (acl == null) {
 								msg = "Re-check parent folder is not existed!";
 								tlog.debug(req.getUuid() + msg);
