@@ -870,7 +870,7 @@ public class FileUpload {
 
 		private BufferedImage _bin;
 
-		private int _serverId;
+		private int _serviceId;
 
 		private String _relayId;
 		
@@ -902,7 +902,7 @@ public class FileUpload {
 				int serviceId, String relayId, boolean isbackup) {
 			_userfile = userfile;
 			_in = in;
-			_serverId = serviceId;
+			_serviceId = serviceId;
 			_relayId = relayId;
 			_isBackup = isbackup;
 		}
@@ -911,7 +911,7 @@ public class FileUpload {
 				int serviceId, String relayId) {
 			_userfile = userfile;
 			_bin = bin;
-			_serverId = serviceId;
+			_serviceId = serviceId;
 			_relayId = relayId;
 			_isImage = true;
 		}
@@ -932,8 +932,8 @@ public class FileUpload {
 			return _bin;
 		}
 
-		public int getServerId() {
-			return _serverId;
+		public int getServiceId() {
+			return _serviceId;
 		}
 
 		public String getRelayId() {
