@@ -78,7 +78,7 @@ public class DirectUpload extends HttpServlet {
 		req.setCharacterEncoding("UTF-8");
 	    HttpSession session = req.getSession();
 	    session.setMaxInactiveInterval(300);
-	    FileUploadListener listener = new FileUploadListener(1048576L);
+	    FileUploadListener listener = new FileUploadListener(FileRelayAPIConfig.CONSTANT_SIZE_MEGABYTES);
 	    listener.setDebug(Boolean.parseBoolean(getServletContext().getInitParameter(getServletName()+".progress_debug")));
 	    boolean isGroupAware = false;
 	    String authorization = null, paramSid;
