@@ -2,6 +2,8 @@ package net.obmevia.api.filerelay.directio;
 
 import java.io.Serializable;
 
+import net.obmevia.api.FileRelayAPIConfig;
+
 import org.apache.commons.fileupload.ProgressListener;
 
 /**
@@ -29,7 +31,7 @@ public class FileUploadListener implements ProgressListener, Serializable {
     /**
      * Block size
      */
-    private long blockSize = 1048576;
+    private long blockSize = FileRelayAPIConfig.CONSTANT_SIZE_MEGABYTES;
     
     /**
      * Block count
