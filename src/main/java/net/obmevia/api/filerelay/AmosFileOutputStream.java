@@ -126,8 +126,7 @@ public class AmosFileOutputStream extends OutputStream implements RelayAPIConfig
 					// reversed even if the second check also fails. In that case isRequestFromMD
 					// stays true and a new location is taken from the metadata server below.
 					if (i == 0) {
-						String d = new StringBuilder(req.getPairId()).reverse().toString();
-						req.setPairId(d);
+						req.setPairId(new StringBuilder(req.getPairId()).reverse().toString());
 					} else {
 						msg.delete(0, msg.length());
 						msg.append("Checking storage pair (").append(req.getPairId()).append(") availability ");
