@@ -153,8 +153,7 @@ public class ServletUpload extends HttpServlet {
 							if (token != null) {
 								try {
 									FastUploadOutputStream uo = new FastUploadOutputStream(
-											token, folderId, fileName
-													.toString());
+											token, folderId, fileName);
 
 									InputStream in = item.getInputStream();
 									int errTimes = 0;
@@ -163,7 +162,7 @@ public class ServletUpload extends HttpServlet {
 											// a retry sends the file again from its first byte as a new upload
 											if (i > 1) {
 												in.close();
-												uo = new FastUploadOutputStream(token, folderId, fileName.toString());
+												uo = new FastUploadOutputStream(token, folderId, fileName);
 												in = item.getInputStream();
 											}
 											log.info("Upload file to server (File:"
