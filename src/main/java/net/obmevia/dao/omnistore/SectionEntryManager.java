@@ -277,7 +277,7 @@ class SectionEntryManager {
 			/**
 			 * ([xxxx]_0000)
 			 */
-			int nonMemberPrivilege4GroupFile = (rawPrivilege & 0x00_00_00_f0) >> 4;
+			int contributorPrivilege4GroupFile = (rawPrivilege & 0x00_00_00_f0) >> 4;
 			/**
 			 * Member(0000_[xxxx])
 			 */
@@ -288,9 +288,9 @@ class SectionEntryManager {
 			 * 否則 Contributor 取高四位元，其餘取 Member 權限。
 			 */
 			if(handleTopFolder && (operation & memberPrivilege4GroupFile) != operation){
-				shiftedPrivilege = nonMemberPrivilege4GroupFile;
+				shiftedPrivilege = contributorPrivilege4GroupFile;
 			} else {
-				shiftedPrivilege = (isContributor ? nonMemberPrivilege4GroupFile : memberPrivilege4GroupFile);
+				shiftedPrivilege = (isContributor ? contributorPrivilege4GroupFile : memberPrivilege4GroupFile);
 			}
 			return new GroupAwareAccessibility(ownerAccount, operation, shiftedPrivilege, ancestors, isGroupAware);
 		} else {
