@@ -3,6 +3,11 @@ package net.obmevia.dao.omnistore;
 import static net.obmevia.dao.omnistore.GroupAwareEntryManager.APPLY_OTHER_PRIVILEGE;
 import static net.obmevia.dao.omnistore.GroupAwareEntryManager.APPLY_PUBLIC_FOLDER_PRIVILEGE;
 import static net.obmevia.dao.omnistore.GroupAwareEntryManager.EMPTY_ANCESTORS;
+import static net.obmevia.dao.omnistore.GroupAwareEntryManager.MASK_ALLOW_ALL;
+import static net.obmevia.dao.omnistore.GroupAwareEntryManager.MASK_DELETE;
+import static net.obmevia.dao.omnistore.GroupAwareEntryManager.MASK_DENY_ALL;
+import static net.obmevia.dao.omnistore.GroupAwareEntryManager.MASK_READ;
+import static net.obmevia.dao.omnistore.GroupAwareEntryManager.MASK_UPDATE;
 
 import com.brireria.api.authentication_broker.AuthenticationBrokerAPI;
 import com.zallenor.api.authenticationbroker.SectionInfo;
@@ -61,14 +66,14 @@ class SectionEntryManager {
 		 */
 		if(account == ownerAccount){
 			// The owner gets 15, all four low bits.
-			return new GroupAwareAccessibility(ownerAccount, operation, 15, EMPTY_ANCESTORS, false);
+			return new GroupAwareAccessibility(ownerAccount, operation, MASK_ALLOW_ALL, EMPTY_ANCESTORS, false);
 		}
 		
 		/**
 		 * 再判斷是否為公開檔案庫的檔
 		 */
 		if(GroupAwareEntryManager.getInstance().isContentProvider(ownerAccount)){
-			return new GroupAwareAccessibility(ownerAccount, operation, 4, EMPTY_ANCESTORS, false);
+			return new GroupAwareAccessibility(ownerAccount, operation, MASK_READ, EMPTY_ANCESTORS, false);
 		}
 		
 			
@@ -96,7 +101,7 @@ class SectionEntryManager {
 		ArrayList<SectionInfo> userSecInfoList = listSectionBelongToUser(userId);
 		// A user in no section gets privilege 0.
 		if(userSecInfoList.isEmpty()){
-			return new GroupAwareAccessibility(ownerAccount, operation, 0, EMPTY_ANCESTORS, false);
+			return new GroupAwareAccessibility(ownerAccount, operation, MASK_DENY_ALL, EMPTY_ANCESTORS, false);
 		}
 			
 		// A null CreatedTime means the entry has no share record of its own.
@@ -115,17 +120,17 @@ class SectionEntryManager {
 		if(isGroupAware){
 			// For a group-aware entry, operations with bit 1 or 2 get privilege 0 without any
 			// section lookup.
-			if((operation & 1) == 0 && (operation & 2) == 0)
+			if((operation & MASK_DELETE) == 0 && (operation & MASK_UPDATE) == 0)
 				return resolveDirectEntryAccessibility(ownerAccount, isGroupAware, account, entryId, isFolder, operation, sharedEntryMap, userSecInfoList, isContributor, info.getNonMemberPrivilege(), true);
-			return new GroupAwareAccessibility(ownerAccount, operation, 0, new ArrayList<Long>(), isGroupAware);
+			return new GroupAwareAccessibility(ownerAccount, operation, MASK_DENY_ALL, new ArrayList<Long>(), isGroupAware);
 		}
 		
 		// True only when the operation is 0 or 4; any other bit needs an ancestor to decide.
-		if((operation & 4) == operation)
+		if((operation & MASK_READ) == operation)
 			/**
 			 * 非群組的分享只開放讀取；其他動作要回溯上層目錄判斷。
 			 */
-			return new GroupAwareAccessibility(ownerAccount, operation, 4, EMPTY_ANCESTORS, false);
+			return new GroupAwareAccessibility(ownerAccount, operation, MASK_READ, EMPTY_ANCESTORS, false);
 		
 		long parent = info.getParent();
 		return traverseTree2ResolvePrivilege(ownerAccount, account, parent, operation, sharedEntryMap, userSecInfoList, isContributor, conn);
@@ -213,8 +218,8 @@ class SectionEntryManager {
 					/**
 					 * 如果為公開目錄，而且是讀取的動作，直接給予讀取權限。
 					 */
-					if(4 == operation)
-						return new GroupAwareAccessibility(ownerAccount, operation, 4, ancestors, ! isGroupAware);
+					if(MASK_READ == operation)
+						return new GroupAwareAccessibility(ownerAccount, operation, MASK_READ, ancestors, ! isGroupAware);
 				}
 			}
 			
@@ -226,7 +231,7 @@ class SectionEntryManager {
 		}
 		
 		// Reaching the top without a decisive shared folder yields privilege 0.
-		return new GroupAwareAccessibility(ownerAccount, operation, 0, EMPTY_ANCESTORS, false);
+		return new GroupAwareAccessibility(ownerAccount, operation, MASK_DENY_ALL, EMPTY_ANCESTORS, false);
 	}
 	
 	
@@ -254,7 +259,7 @@ class SectionEntryManager {
 		if(rawPrivilege.equals(APPLY_PUBLIC_FOLDER_PRIVILEGE)){
 			if(isGroupAware)
 				throw new SQLException(StringUtils.objcat("There is no FsEntry2Section record for GroupAware entryId(", entryId, "), isFolder(", isFolder, ")!"));
-			return new GroupAwareAccessibility(ownerAccount, operation, 4, ancestors, isGroupAware);
+			return new GroupAwareAccessibility(ownerAccount, operation, MASK_READ, ancestors, isGroupAware);
 		}
 		
 		if(isGroupAware){
@@ -269,11 +274,11 @@ class SectionEntryManager {
 			 */
 			if(rawPrivilege.equals(APPLY_OTHER_PRIVILEGE)){
 				// A null NonMemberPrivilege denies everything, as 0.
-				int otherPrivilege = (null != nonMemberPrivilege ? nonMemberPrivilege.intValue() : 0); 
+				int otherPrivilege = (null != nonMemberPrivilege ? nonMemberPrivilege.intValue() : MASK_DENY_ALL); 
 				return new GroupAwareAccessibility(ownerAccount, operation, otherPrivilege, ancestors, isGroupAware);
 			}
 			
-			int shiftedPrivilege = 0x00;
+			int shiftedPrivilege = MASK_DENY_ALL;
 			/**
 			 * ([xxxx]_0000)
 			 */
@@ -297,7 +302,7 @@ class SectionEntryManager {
 			/**
 			 * 不是 Group Aware。直接給予讀取權限。
 			 */
-			return new GroupAwareAccessibility(ownerAccount, operation, 4, ancestors, ! isGroupAware);
+			return new GroupAwareAccessibility(ownerAccount, operation, MASK_READ, ancestors, ! isGroupAware);
 		}
 	}
 	
