@@ -265,7 +265,7 @@ public class GroupAwareEntryManager {
             return false;
         }
         for (Iterator<FsEntry2Mate> iterator = mateSet.iterator(); iterator.hasNext();) {
-            FsEntry2Mate fsEntry2Mate = (FsEntry2Mate) iterator.next();
+            FsEntry2Mate fsEntry2Mate = iterator.next();
             if (fsEntry2Mate.getMateAccount() == account) {
                 Integer matePrivilege = fsEntry2Mate.getPrivilege();
                 if (matePrivilege != null) {
@@ -401,7 +401,7 @@ public class GroupAwareEntryManager {
 
         // handle a mate account case
         for (Iterator<FsEntry2Mate> iterator = mateSet.iterator(); iterator.hasNext();) {
-            FsEntry2Mate fsEntry2Mate = (FsEntry2Mate) iterator.next();
+            FsEntry2Mate fsEntry2Mate = iterator.next();
             if (fsEntry2Mate.getMateAccount() == account) {
                 Integer matePrivilege = fsEntry2Mate.getPrivilege();
                 // A mate row with a null privilege counts as 0xFF, which is full member and full
@@ -580,7 +580,7 @@ public class GroupAwareEntryManager {
             return false;
         }
         for (Iterator<FsEntry2Mate> iterator = mateSet.iterator(); iterator.hasNext();) {
-            FsEntry2Mate fsEntry2Mate = (FsEntry2Mate) iterator.next();
+            FsEntry2Mate fsEntry2Mate = iterator.next();
             if (fsEntry2Mate.getMateAccount() == account) {
                 return true;
             }
