@@ -443,7 +443,7 @@ public class GroupAwareEntryManager {
             boolean isGroupAware = rs.getBoolean(++i);
             // Read with getObject so that a NULL NonMemberPrivilege stays null and later means
             // deny all.
-            Integer nomMemberPrivilege = (Integer)rs.getObject(++i);
+            Integer nonMemberPrivilege = (Integer)rs.getObject(++i);
 
             ancestors.add(Long.valueOf(folderId));
             if (hitSharedFolder) {
@@ -452,7 +452,7 @@ public class GroupAwareEntryManager {
                     // handleTopFolder is false because this is an ancestor, not the requested
                     // entry. See the contributor rule in resolveDirectEntryAccessibility.
                     boolean handleTopFolder = false;
-                    return  resolveDirectEntryAccessibility(ownerAccount, isGroupAware, account, folderId, isFolder, operation, sharedEntryMap, ancestors, isContributor, nomMemberPrivilege, handleTopFolder);
+                    return  resolveDirectEntryAccessibility(ownerAccount, isGroupAware, account, folderId, isFolder, operation, sharedEntryMap, ancestors, isContributor, nonMemberPrivilege, handleTopFolder);
                 }
                 else {
                     // Only an operation of exactly MASK_READ is granted by a non-group-aware

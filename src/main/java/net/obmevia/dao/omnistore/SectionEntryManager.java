@@ -205,7 +205,7 @@ class SectionEntryManager {
 			boolean isGroupAware = rs.getBoolean(++i);
 			// getObject keeps SQL NULL as null instead of 0, so a missing NonMemberPrivilege can
 			// be told apart from an explicit 0.
-			Integer nomMemberPrivilege = (Integer)rs.getObject(++i);
+			Integer nonMemberPrivilege = (Integer)rs.getObject(++i);
 			
 			ancestors.add(new Long(folderId));
 			
@@ -213,7 +213,7 @@ class SectionEntryManager {
 				if(isGroupAware){
 					boolean isFolder = true;
 					boolean handleTopFolder = false;
-					return resolveDirectEntryAccessibility(ownerAccount, isGroupAware, account, folderId, isFolder, operation, sharedEntryMap, userSecInfoList, isContributor, nomMemberPrivilege, handleTopFolder);
+					return resolveDirectEntryAccessibility(ownerAccount, isGroupAware, account, folderId, isFolder, operation, sharedEntryMap, userSecInfoList, isContributor, nonMemberPrivilege, handleTopFolder);
 				} else {
 					/**
 					 * 如果為公開目錄，而且是讀取的動作，直接給予讀取權限。
