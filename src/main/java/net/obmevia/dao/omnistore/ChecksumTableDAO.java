@@ -58,7 +58,7 @@ public class ChecksumTableDAO {
 				ct.setStorageType(rs.getObject("StorageType", Integer.class));
 				ct.setLocation1(rs.getString("Location1"));
 				ct.setLocation2(rs.getString("Location2"));
-				ct.isInfected(rs.getBoolean("IsInfected"));
+				ct.setInfected(rs.getBoolean("IsInfected"));
 				return ct;
 			}
 		}

@@ -1078,7 +1078,7 @@ public class FinishBinaryUpload extends HttpServlet {
 								ct.setFileSize(userFile.getFilesize());
 								ct.setLocation1(userFile.getLocation1());
 								ct.setLocation2(userFile.getLocation2());
-								ct.isInfected(userFile.getIsinfected() == 1);
+								ct.setInfected(userFile.getIsinfected() == 1);
 								UserServiceQuota packageInfo = (UserServiceQuota) req
 										.getAttribute("webrelay.PackageInfo");
 								if (packageInfo != null) {

@@ -65,7 +65,7 @@ public class ChecksumTable {
 		return infected;
 	}
 
-	public void isInfected(boolean infected) {
+	public void setInfected(boolean infected) {
 		this.infected = infected;
 	}
 }
