@@ -74,11 +74,11 @@ public class StorageDriveDAO {
 		}
 	}
 	
-	public static int saveOrUpdate(StorageDrive usb) throws SQLException {
+	public static int saveOrUpdate(StorageDrive obj) throws SQLException {
 		Connection conn = null;
 		try {
 			conn = ConnectionUtil.getConnection();
-			return saveOrUpdate(usb, conn);
+			return saveOrUpdate(obj, conn);
 		} finally {
 			DBUtils.close(conn);
 		}
