@@ -247,7 +247,7 @@ public class StorageDriveDAO {
 	 * when heatBeanvalue is negative, meaning the last report falls inside the heartbeat interval.
 	 * SQL errors surface as APIException 999.
 	 */
-	public static List<StorageDrive> selectStorageDrive(String driveGroupId, boolean isOrderDriveGroupIdint, boolean desc ,int startRow, int endRow , Connection conn ) throws 
+	public static List<StorageDrive> selectStorageDrive(String driveGroupId, boolean orderByDriveGroupId, boolean desc ,int startRow, int endRow , Connection conn ) throws 
 			APIException {
 		String sql = "";
 		if(driveGroupId == null){
@@ -256,7 +256,7 @@ public class StorageDriveDAO {
 			String condition = " WHERE DriveGroupId = ? ";
 			sql = select_StorageDrive.replace(CONDITION, condition).replace(GROUPBY, "");
 		}
-		String orderBY = isOrderDriveGroupIdint ? "DriveGroupId" : "LastModified";
+		String orderBY = orderByDriveGroupId ? "DriveGroupId" : "LastModified";
 		String sql_page = SQLUtil.dividSQLRows(sql, orderBY, desc);
 	
 		List<StorageDrive> list = new ArrayList<StorageDrive>();
