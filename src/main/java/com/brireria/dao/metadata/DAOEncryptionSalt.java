@@ -59,7 +59,7 @@ public class DAOEncryptionSalt {
 			} else {
 				// An empty table returns the shared immutable empty map, so callers must not add
 				// to it. A non-empty result is a mutable HashMap.
-				return (Map<Integer, ModelEncryptionSalt>) java.util.Collections.EMPTY_MAP;
+				return Collections.EMPTY_MAP;
 			}
 		} finally {
 			DBUtils.closeQuietly(stmt, rset);
