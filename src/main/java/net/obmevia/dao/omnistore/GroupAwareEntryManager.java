@@ -265,7 +265,7 @@ public class GroupAwareEntryManager {
             return false;
         }
         for (Iterator<FsEntry2Mate> iterator = mateSet.iterator(); iterator.hasNext();) {
-            FsEntry2Mate fsEntry2Mate = (FsEntry2Mate) iterator.next();
+            FsEntry2Mate fsEntry2Mate = iterator.next();
             if (fsEntry2Mate.getMateAccount() == account) {
                 Integer matePrivilege = fsEntry2Mate.getPrivilege();
                 if (matePrivilege != null) {
@@ -401,7 +401,7 @@ public class GroupAwareEntryManager {
 
         // handle a mate account case
         for (Iterator<FsEntry2Mate> iterator = mateSet.iterator(); iterator.hasNext();) {
-            FsEntry2Mate fsEntry2Mate = (FsEntry2Mate) iterator.next();
+            FsEntry2Mate fsEntry2Mate = iterator.next();
             if (fsEntry2Mate.getMateAccount() == account) {
                 Integer matePrivilege = fsEntry2Mate.getPrivilege();
                 // A mate row with a null privilege counts as 0xFF, which is full member and full
@@ -443,7 +443,7 @@ public class GroupAwareEntryManager {
             boolean isGroupAware = rs.getBoolean(++i);
             // Read with getObject so that a NULL NonMemberPrivilege stays null and later means
             // deny all.
-            Integer nomMemberPrivilege = (Integer)rs.getObject(++i);
+            Integer nonMemberPrivilege = (Integer)rs.getObject(++i);
 
             ancestors.add(Long.valueOf(folderId));
             if (hitSharedFolder) {
@@ -452,7 +452,7 @@ public class GroupAwareEntryManager {
                     // handleTopFolder is false because this is an ancestor, not the requested
                     // entry. See the contributor rule in resolveDirectEntryAccessibility.
                     boolean handleTopFolder = false;
-                    return  resolveDirectEntryAccessibility(ownerAccount, isGroupAware, account, folderId, isFolder, operation, sharedEntryMap, ancestors, isContributor, nomMemberPrivilege, handleTopFolder);
+                    return  resolveDirectEntryAccessibility(ownerAccount, isGroupAware, account, folderId, isFolder, operation, sharedEntryMap, ancestors, isContributor, nonMemberPrivilege, handleTopFolder);
                 }
                 else {
                     // Only an operation of exactly MASK_READ is granted by a non-group-aware
@@ -580,7 +580,7 @@ public class GroupAwareEntryManager {
             return false;
         }
         for (Iterator<FsEntry2Mate> iterator = mateSet.iterator(); iterator.hasNext();) {
-            FsEntry2Mate fsEntry2Mate = (FsEntry2Mate) iterator.next();
+            FsEntry2Mate fsEntry2Mate = iterator.next();
             if (fsEntry2Mate.getMateAccount() == account) {
                 return true;
             }
