@@ -345,7 +345,7 @@ public class InitBinaryUpload extends HttpServlet {
                                     aInfo.getAccount(),
                                     ibuReq.getParentFolderId(),
                                     true,
-                                    8);
+                                    GroupAwareEntryManager.MASK_CREATE);
                         if (acl != null && acl.isAccessable()) {
                             folder = UserFolderTableDAO
                                     .getFolderInfoByAccountFolderId(acl

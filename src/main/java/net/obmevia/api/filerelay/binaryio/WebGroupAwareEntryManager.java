@@ -25,7 +25,7 @@ public class WebGroupAwareEntryManager {
 	public GroupAwareEntryManager.GroupAwareAccessibility getGroupFileReadACL(long activeAccount,long fileid) throws APIException{
 		
 		try {
-			GroupAwareEntryManager.GroupAwareAccessibility acl = aclMgr.access(activeAccount, fileid, false,  4);
+			GroupAwareEntryManager.GroupAwareAccessibility acl = aclMgr.access(activeAccount, fileid, false,  GroupAwareEntryManager.MASK_READ);
 			if(acl ==null || (acl.isAccessable()==false && acl.isGroupAware()==false)){
 				throw new APIException(219,StringUtils.objcat("FILE_NOT_EXISTED_INT - fileid:",fileid),ReturnCode.WRELAY_DENIED);
 			}
@@ -41,7 +41,7 @@ public class WebGroupAwareEntryManager {
 	
 	public GroupAwareEntryManager.GroupAwareAccessibility getGroupFolderCreateACL(long activeAccount, long folderid) throws APIException{
 		try {
-			GroupAwareEntryManager.GroupAwareAccessibility acl = aclMgr.access(activeAccount, folderid, true,  8);
+			GroupAwareEntryManager.GroupAwareAccessibility acl = aclMgr.access(activeAccount, folderid, true,  GroupAwareEntryManager.MASK_CREATE);
 			if(acl ==null || (acl.isAccessable()==false && acl.isGroupAware()==false)){
 				throw new APIException(218,StringUtils.objcat("FOLDER_NOT_EXISTED_INT - folderid:",folderid ),ReturnCode.WRELAY_DENIED);
 			}
@@ -58,7 +58,7 @@ public class WebGroupAwareEntryManager {
 	
 	public GroupAwareEntryManager.GroupAwareAccessibility getGroupFileUpdateACL(long activeAccount,long fileid) throws APIException{
 		try {
-			GroupAwareEntryManager.GroupAwareAccessibility acl = aclMgr.access(activeAccount, fileid, false,  2);
+			GroupAwareEntryManager.GroupAwareAccessibility acl = aclMgr.access(activeAccount, fileid, false,  GroupAwareEntryManager.MASK_UPDATE);
 			if(acl ==null || (acl.isAccessable()==false && acl.isGroupAware()==false)){
 				throw new APIException(219,StringUtils.objcat("FILE_NOT_EXISTED_INT - fileid:",fileid ),ReturnCode.WRELAY_DENIED);
 			}
