@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.obmevia.api.FileRelayAPIConfig;
+import net.obmevia.api.FileRelayUtilConstant;
 import net.obmevia.api.RelayAPIConfig;
 import net.obmevia.api.filerelay.AmosFileOutputStream;
 import net.obmevia.api.filerelay.fileio.FileUpload;
@@ -130,7 +131,7 @@ public class ResumeBinaryUpload extends HttpServlet {
 				log.info(uuid + " isnotprivilegedbandwidthsite_host="
 						+ isnotprivilegedbandwidthsite_host);
 				if (isnotprivilegedbandwidthsite_host) {
-					uploadBandwidth = packageInfo.getUploadBandWidth() * 128;
+					uploadBandwidth = packageInfo.getUploadBandWidth() * FileRelayUtilConstant.BANDWIDTH_FACTOR;
 				}
 				maxFileSize = packageInfo.getMaxFileSize();
 			}
@@ -226,7 +227,7 @@ public class ResumeBinaryUpload extends HttpServlet {
 						Feature f = PackageAttrDAO.getInstance().getEnablePackageFeature(packageInfo.getPackageId(), "SpeedLimitByUploadSize");
 						if (f != null) {
 							String rootids = f.getProperty("RootFolderIDList");
-							long limitBandwidth = Long.parseLong(f.getProperty("Bandwidth_Control")) * 128;
+							long limitBandwidth = Long.parseLong(f.getProperty("Bandwidth_Control")) * FileRelayUtilConstant.BANDWIDTH_FACTOR;
 							long limitUploadSize = NumberUtils.toLong(f.getProperty("Uploaded_size")) * 1024 * 1024;
 							log.trace(StringUtils.objcat(uuid, "SpeedLimitByUploadSize feature root folderid list:", rootids, " bandwidth:", limitBandwidth, " when size:", limitUploadSize));
 							if ((rootids != null) && (rootids.length() != 0)) {
