@@ -244,9 +244,9 @@ public class ResumeBinaryUpload extends HttpServlet {
 								if ((rootFolderid != null) && (rootids.indexOf(rootFolderid + ",") >= 0)) {
 									AmberOSFacade facade = AmberOSFacade.getInstance(AmosUtils.getAmosToken(getServletContext()));
 									FileInfoResponse info = facade.getFileInfo(new String[] { AmberOSUtils.smbPath2AmosHttpURL(
-													FileRelayAPIConfig.AMOS_URL_PATTERN, (String) upload.getLocation().get(0)),
+													FileRelayAPIConfig.AMOS_URL_PATTERN, upload.getLocation().get(0)),
 													AmberOSUtils.smbPath2AmosHttpURL(
-															FileRelayAPIConfig.AMOS_URL_PATTERN, (String) upload.getLocation().get(1)) });
+															FileRelayAPIConfig.AMOS_URL_PATTERN, upload.getLocation().get(1)) });
 									log.trace(info);
 									if (info.getExists()) {
 										limitUploadSize -= info.getSize();
