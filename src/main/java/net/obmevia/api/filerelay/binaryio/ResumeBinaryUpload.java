@@ -164,9 +164,8 @@ public class ResumeBinaryUpload extends HttpServlet {
 					log.debug(uuid + "Preparing to retrieve upload file");
 					Integer storageType = null;
 					if(rbuReq.isGroupAware()){
-						long ownerAccount = folderOwnerAccount;
 						storageType = WebAccountInfoManager.getInstance()
-							.getStorageTypeByAccount(ownerAccount);
+							.getStorageTypeByAccount(folderOwnerAccount);
 					} else {
 						storageType = packageInfo != null ? packageInfo.getStorageType() : null;		
 					}
