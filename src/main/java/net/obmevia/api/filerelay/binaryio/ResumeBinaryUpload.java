@@ -89,8 +89,8 @@ public class ResumeBinaryUpload extends HttpServlet {
 				AccountInfo aInfo = (AccountInfo) req.getAttribute("webrelay.AccountInfo");
 				if (aInfo == null) {
 					String msg = "AccountInfo not found on request object!";
-					ThreadLocalLogger.getInstance().error("AccountInfo not found on request object!");
-					throw new APIException(2,"AccountInfo not found on request object!");
+					ThreadLocalLogger.getInstance().error(msg);
+					throw new APIException(2,msg);
 				}
 				if(!RelayAPIConfig.SKIPSIDPROGKEYCHECK) {
 					SidProgkeyAuthorizer sidKeyChecker = new SidProgkeyAuthorizer();
