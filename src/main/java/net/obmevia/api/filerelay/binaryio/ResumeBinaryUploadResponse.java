@@ -48,7 +48,7 @@ public class ResumeBinaryUploadResponse {
 
 	public void sendResponse() throws IOException {
 		Document doc = null;
-		Element root = new Element("resumebinaryupload");
+		Element root = new Element(rootName);
 		root.addContent(new Element("status").setText(String.valueOf(this._status)));
 		if (this._logMessage != null) {
 			root.addContent(new Element("logmessage").setText(this._logMessage));
