@@ -35,7 +35,7 @@ public class FinishBinaryUploadRequest {
 			_orgChecksum = tmp.trim();
 		}
 		// A missing or unreadable "efu" means false.
-		ensureUploadFile = StringUtils.toBoolean(req.getParameter("efu"), false);
+		ensureUploadFile = StringUtils.toBoolean(req.getParameter(PARAM_ENSUREFILEUPLOAD), false);
 
 		String isGroupAwareStr = req.getParameter(PARAM_IS_GROUPAWARE);
 		// Only a value that parses to 1 turns the flag on. Non-numeric text counts as 0.
