@@ -406,9 +406,9 @@ public class FinishBinaryUpload extends HttpServlet {
 					} catch (APIException e) {
 						if (isRescue && pairTry == 0) {
 							log.error(uuid + e.getMessage());
-							String d = new StringBuilder(upload.getPairId())
+							String reversedPairId = new StringBuilder(upload.getPairId())
 									.reverse().toString();
-							upload.setPairId(d);
+							upload.setPairId(reversedPairId);
 							continue;
 						}
 						log.error(uuid + e.getMessage(), e);
