@@ -3,6 +3,7 @@ package net.obmevia.api.filerelay.binaryio;
 import javax.servlet.http.HttpServletRequest;
 
 import net.obmevia.api.FileRelayAPIConfig;
+import net.obmevia.api.FileRelayUtilConstant;
 import net.obmevia.dao.omnistore.SystemVariablesDAO;
 import net.obmevia.dao.omnistore.modal.UserServiceQuota;
 
@@ -30,7 +31,7 @@ public class UploadFileSizeConstraint {
 		boolean ENABLE_UPLOAD_LIMITED = NumberUtils.toInt(
 				SystemVariablesDAO.getInstance().getValue("UPLOAD_SINGLE_FILESIZE_ENABLE"), 0) == 1;
 		String SID=(String)req.getAttribute("webrelay.SID");
-		if (("10014".equals(SID)) || ("10015".equals(SID))) {
+		if ((FileRelayUtilConstant.WEBSTORAGE_DESKTOP_WEB.equals(SID)) || (FileRelayUtilConstant.WEBSTORAGE_MOBILE_WEB.equals(SID))) {
 			if (packageInfo != null) {
 				if(FileRelayAPIConfig.FILESIZE_LIMIT_ENABLE){
 					maxFileSize = Math.max(FileRelayAPIConfig.UPLOAD_MAX_FILESIZE, packageInfo.getMaxFileSize());
