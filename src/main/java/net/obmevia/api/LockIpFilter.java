@@ -35,7 +35,7 @@ public class LockIpFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 		throws IOException, ServletException {
-		HttpServletResponse hsq = (HttpServletResponse) response;
+		HttpServletResponse rsp = (HttpServletResponse) response;
 		HttpServletRequest req = (HttpServletRequest) request;
 		int flag = 0;
 		long startip;
@@ -80,7 +80,7 @@ public class LockIpFilter implements Filter {
 			log.error("Exception:RemoteIP("+request.getRemoteAddr()+") not in trusted list");
 			// The error code 502 is stored for later handlers. The HTTP status sent is 403.
 			req.setAttribute("key.apiexception", new APIException(502,"Exception:RemoteIP("+request.getRemoteAddr()+") not in trusted list"));
-			hsq.sendError(HttpServletResponse.SC_FORBIDDEN,"Exception:RemoteIP("+request.getRemoteAddr()+") not in trusted list");
+			rsp.sendError(HttpServletResponse.SC_FORBIDDEN,"Exception:RemoteIP("+request.getRemoteAddr()+") not in trusted list");
 		} else {
 			chain.doFilter(request, response);
 		}
