@@ -47,9 +47,9 @@ public class SidProgkeyAuthorizer {
             String nonce = AccessLogFilter.getCookieValue("nonce", authorization);
             String signature = AccessLogFilter.getCookieValue("signature", authorization);
 
-            String aa = SGAlgorithm.checkHmacSha1(signature_method, timestamp, nonce, signature_method, ThreadLocalLogger.getInstance().getLogger(), req, map_Sid_Data.get(sid).getProgkey());
+            String expectedSignature = SGAlgorithm.checkHmacSha1(signature_method, timestamp, nonce, signature_method, ThreadLocalLogger.getInstance().getLogger(), req, map_Sid_Data.get(sid).getProgkey());
             // The match is exact and case-sensitive, so a missing signature field also fails here.
-            if (!aa.equals(signature)) {
+            if (!expectedSignature.equals(signature)) {
                	ThreadLocalLogger.getInstance().error(StringUtils.strcat(
         				"Calculating Signature Value is not match.(signature_method = ",
         				signature_method,
@@ -116,8 +116,8 @@ public class SidProgkeyAuthorizer {
             String nonce = AccessLogFilter.getCookieValue("nonce", authorization);
             String signature = AccessLogFilter.getCookieValue("signature", authorization);
 
-            String aa = SGAlgorithm.checkHmacSha1(signature_method, timestamp, nonce, signature_method, ThreadLocalLogger.getInstance().getLogger(), req, map_Sid_Data.get(sid).getProgkey());
-            if (!aa.equals(signature)) {
+            String expectedSignature = SGAlgorithm.checkHmacSha1(signature_method, timestamp, nonce, signature_method, ThreadLocalLogger.getInstance().getLogger(), req, map_Sid_Data.get(sid).getProgkey());
+            if (!expectedSignature.equals(signature)) {
                	ThreadLocalLogger.getInstance().error(StringUtils.strcat(
         				"Calculating Signature Value is not match.(signature_method = ",
         				signature_method,
