@@ -17,15 +17,15 @@ public class CheckCrossdomain extends SelfTestCheck {
 
 	@Override
 	public boolean runcheck(HashMap<String, String> parameter) throws Exception {
-		String bs = null;
+		String expected = null;
 		// The only path here that returns false: without the parameter the check is skipped.
-		if ((bs = parameter.get(CROSSDOMAIN)) == null) {
+		if ((expected = parameter.get(CROSSDOMAIN)) == null) {
 			this.setMessage("skipped");
 			return false;
 		}
 		// Case-sensitive. A null configured crossdomain never matches.
-		boolean flag = (bs != null && crossdomain != null && bs.equals(this.crossdomain)) ? true : false;
-		this.setMessage(flag ? "ok" : new StringBuilder().append("expected crossdomain ").append(bs).append(" is not equals actual crossdomain ").append(crossdomain).toString());
+		boolean flag = (expected != null && crossdomain != null && expected.equals(this.crossdomain)) ? true : false;
+		this.setMessage(flag ? "ok" : new StringBuilder().append("expected crossdomain ").append(expected).append(" is not equals actual crossdomain ").append(crossdomain).toString());
 		return true;
 	}
 
