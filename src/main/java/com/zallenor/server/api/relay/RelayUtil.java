@@ -55,8 +55,8 @@ public class RelayUtil {
 	public static String generateScrip() {
 		// Clearing the sign bit keeps the value at zero or above, so the scrip is digits with no
 		// minus sign.
-		long ctm = SCRIP_RANDOM.nextLong() & Long.MAX_VALUE;
-		return String.valueOf(ctm);
+		long random = SCRIP_RANDOM.nextLong() & Long.MAX_VALUE;
+		return String.valueOf(random);
 	}
 
 	/**
