@@ -15,7 +15,6 @@ public class ErrorMessage{
 	
 	public void add(String code, String msg){
 		if(!("".equals(msg)||msg==null)){
-			Error error = new Error(code, msg);	
 			errors.add(new Error(code, msg));
 		}
 	}
@@ -26,7 +25,6 @@ public class ErrorMessage{
 			sb.append(s.toString());
 			sb.append("\n");
 		}
-		Error error = new Error(code, sb.toString());	
 		errors.add(new Error(code, sb.toString()));
 		return sb.toString();
 	}
