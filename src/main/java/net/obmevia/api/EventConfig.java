@@ -23,7 +23,7 @@ public class EventConfig {
 		if (!StringUtils.isBlank(ConfigUtils.getSystemProperties().getString("com.brireria.pearl.config"))) {
 			Configuration conf = ConfigUtils.loadXML(ConfigUtils.getSystemProperties().getString("com.brireria.pearl.config"));
 			event_filter = conf.getString("environment.pearl.filter.name", null);
-			List<Object> strEventAwarePackageIds = (List<Object>) conf.getList("environment.pearl.filter.param.value", null);
+			List<Object> strEventAwarePackageIds = conf.getList("environment.pearl.filter.param.value", null);
 			this.eventAwarePackageIds = transformObjList2IntegerArray(strEventAwarePackageIds);
 			ThreadLocalLogger.getInstance().info(com.zallenor.utils.StringUtils.objcat(new Object[] { "All EventAware PackageId: ", eventAwarePackageIds }));
 			String path = conf.getString("environment.pearl.filter.param.whilePackagePath", null);
@@ -54,7 +54,7 @@ public class EventConfig {
 				outList.add(new Integer(Integer.parseInt(value)));
 		}
 
-		return (Integer[]) outList.toArray(new Integer[outList.size()]);
+		return outList.toArray(new Integer[outList.size()]);
 	}
 
 	/**
