@@ -19,7 +19,7 @@ public interface FileRelayAPIConfig {
 	/**
 	 * 是否記錄 action log
 	 */
-	public static final boolean SAVEACTIONLOG = ConfigUtils.getSystemProperties().getBoolean("com.brireria.cloud.server.enableActionLog", false);;
+	public static final boolean SAVEACTIONLOG = ConfigUtils.getSystemProperties().getBoolean("com.brireria.cloud.server.enableActionLog", false);
 
 	/**
 	 * 特權頻寬網段設定的 key
