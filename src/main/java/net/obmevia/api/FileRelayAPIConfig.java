@@ -30,7 +30,7 @@ public interface FileRelayAPIConfig {
 	 * The XML path comes from a JVM system property. Every value read from conf below depends on
 	 * this file loading.
 	 */
-	static org.apache.commons.configuration.Configuration conf = ConfigUtils.loadXML(ConfigUtils.getSystemProperties().getString("net.obmevia.api.config.webrelay"));
+	static Configuration conf = ConfigUtils.loadXML(ConfigUtils.getSystemProperties().getString("net.obmevia.api.config.webrelay"));
 
 	/**
 	 * ServiceId
@@ -263,7 +263,7 @@ public interface FileRelayAPIConfig {
 	 * This second XML file is located by its own system property and loaded at the same time as
 	 * conf.
 	 */
-	static org.apache.commons.configuration.Configuration confPearl = ConfigUtils.loadXML(ConfigUtils.getSystemProperties().getString("com.brireria.pearl.config"));
+	static Configuration confPearl = ConfigUtils.loadXML(ConfigUtils.getSystemProperties().getString("com.brireria.pearl.config"));
 
 	/**
 	 * AMQ event system config.
