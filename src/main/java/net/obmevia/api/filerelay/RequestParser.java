@@ -145,7 +145,7 @@ public class RequestParser {
 		}
 
 		try {
-			fileName = new String(cipher.decrypt(com.zallenor.utils.codec.Base64.decode(fileName)));
+			fileName = new String(cipher.decrypt(Base64.decode(fileName)));
 		} catch (CryptoException e) {
 			StringBuilder msg = new StringBuilder("Decode Error:");
 			msg.append(e.getMessage()).append(", URI:").append(URI);
@@ -213,9 +213,9 @@ public class RequestParser {
 			}
 			try {
 				if ("1".equals(req.getParameter("ecd"))) {
-					fileName = new String(com.zallenor.utils.codec.Base64.decode(fileName));
+					fileName = new String(Base64.decode(fileName));
 				} else {
-					fileName = new String(cipher.decrypt(com.zallenor.utils.codec.Base64.decode(fileName)));
+					fileName = new String(cipher.decrypt(Base64.decode(fileName)));
 				}
 			} catch (CryptoException e) {
 				StringBuilder msg = new StringBuilder("Decode Error:");
