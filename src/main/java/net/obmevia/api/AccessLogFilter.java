@@ -78,7 +78,7 @@ public class AccessLogFilter implements Filter {
 		StringBuilder sb = new StringBuilder();
 		sb.append(uuid).append('|');
 		AccountInfo aInfo = (AccountInfo) request.getAttribute(WEBRELAY_ACCOUNT_INFO);
-		String userId = ("");
+		String userId = "";
 		if (aInfo != null) {
 			userId = aInfo.getUserid();
 		} else {
