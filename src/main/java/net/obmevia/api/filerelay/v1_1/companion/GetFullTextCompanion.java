@@ -76,18 +76,17 @@ public class GetFullTextCompanion extends HttpServlet
 			}
 			catch (APIException e2)
 			{
-				int errCode = e2.getErrorCode();
-				switch(errCode)
+				switch(e2.getErrorCode())
 				{
 				case 219:
 				
-					rsp.sendError(404, e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_NOT_FOUND, e2.getMessage());
 					break;
 				case 417:
-					rsp.sendError(417, e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_EXPECTATION_FAILED, e2.getMessage());
 					break;
 				case 2:
-					rsp.sendError(403,e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_FORBIDDEN,e2.getMessage());
 					break;
 				// A -304 code answers 304 Not Modified and returns at once. Unlike the other
 				// codes, it is neither logged as an error nor rethrown.
@@ -96,7 +95,7 @@ public class GetFullTextCompanion extends HttpServlet
 					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				default:
-					rsp.sendError(500, e2.getMessage());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e2.getMessage());
 					break;
 				}
 				log.error(uuid+e2.getMessage());
@@ -215,14 +214,14 @@ public class GetFullTextCompanion extends HttpServlet
 				}
 				catch (Exception e)
 				{
-					if ( (Object) e instanceof ClientAbortException)
+					if (e instanceof ClientAbortException)
 						msg.append(", Warning:Client Abort");
 					else
 						msg.append(", Error:").append(e.getMessage());
 					log.error(uuid+msg.toString(),e);
 					
 					if (!rsp.isCommitted())
-						rsp.sendError(500,msg.toString());
+						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,msg.toString());
 					// The error status is sent unless the answer has begun. Throwing here lets the
 					// outer handler record the failure without rethrowing it to the container.
 					throw new APIException(999,msg.toString());
@@ -301,12 +300,12 @@ public class GetFullTextCompanion extends HttpServlet
 			List<HttpUtil.NameValuePair> paramList= new ArrayList<HttpUtil.NameValuePair>();   
 			paramList.add(new HttpUtil.NameValuePair("td","1"));
 			AmberProcessorFacade procFacade = AmberProcessorFacade.getInstance(AmosUtils.getAmosToken(getServletContext()));
-			String minetype =procFacade.getMIMEType(locationArr, paramList);
+			String mimeType =procFacade.getMIMEType(locationArr, paramList);
 			// Requires an exact match. A MIME type carrying parameters, such as "text/plain;
 			// charset=...", counts as not text.
-			isTextFile = minetype!=null && TEXT_PLAIN.equals(minetype);	
+			isTextFile = mimeType!=null && TEXT_PLAIN.equals(mimeType);	
 			
-			log.info(StringUtils.objcat(cmReq.getUuid(),"minetype=",minetype,"isTextFile=",isTextFile));
+			log.info(StringUtils.objcat(cmReq.getUuid(),"minetype=",mimeType,"isTextFile=",isTextFile));
 			
 			paramList = new ArrayList<HttpUtil.NameValuePair>();
 			paramList.add(new HttpUtil.NameValuePair("kind",String.valueOf(cmReq.getKind())));
@@ -492,7 +491,7 @@ public class GetFullTextCompanion extends HttpServlet
 			}
 
 		}
-		catch(java.lang.Exception e){
+		catch(Exception e){
 			log.error(
 					StringUtils.strcat(cmReq.getUuid(),e.getMessage()," - insert companion failed!"), e);
 			

@@ -211,7 +211,7 @@ public abstract class BaseOperateCompanion {
 				GroupAwareEntryManager.GroupAwareAccessibility acl = GroupAwareEntryManager
 						.getInstance().access(accountInfo.getAccount(),
 								userFileTable.getFileid(), false,
-								4);
+								GroupAwareEntryManager.MASK_READ);
 				if (!acl.isAccessable()) {
 					// A non-group-aware denial reports FILE_NOT_EXISTED, so the caller sees the
 					// same code as for a missing file.
@@ -423,10 +423,8 @@ public abstract class BaseOperateCompanion {
 
 	private AmberOSToken getAmosToken(ServletContext ctx) throws IOException,
 			APIException {
-		AmberOSToken amosToken = null;
 		try {
-			amosToken = AmosUtils.getAmosToken(ctx);
-			return amosToken;
+			return AmosUtils.getAmosToken(ctx);
 		} catch (APIException e) {
 			// Keeps the original error code but replaces the return code, so the status header
 			// reports a token failure.

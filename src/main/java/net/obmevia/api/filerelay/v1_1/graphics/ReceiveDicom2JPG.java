@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -74,7 +73,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 	private final String SUM = "su";
 
-	private boolean total = false;
+	private boolean countMode = false;
 
 	// Return code meaning the serial number is out of range
 	private static final ReturnCode[] STOP_CODE = new ReturnCode[] { ReturnCode.AMBERS_METAER };
@@ -89,9 +88,9 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		// Only the value 1 selects count mode. A missing or non-numeric su gives 0, so size and sn
 		// become required.
-		total = (1 == NumberUtils.toInt(params.get(SUM), 0));
+		countMode = (1 == NumberUtils.toInt(params.get(SUM), 0));
 
-		if (!total) {
+		if (!countMode) {
 
 			if (StringUtils.isBlank(params.get(SIZE)))
 				throw new APIException(HttpServletResponse.SC_EXPECTATION_FAILED, "argument res cann't be empty!",
@@ -119,7 +118,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			fue = (1 == urlEncoded);
 		}
 
-		if (total)
+		if (countMode)
 			type = new StringBuilder("DI_SUM");
 		else {
 
@@ -171,10 +170,10 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 		if (pos > 0)
 			masterName = masterName.substring(0, pos);
 
-		if (total)
-			return com.zallenor.utils.StringUtils.strcat(new CharSequence[] { type, "_", masterName, ".xml" });
+		if (countMode)
+			return com.zallenor.utils.StringUtils.strcat(type, "_", masterName, ".xml");
 		else
-			return com.zallenor.utils.StringUtils.strcat(new CharSequence[] { type, "_", masterName, ".", "jpg" });
+			return com.zallenor.utils.StringUtils.strcat(type, "_", masterName, ".", "jpg");
 	}
 
 	@Override
@@ -191,7 +190,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		AmosFileOutputStream fo = null;
 
-		if (!total) {
+		if (!countMode) {
 			// get the DICOM image as JPG from AmosProcessor
 			BufferedImage image = getDicom2JPG(userFileTable, amosToken);
 
@@ -232,7 +231,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		// 取出storageType
 		ThreadLocalLogger.getInstance().info(
-				com.zallenor.utils.StringUtils.objcat(new Object[] { "get storageType = ", storageType }));
+				com.zallenor.utils.StringUtils.objcat("get storageType = ", storageType));
 
 		AmosFileOutputStream fo = null;
 		InputStream in = null;
@@ -283,8 +282,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			dicom2JPG = new ClienletDicom2JPG(amosToken, url1);
 			total = dicom2JPG.getImageCount();
 			ThreadLocalLogger.getInstance().info(
-					com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location1 = ", url1,
-							", get DICOM2JPG ImageCount success!" }));
+					com.zallenor.utils.StringUtils.strcat("location1 = ", url1,
+							", get DICOM2JPG ImageCount success!"));
 
 		} catch (Exception e) {
 			ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG ImageCount location1 fail!", e);
@@ -295,8 +294,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 				dicom2JPG = new ClienletDicom2JPG(amosToken, url2);
 				total = dicom2JPG.getImageCount(); // 第二次
 				ThreadLocalLogger.getInstance().info(
-						com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location2 = ", url2,
-								", get DICOM2JPG ImageCount success!" }));
+						com.zallenor.utils.StringUtils.strcat("location2 = ", url2,
+								", get DICOM2JPG ImageCount success!"));
 			} catch (RestAPIException e1) {
 				ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG ImageCount location2 fail!", e1);
 				// 若第二次取ImageCount也失敗，則拋出API處理的Exception
@@ -326,7 +325,7 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 
 		// 取出storageType
 		ThreadLocalLogger.getInstance().info(
-				com.zallenor.utils.StringUtils.objcat(new Object[] { "get storageType = ", storageType }));
+				com.zallenor.utils.StringUtils.objcat("get storageType = ", storageType));
 
 		AmosFileOutputStream fo = null;
 		try {
@@ -389,9 +388,9 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 		int index = size.indexOf(DELI);
 		if (0 < index) {
 			int width = NumberUtils.toInt(size.substring(0, index), -1);
-			int high = NumberUtils.toInt(size.substring(index + 1), -1);
-			if (0 < width && 0 < high) {
-				resolution = new int[] { width, high };
+			int height = NumberUtils.toInt(size.substring(index + 1), -1);
+			if (0 < width && 0 < height) {
+				resolution = new int[] { width, height };
 				return;
 			}
 		}
@@ -435,8 +434,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			ClienletDicom2JPG dicom2JPG = new ClienletDicom2JPG(amosToken, url1);
 			in = dicom2JPG.getImageInputStream(serialNumber, resolution[0], resolution[1], STOP_CODE);
 			ThreadLocalLogger.getInstance().info(
-					com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location1 = ", url1,
-							", get DICOM2JPG success!" }));
+					com.zallenor.utils.StringUtils.strcat("location1 = ", url1,
+							", get DICOM2JPG success!"));
 		} catch (RestAPIException e) {
 			ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG location1 fail!", e);
 
@@ -479,8 +478,8 @@ public class ReceiveDicom2JPG extends BaseOperateCompanion {
 			ClienletDicom2JPG dicom2JPG = new ClienletDicom2JPG(amosToken, url2);
 			in = dicom2JPG.getImageInputStream(serialNumber, resolution[0], resolution[1], STOP_CODE);
 			ThreadLocalLogger.getInstance().info(
-					com.zallenor.utils.StringUtils.strcat(new CharSequence[] { "location2 = ", url2,
-							", get DICOM2JPG success!" }));
+					com.zallenor.utils.StringUtils.strcat("location2 = ", url2,
+							", get DICOM2JPG success!"));
 
 		} catch (RestAPIException e) {
 			ThreadLocalLogger.getInstance().error("(RestAPIException)get DICOM2JPG location2 fail!", e);
