@@ -86,7 +86,7 @@ public class ResizedPhotoResponse {
 			ret = true;
 		} catch (IOException e) {
 			log.error("Response fail (none):" + e.getMessage());
-			if((Object)e instanceof ClientAbortException){
+			if(e instanceof ClientAbortException){
 				e.printStackTrace();
 			}
 		}
@@ -211,7 +211,7 @@ public class ResizedPhotoResponse {
 			return true;
 		} catch (IOException e) {
 			log.error("Response Image Error:" + e.getMessage());
-			if((Object)e instanceof ClientAbortException){
+			if(e instanceof ClientAbortException){
 				e.printStackTrace();
 			}
 			return false;
