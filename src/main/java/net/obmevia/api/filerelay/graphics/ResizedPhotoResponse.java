@@ -23,7 +23,7 @@ import org.apache.tika.parser.txt.CharsetDetector;
 import org.apache.tika.parser.txt.CharsetMatch;
 
 public class ResizedPhotoResponse {
-	private static Logger log = Logger.getLogger(ResizedPhotoResponse.class);;
+	private static Logger log = Logger.getLogger(ResizedPhotoResponse.class);
 	private HttpServletResponse rsp;
 	private UserFileTable userFile;
 	private String preview;
