@@ -107,7 +107,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				throw e;
 			}
 
-			// Valid size types run from 0 to count-1. With a count of 4 that is 0 to 3.
+			// Valid size types run from 0 to count-1. With a count of 5 that is 0 to 4.
 			if (rpReq.getSizeType() < 0
 					|| rpReq.getSizeType() > Thumbnail.getThumbSizeTypeCount() - 1) {
 				StringBuilder msg = new StringBuilder();
