@@ -326,8 +326,7 @@ public class DirectResizedPhoto extends HttpServlet {
 
 				// The folder is looked up by the Base64 form of its name. The plain name is passed
 				// separately when the folder is created.
-				String base64FolderName = new String(
-						Base64.encodeToBase64String(subsidiaryFolderName));
+				String base64FolderName = Base64.encodeToBase64String(subsidiaryFolderName);
 				log.debug(rpReq.getUuid()
 						+ "("
 						+ rpReq.getFileId()
