@@ -249,7 +249,7 @@ public class ResizedPhoto extends HttpServlet {
 
 				// 建立目錄
 				String subsidiaryFolderName = "_thumbnails";
-				String base64FileName = new String(Base64.encodeToBase64String(subsidiaryFolderName));
+				String base64FileName = Base64.encodeToBase64String(subsidiaryFolderName);
 				log.debug("(" + rpr.getUserFile().getFileid() + ")Get subsidiary photo hiding folder:" + subsidiaryFolderName);
 				long folderId = UserFolderTableDAO.getFolderIdByAccountFolderName(rpr.getUserFile().getAccount(), rpr.getUserFile().getParent(), base64FileName);
 				log.info("(" + rpr.getUserFile().getFileid() + ")Get subsidiary photo hiding folder:" + folderId);
