@@ -249,13 +249,13 @@ public class ResizedPhoto extends HttpServlet {
 
 				// 建立目錄
 				String subsidiaryFolderName = "_thumbnails";
-				String base64FileName = Base64.encodeToBase64String(subsidiaryFolderName);
+				String base64FolderName = Base64.encodeToBase64String(subsidiaryFolderName);
 				log.debug("(" + rpr.getUserFile().getFileid() + ")Get subsidiary photo hiding folder:" + subsidiaryFolderName);
-				long folderId = UserFolderTableDAO.getFolderIdByAccountFolderName(rpr.getUserFile().getAccount(), rpr.getUserFile().getParent(), base64FileName);
+				long folderId = UserFolderTableDAO.getFolderIdByAccountFolderName(rpr.getUserFile().getAccount(), rpr.getUserFile().getParent(), base64FolderName);
 				log.info("(" + rpr.getUserFile().getFileid() + ")Get subsidiary photo hiding folder:" + folderId);
 				if (folderId < 0) {
 					log.debug("(" + rpr.getUserFile().getFileid() + ")Create subsidiary photo folder");
-					folderId = UserFolderTableDAO.createUserFolder(rpr.getUserFile().getAccount(), rpr.getUserFile().getParent(), base64FileName, true);
+					folderId = UserFolderTableDAO.createUserFolder(rpr.getUserFile().getAccount(), rpr.getUserFile().getParent(), base64FolderName, true);
 					log.info("(" + rpr.getUserFile().getFileid() + ")Create subsidiary photo folder OK:" + folderId);
 				}
 				if (folderId < 0) {
