@@ -265,7 +265,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 			
 			UserFileTable photoFile=new UserFileTable();
 			photoFile.setAccount(vssReq.getUserFile().getAccount());
-			photoFile.setParent(-9);
+			photoFile.setParent(FileRelayAPIConfig.SYSTEM_COMPANIONFILE_ROOT);
 			photoFile.setRawfilename(snapshotName);
 			photoFile.setFileextension("jpg");
 			photoFile.setFilesize(fi.length());
