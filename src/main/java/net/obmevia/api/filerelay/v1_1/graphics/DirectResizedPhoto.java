@@ -226,7 +226,7 @@ public class DirectResizedPhoto extends HttpServlet {
 					AmosProcUtils.formatAmosURL(FileRelayAPIConfig.AMOS_PROCESSOR_URL_PATTERN, loc[0]),
 					AmosProcUtils.formatAmosURL(FileRelayAPIConfig.AMOS_PROCESSOR_URL_PATTERN, loc[1])};
 			AmberOSToken amosToken = AmosUtils.getAmosToken(getServletContext());
-			return makeThumbnai(amosToken, locationArr, rpReq, rpReq.getSizeType(), rsp, -9, storageType);
+			return makeThumbnai(amosToken, locationArr, rpReq, rpReq.getSizeType(), rsp, FileRelayAPIConfig.SYSTEM_COMPANIONFILE_ROOT, storageType);
 		} catch (Exception e) {
 			log.error(rpReq.getUuid() + "(" + rpReq.getFileId() + ")Do thumbnail error:" + e.getMessage());
 			e.printStackTrace();
