@@ -101,19 +101,19 @@ public class FetchVideoSnapshot extends HttpServlet {
 				switch (e.getErrorCode()) {
 				case -304:
 					log.info(uuid + "Using cache from browser!");
-					rsp.sendError(304);
+					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				case 2:
-					rsp.sendError(403, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 					break;
 				case 417:
-					rsp.sendError(417, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_EXPECTATION_FAILED, e.getMessage());
 					break;
 				case 219:
-					rsp.sendError(404, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
 					break;
 				default:
-					rsp.sendError(500, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 				}
 				
 				log.error(uuid + e.getMessage());
@@ -164,7 +164,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 					log.error(vssReq.getUuid()+msg.toString());
 					// getVideoSnapshot has already sent its error or the picture when it fails after that
 					if (!rsp.isCommitted())
-						rsp.sendError(500, msg.toString());
+						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(999, "Fetched video snapshot fail");
 				}
 				return;
@@ -200,7 +200,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 					}
 					log.error(vssReq.getUuid()+msg.toString(), e);
 					if (!rsp.isCommitted())
-						rsp.sendError(500, msg.toString());
+						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(999, msg.toString());
 				} finally {
 					IOUtils.closeQuitely(in);
@@ -260,7 +260,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 				String msg = ioe.getMessage();
 				log.error(StringUtils.strcat(
 						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg.toString());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(220, msg);
 			} catch (RestAPIException re) {
 				snapshotCreated = false;// 沒縮圖成功
@@ -269,13 +269,13 @@ public class FetchVideoSnapshot extends HttpServlet {
 					String msg = "File Not Found";
 					log.error(StringUtils.strcat(
 						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg.toString());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(219, msg);
 				} else if (ReturnCode.APIEXP_IO_ERR == re.getReturnCode()) {
 					String msg = "Can not open video source file";
 					log.error(StringUtils.strcat(
 						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg.toString());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(219, msg);
 				} else if (ReturnCode.AMBERS_FMTERR == re.getReturnCode()) {
 					String msg = StringUtils.strcat(
@@ -362,7 +362,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 							"Sending video snapshot to client error:", e.getMessage() });
 					log.error(StringUtils.strcat(
 						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg);
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(999, msg);
 				}
 				// The default picture is never stored, so the next request tries to create the
