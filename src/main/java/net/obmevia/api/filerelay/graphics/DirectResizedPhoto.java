@@ -94,7 +94,7 @@ public class DirectResizedPhoto extends HttpServlet {
 					log.info(uuid + "Using cache from browser!");
 					// A -304 from request parsing means the browser copy is current. This path
 					// replies 304 and records no exception.
-					rsp.sendError(304);
+					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				}
 
