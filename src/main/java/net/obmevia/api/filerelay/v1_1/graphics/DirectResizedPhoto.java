@@ -78,7 +78,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				// bare 304 is sent, and the finally block still logs and closes the timer.
 				case -304:
 					log.info(uuid + "Using cache from browser!");
-					rsp.sendError(304);
+					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				default:
 					log.error(uuid + e.getMessage());
