@@ -269,13 +269,13 @@ public class FetchVideoSnapshot extends HttpServlet {
 					String msg = "File Not Found";
 					log.error(StringUtils.strcat(
 						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(219, msg);
 				} else if (ReturnCode.APIEXP_IO_ERR == re.getReturnCode()) {
 					String msg = "Can not open video source file";
 					log.error(StringUtils.strcat(
 						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(219, msg);
 				} else if (ReturnCode.AMBERS_FMTERR == re.getReturnCode()) {
 					String msg = StringUtils.strcat(
