@@ -259,7 +259,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 			} catch (IOException ioe) {
 				String msg = ioe.getMessage();
 				log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
+						vssReq.getUuid(), msg));
 					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(220, msg);
 			} catch (RestAPIException re) {
@@ -268,37 +268,37 @@ public class FetchVideoSnapshot extends HttpServlet {
 				if (ReturnCode.AMBERS_FLNOTF == re.getReturnCode()) {
 					String msg = "File Not Found";
 					log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
+						vssReq.getUuid(), msg));
 					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(219, msg);
 				} else if (ReturnCode.APIEXP_IO_ERR == re.getReturnCode()) {
 					String msg = "Can not open video source file";
 					log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
+						vssReq.getUuid(), msg));
 					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(219, msg);
 				} else if (ReturnCode.AMBERS_FMTERR == re.getReturnCode()) {
 					String msg = StringUtils.strcat(
-							new CharSequence[] { vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
-							") is unsupport format!" });
+							vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
+							") is unsupport format!");
 					log.error(msg);
 
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "Fetch video snapshot fail, sending default picture" }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "Fetch video snapshot fail, sending default picture"));
 				} else if (ReturnCode.AMBERS_TRNFIL == re.getReturnCode()) {
 					String msg = StringUtils.strcat(
-							new CharSequence[] { vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
-							")'s snapshot not created!" });
+							vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
+							")'s snapshot not created!");
 					log.error(msg);
 
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "Fetch video snapshot fail, sending default picture" }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "Fetch video snapshot fail, sending default picture"));
 
 				} else {
 					String msg = StringUtils.strcat(
-							new CharSequence[] { vssReq.getUuid(), "re.getReturnCode() "+re.getReturnCode() +" File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
-							")'s snapshot not created!" });
+							vssReq.getUuid(), "re.getReturnCode() "+re.getReturnCode() +" File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
+							")'s snapshot not created!");
 					log.error(msg);
 
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "Fetch video snapshot fail, sending default picture" }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "Fetch video snapshot fail, sending default picture"));
 
 				}
 			} finally {
@@ -358,10 +358,10 @@ public class FetchVideoSnapshot extends HttpServlet {
 				inSnapshot.close();
 					
 				} catch (Exception e) {
-					String msg = StringUtils.strcat(new CharSequence[] {
-							"Sending video snapshot to client error:", e.getMessage() });
+					String msg = StringUtils.strcat(
+							"Sending video snapshot to client error:", e.getMessage());
 					log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
+						vssReq.getUuid(), msg));
 					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(999, msg);
 				}
@@ -388,12 +388,12 @@ public class FetchVideoSnapshot extends HttpServlet {
 					IOUtils.copyIO(new ByteArrayInputStream(bufSnapshot), fo);
 					fo.close(true);
 					log.info(StringUtils
-						.strcat(new CharSequence[] {
+						.strcat(
 								vssReq.getUuid(),
-								"Copy video snapshot files to storage successful!" }));
+								"Copy video snapshot files to storage successful!"));
 				} catch (IOException e) {
 					log.info(StringUtils
-							.strcat(new CharSequence[] { vssReq.getUuid(), "error:", e.getMessage() }));
+							.strcat(vssReq.getUuid(), "error:", e.getMessage()));
 					IOUtils.closeQuitely(fo);
 					return;
 				}
@@ -403,9 +403,9 @@ public class FetchVideoSnapshot extends HttpServlet {
 				photoFile.setLocation2(fo.getLocation2());
 				// 將此縮圖資料庫紀錄寫入CompanionFile table
 				// for next request
-				log.debug(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(),
+				log.debug(StringUtils.strcat(vssReq.getUuid(),
 						"Insert video snapshot file (",
-								vssReq.getGraphicType(), ") into CompanionFileTable " }));
+								vssReq.getGraphicType(), ") into CompanionFileTable "));
 				// Database failures are only logged. Without the row, later requests regenerate
 				// the snapshot.
 				Connection conn = null;
@@ -413,28 +413,28 @@ public class FetchVideoSnapshot extends HttpServlet {
 					conn = ConnectionUtil.getConnection();
 				} catch (SQLException e) {
 					log.error(StringUtils
-							.strcat(new CharSequence[] { vssReq.getUuid(),
+							.strcat(vssReq.getUuid(),
 									"Open db connection error:",
-									e.getMessage() }));
+									e.getMessage()));
 					return;
 				}
 				try {
 					// Success means at least one row was inserted.
 					if (photoFile.insert(conn) > 0) {
-						log.info(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "successful!" }));
+						log.info(StringUtils.strcat(vssReq.getUuid(), "successful!"));
 					} else {
-						log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "fail!" }));
+						log.error(StringUtils.strcat(vssReq.getUuid(), "fail!"));
 					}
 				} catch (SQLException e) {
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "error:", e.getMessage() }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "error:", e.getMessage()));
 				} finally {
 					try {
 						DBUtils.close(conn);
 					} catch (SQLException e) {
 						log.error(StringUtils
-								.strcat(new CharSequence[] { vssReq.getUuid(),
+								.strcat(vssReq.getUuid(),
 										"Closing db connection error:",
-										e.getMessage() }));
+										e.getMessage()));
 					}
 				}
 				
