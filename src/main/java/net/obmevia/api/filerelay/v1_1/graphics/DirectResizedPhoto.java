@@ -339,7 +339,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				photoFile.setLocation1(fo.getLocation1());
 				photoFile.setLocation2(fo.getLocation2());
 				photoFile.setState(2);
-				log.debug(StringUtils.strcat(new CharSequence[]{rpReq.getUuid(), "(" + rpReq.getFileId(), ") Insert subsidiary photo file (", rpReq.getGraphicType(), ") into CompanionFileTable"}));
+				log.debug(StringUtils.strcat(rpReq.getUuid(), "(" + rpReq.getFileId(), ") Insert subsidiary photo file (", rpReq.getGraphicType(), ") into CompanionFileTable"));
 				// The record is inserted after the client already has the image, so database
 				// problems are only logged and the result stays true.
 				Connection conn = null;
