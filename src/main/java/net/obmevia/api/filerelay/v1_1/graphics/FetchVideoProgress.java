@@ -44,7 +44,7 @@ public class FetchVideoProgress extends HttpServlet {
 		try {
 			this.coreAction(req, rsp);
 		} catch (Exception e) {
-			ThreadLocalLogger.getInstance().error(e, new String[0]);
+			ThreadLocalLogger.getInstance().error(e);
 			// Any exception escaping coreAction becomes code 999.
 			req.setAttribute("key.apiexception", new APIException(999,e));
 			new FetchVideoProgressResponse(rsp).sendResponse(999);
