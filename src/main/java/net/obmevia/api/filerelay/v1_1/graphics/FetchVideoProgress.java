@@ -209,7 +209,7 @@ public class FetchVideoProgress extends HttpServlet {
 		}
 	}
 	public void checkResend(CompanionFileModal[] companionFileModal, Long fileId,
-			List<String> JOB_QUEUE, List<String> JOB_TYPE,String uuid) {
+			List<String> queueList, List<String> typeList,String uuid) {
 		// Rows in state 10 or 50 are submitted again. Failures are only logged, since the reply
 		// has already gone out.
 		for (int i = 0; i < companionFileModal.length; i++) {
@@ -218,7 +218,7 @@ public class FetchVideoProgress extends HttpServlet {
 				try {
 					DriveVideoConvert.doConvertJob(
 							fileId,
-							JOB_QUEUE.get(JOB_TYPE.indexOf(companionFileModal[i]
+							queueList.get(typeList.indexOf(companionFileModal[i]
 									.getType())), companionFileModal[i]);
 				} catch (APIException e) {
 					log.error(StringUtils.strcat(uuid,"SubmitJob is Fail! "), e);
