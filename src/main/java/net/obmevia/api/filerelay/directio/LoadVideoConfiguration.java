@@ -29,7 +29,7 @@ public class LoadVideoConfiguration {
 			doConvert = new ArrayList<Boolean>();
 			// Only the exact string "true" enables conversion for a queue.
 			for (Object property: confVideo.getList("job.queue[@value]")) {
-				setDoConvert("true".equals(property));
+				addDoConvert("true".equals(property));
 			}			
 			setJobQueue(Arrays.asList(confVideo.getStringArray("job.queue")));
 			setJobType(Arrays.asList(confVideo.getStringArray("job.type")));
@@ -56,7 +56,7 @@ public class LoadVideoConfiguration {
 		return doConvert;
 	}
 
-	public void setDoConvert(Boolean doConvert) {
+	public void addDoConvert(Boolean doConvert) {
 		this.doConvert.add(doConvert);
 	}
 }
