@@ -406,9 +406,9 @@ public class FinishBinaryUpload extends HttpServlet {
 					} catch (APIException e) {
 						if (isRescue && pairTry == 0) {
 							log.error(uuid + e.getMessage());
-							String d = new StringBuilder(upload.getPairId())
+							String reversedPairId = new StringBuilder(upload.getPairId())
 									.reverse().toString();
-							upload.setPairId(d);
+							upload.setPairId(reversedPairId);
 							continue;
 						}
 						log.error(uuid + e.getMessage(), e);
@@ -1078,7 +1078,7 @@ public class FinishBinaryUpload extends HttpServlet {
 								ct.setFileSize(userFile.getFilesize());
 								ct.setLocation1(userFile.getLocation1());
 								ct.setLocation2(userFile.getLocation2());
-								ct.isInfected(userFile.getIsinfected() == 1);
+								ct.setInfected(userFile.getIsinfected() == 1);
 								UserServiceQuota packageInfo = (UserServiceQuota) req
 										.getAttribute("webrelay.PackageInfo");
 								if (packageInfo != null) {

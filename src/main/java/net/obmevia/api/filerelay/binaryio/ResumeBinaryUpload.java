@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.obmevia.api.FileRelayAPIConfig;
+import net.obmevia.api.FileRelayUtilConstant;
 import net.obmevia.api.RelayAPIConfig;
 import net.obmevia.api.filerelay.AmosFileOutputStream;
 import net.obmevia.api.filerelay.fileio.FileUpload;
@@ -88,8 +89,8 @@ public class ResumeBinaryUpload extends HttpServlet {
 				AccountInfo aInfo = (AccountInfo) req.getAttribute("webrelay.AccountInfo");
 				if (aInfo == null) {
 					String msg = "AccountInfo not found on request object!";
-					ThreadLocalLogger.getInstance().error("AccountInfo not found on request object!");
-					throw new APIException(2,"AccountInfo not found on request object!");
+					ThreadLocalLogger.getInstance().error(msg);
+					throw new APIException(2,msg);
 				}
 				if(!RelayAPIConfig.SKIPSIDPROGKEYCHECK) {
 					SidProgkeyAuthorizer sidKeyChecker = new SidProgkeyAuthorizer();
@@ -130,7 +131,7 @@ public class ResumeBinaryUpload extends HttpServlet {
 				log.info(uuid + " isnotprivilegedbandwidthsite_host="
 						+ isnotprivilegedbandwidthsite_host);
 				if (isnotprivilegedbandwidthsite_host) {
-					uploadBandwidth = packageInfo.getUploadBandWidth() * 128;
+					uploadBandwidth = packageInfo.getUploadBandWidth() * FileRelayUtilConstant.BANDWIDTH_FACTOR;
 				}
 				maxFileSize = packageInfo.getMaxFileSize();
 			}
@@ -163,9 +164,8 @@ public class ResumeBinaryUpload extends HttpServlet {
 					log.debug(uuid + "Preparing to retrieve upload file");
 					Integer storageType = null;
 					if(rbuReq.isGroupAware()){
-						long ownerAccount = folderOwnerAccount;
 						storageType = WebAccountInfoManager.getInstance()
-							.getStorageTypeByAccount(ownerAccount);
+							.getStorageTypeByAccount(folderOwnerAccount);
 					} else {
 						storageType = packageInfo != null ? packageInfo.getStorageType() : null;		
 					}
@@ -226,7 +226,7 @@ public class ResumeBinaryUpload extends HttpServlet {
 						Feature f = PackageAttrDAO.getInstance().getEnablePackageFeature(packageInfo.getPackageId(), "SpeedLimitByUploadSize");
 						if (f != null) {
 							String rootids = f.getProperty("RootFolderIDList");
-							long limitBandwidth = Long.parseLong(f.getProperty("Bandwidth_Control")) * 128;
+							long limitBandwidth = Long.parseLong(f.getProperty("Bandwidth_Control")) * FileRelayUtilConstant.BANDWIDTH_FACTOR;
 							long limitUploadSize = NumberUtils.toLong(f.getProperty("Uploaded_size")) * 1024 * 1024;
 							log.trace(StringUtils.objcat(uuid, "SpeedLimitByUploadSize feature root folderid list:", rootids, " bandwidth:", limitBandwidth, " when size:", limitUploadSize));
 							if ((rootids != null) && (rootids.length() != 0)) {
@@ -243,9 +243,9 @@ public class ResumeBinaryUpload extends HttpServlet {
 								if ((rootFolderid != null) && (rootids.indexOf(rootFolderid + ",") >= 0)) {
 									AmberOSFacade facade = AmberOSFacade.getInstance(AmosUtils.getAmosToken(getServletContext()));
 									FileInfoResponse info = facade.getFileInfo(new String[] { AmberOSUtils.smbPath2AmosHttpURL(
-													FileRelayAPIConfig.AMOS_URL_PATTERN, (String) upload.getLocation().get(0)),
+													FileRelayAPIConfig.AMOS_URL_PATTERN, upload.getLocation().get(0)),
 													AmberOSUtils.smbPath2AmosHttpURL(
-															FileRelayAPIConfig.AMOS_URL_PATTERN, (String) upload.getLocation().get(1)) });
+															FileRelayAPIConfig.AMOS_URL_PATTERN, upload.getLocation().get(1)) });
 									log.trace(info);
 									if (info.getExists()) {
 										limitUploadSize -= info.getSize();

@@ -262,7 +262,7 @@ public class DirectDownload extends HttpServlet {
 					try {
 						GroupAwareEntryManager.GroupAwareAccessibility acl = null;
 
-						if(!net.obmevia.dao.omnistore.GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())){
+						if(!GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())){
 							acl = GroupAwareEntryManager.getInstance().access(aInfo.getAccount(), ufile.getFileid(), false, 4,conn);
 
 							// check "Access deny" case
@@ -403,7 +403,7 @@ public class DirectDownload extends HttpServlet {
 					throw e;
 				}
 				
-				checkeFileDiffTrunkPrivacy(rsp, uuid, msg, ddr, aInfo, ufile, feature);
+				checkFileDiffTrunkPrivacy(rsp, uuid, msg, ddr, aInfo, ufile, feature);
 				
 				if (isNormalFile) {
 					try {
@@ -457,7 +457,7 @@ public class DirectDownload extends HttpServlet {
 				msg.append("Setting file offset incorrect (").append(ddr.getOffset()).append(")");
 				log.error(uuid + msg.toString());
 
-				rsp.sendError(416, msg.toString());
+				rsp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, msg.toString());
 				// Assembler Temporary File needs to be removed.
 				if(IsAssembled) FileTools.removeTemporaryFile(loc[0], log);
 				throw new APIException(errCode, msg.toString());
@@ -633,7 +633,7 @@ public class DirectDownload extends HttpServlet {
 
 					//if only one range is needed, transmit one range
 					if (ranges.size() == 1) {
-						Range range = (Range) ranges.get(0);
+						Range range = ranges.get(0);
 						msg.delete(0, msg.length());
 						msg.append("bytes ").append(range.start)
 						.append("-").append(range.end)
@@ -905,7 +905,7 @@ public class DirectDownload extends HttpServlet {
 		long txlength = 0L;
 		try {
 			while (ranges.hasNext()) {
-				Range currentRange = (Range) ranges.next();
+				Range currentRange = ranges.next();
 				msg.delete(0, msg.length());
 				msg.append("Content-Range: bytes ").append(currentRange.start)
 				.append("-").append(currentRange.end)
@@ -1075,9 +1075,9 @@ public class DirectDownload extends HttpServlet {
 		}
 	}
 	
-	private void checkeFileDiffTrunkPrivacy(HttpServletResponse rsp, String uuid, StringBuilder msg, DirectDownloadRequest ddr, AccountInfo aInfo, UserFileTable ufile, Feature feature) throws IOException, APIException{
+	private void checkFileDiffTrunkPrivacy(HttpServletResponse rsp, String uuid, StringBuilder msg, DirectDownloadRequest ddr, AccountInfo aInfo, UserFileTable ufile, Feature feature) throws IOException, APIException{
 		if (null != feature && feature.isEnable() && aInfo.getAccount() != ufile.getAccount()
-				&& !net.obmevia.dao.omnistore.GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
+				&& !GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
 			String blockRiskDownload = feature.getProperty("BlockRiskDownload"); // 1: block others download files with privacy issues
 			Connection connection = null;
 			try {
@@ -1116,7 +1116,7 @@ public class DirectDownload extends HttpServlet {
 	
 	private void checkUserFileTablePrivacy(HttpServletResponse rsp, String uuid, DirectDownloadRequest ddr, AccountInfo aInfo, UserFileTable ufile, Feature feature) throws IOException, APIException{
 		if (null != feature && feature.isEnable() && aInfo.getAccount() != ufile.getAccount()
-				&& !net.obmevia.dao.omnistore.GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
+				&& !GroupAwareEntryManager.getInstance().isContentProvider(ufile.getAccount())) {
 			String blockRiskDownload = feature.getProperty("BlockRiskDownload"); // 1: block others download files with privacy issues
 			if (ufile.getPrivacyNorms() != 0 && (null == blockRiskDownload || "1".equals(blockRiskDownload))) {
 				DirectDownloadResponse ddRsp = new DirectDownloadResponse(rsp, 246);
