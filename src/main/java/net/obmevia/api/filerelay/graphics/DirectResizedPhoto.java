@@ -94,7 +94,7 @@ public class DirectResizedPhoto extends HttpServlet {
 					log.info(uuid + "Using cache from browser!");
 					// A -304 from request parsing means the browser copy is current. This path
 					// replies 304 and records no exception.
-					rsp.sendError(304);
+					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				}
 
@@ -107,7 +107,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				throw e;
 			}
 
-			// Valid size types run from 0 to count-1. With a count of 4 that is 0 to 3.
+			// Valid size types run from 0 to count-1. With a count of 5 that is 0 to 4.
 			if (rpReq.getSizeType() < 0
 					|| rpReq.getSizeType() > Thumbnail.getThumbSizeTypeCount() - 1) {
 				StringBuilder msg = new StringBuilder();
@@ -326,8 +326,7 @@ public class DirectResizedPhoto extends HttpServlet {
 
 				// The folder is looked up by the Base64 form of its name. The plain name is passed
 				// separately when the folder is created.
-				String base64FolderName = new String(
-						Base64.encodeToBase64String(subsidiaryFolderName));
+				String base64FolderName = Base64.encodeToBase64String(subsidiaryFolderName);
 				log.debug(rpReq.getUuid()
 						+ "("
 						+ rpReq.getFileId()

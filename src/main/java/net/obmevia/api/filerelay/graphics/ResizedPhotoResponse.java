@@ -23,7 +23,7 @@ import org.apache.tika.parser.txt.CharsetDetector;
 import org.apache.tika.parser.txt.CharsetMatch;
 
 public class ResizedPhotoResponse {
-	private static Logger log = Logger.getLogger(ResizedPhotoResponse.class);;
+	private static Logger log = Logger.getLogger(ResizedPhotoResponse.class);
 	private HttpServletResponse rsp;
 	private UserFileTable userFile;
 	private String preview;
@@ -86,7 +86,7 @@ public class ResizedPhotoResponse {
 			ret = true;
 		} catch (IOException e) {
 			log.error("Response fail (none):" + e.getMessage());
-			if((Object)e instanceof ClientAbortException){
+			if(e instanceof ClientAbortException){
 				e.printStackTrace();
 			}
 		}
@@ -211,7 +211,7 @@ public class ResizedPhotoResponse {
 			return true;
 		} catch (IOException e) {
 			log.error("Response Image Error:" + e.getMessage());
-			if((Object)e instanceof ClientAbortException){
+			if(e instanceof ClientAbortException){
 				e.printStackTrace();
 			}
 			return false;

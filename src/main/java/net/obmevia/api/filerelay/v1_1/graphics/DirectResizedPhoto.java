@@ -78,7 +78,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				// bare 304 is sent, and the finally block still logs and closes the timer.
 				case -304:
 					log.info(uuid + "Using cache from browser!");
-					rsp.sendError(304);
+					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				default:
 					log.error(uuid + e.getMessage());
@@ -226,7 +226,7 @@ public class DirectResizedPhoto extends HttpServlet {
 					AmosProcUtils.formatAmosURL(FileRelayAPIConfig.AMOS_PROCESSOR_URL_PATTERN, loc[0]),
 					AmosProcUtils.formatAmosURL(FileRelayAPIConfig.AMOS_PROCESSOR_URL_PATTERN, loc[1])};
 			AmberOSToken amosToken = AmosUtils.getAmosToken(getServletContext());
-			return makeThumbnai(amosToken, locationArr, rpReq, rpReq.getSizeType(), rsp, -9, storageType);
+			return makeThumbnai(amosToken, locationArr, rpReq, rpReq.getSizeType(), rsp, FileRelayAPIConfig.SYSTEM_COMPANIONFILE_ROOT, storageType);
 		} catch (Exception e) {
 			log.error(rpReq.getUuid() + "(" + rpReq.getFileId() + ")Do thumbnail error:" + e.getMessage());
 			e.printStackTrace();
@@ -339,7 +339,7 @@ public class DirectResizedPhoto extends HttpServlet {
 				photoFile.setLocation1(fo.getLocation1());
 				photoFile.setLocation2(fo.getLocation2());
 				photoFile.setState(2);
-				log.debug(StringUtils.strcat(new CharSequence[]{rpReq.getUuid(), "(" + rpReq.getFileId(), ") Insert subsidiary photo file (", rpReq.getGraphicType(), ") into CompanionFileTable"}));
+				log.debug(StringUtils.strcat(rpReq.getUuid(), "(" + rpReq.getFileId(), ") Insert subsidiary photo file (", rpReq.getGraphicType(), ") into CompanionFileTable"));
 				// The record is inserted after the client already has the image, so database
 				// problems are only logged and the result stays true.
 				Connection conn = null;

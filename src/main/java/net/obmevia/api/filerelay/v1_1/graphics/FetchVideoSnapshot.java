@@ -101,19 +101,19 @@ public class FetchVideoSnapshot extends HttpServlet {
 				switch (e.getErrorCode()) {
 				case -304:
 					log.info(uuid + "Using cache from browser!");
-					rsp.sendError(304);
+					rsp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				case 2:
-					rsp.sendError(403, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 					break;
 				case 417:
-					rsp.sendError(417, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_EXPECTATION_FAILED, e.getMessage());
 					break;
 				case 219:
-					rsp.sendError(404, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
 					break;
 				default:
-					rsp.sendError(500, e.getMessage());
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 				}
 				
 				log.error(uuid + e.getMessage());
@@ -164,7 +164,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 					log.error(vssReq.getUuid()+msg.toString());
 					// getVideoSnapshot has already sent its error or the picture when it fails after that
 					if (!rsp.isCommitted())
-						rsp.sendError(500, msg.toString());
+						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(999, "Fetched video snapshot fail");
 				}
 				return;
@@ -200,7 +200,7 @@ public class FetchVideoSnapshot extends HttpServlet {
 					}
 					log.error(vssReq.getUuid()+msg.toString(), e);
 					if (!rsp.isCommitted())
-						rsp.sendError(500, msg.toString());
+						rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(999, msg.toString());
 				} finally {
 					IOUtils.closeQuitely(in);
@@ -259,8 +259,8 @@ public class FetchVideoSnapshot extends HttpServlet {
 			} catch (IOException ioe) {
 				String msg = ioe.getMessage();
 				log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg.toString());
+						vssReq.getUuid(), msg));
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg.toString());
 					throw new APIException(220, msg);
 			} catch (RestAPIException re) {
 				snapshotCreated = false;// 沒縮圖成功
@@ -268,37 +268,37 @@ public class FetchVideoSnapshot extends HttpServlet {
 				if (ReturnCode.AMBERS_FLNOTF == re.getReturnCode()) {
 					String msg = "File Not Found";
 					log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg.toString());
+						vssReq.getUuid(), msg));
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(219, msg);
 				} else if (ReturnCode.APIEXP_IO_ERR == re.getReturnCode()) {
 					String msg = "Can not open video source file";
 					log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg.toString());
+						vssReq.getUuid(), msg));
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(219, msg);
 				} else if (ReturnCode.AMBERS_FMTERR == re.getReturnCode()) {
 					String msg = StringUtils.strcat(
-							new CharSequence[] { vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
-							") is unsupport format!" });
+							vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
+							") is unsupport format!");
 					log.error(msg);
 
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "Fetch video snapshot fail, sending default picture" }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "Fetch video snapshot fail, sending default picture"));
 				} else if (ReturnCode.AMBERS_TRNFIL == re.getReturnCode()) {
 					String msg = StringUtils.strcat(
-							new CharSequence[] { vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
-							")'s snapshot not created!" });
+							vssReq.getUuid(), "File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
+							")'s snapshot not created!");
 					log.error(msg);
 
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "Fetch video snapshot fail, sending default picture" }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "Fetch video snapshot fail, sending default picture"));
 
 				} else {
 					String msg = StringUtils.strcat(
-							new CharSequence[] { vssReq.getUuid(), "re.getReturnCode() "+re.getReturnCode() +" File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
-							")'s snapshot not created!" });
+							vssReq.getUuid(), "re.getReturnCode() "+re.getReturnCode() +" File id=(", String.valueOf(vssReq.getUserFile().getFileid()),
+							")'s snapshot not created!");
 					log.error(msg);
 
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "Fetch video snapshot fail, sending default picture" }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "Fetch video snapshot fail, sending default picture"));
 
 				}
 			} finally {
@@ -358,11 +358,11 @@ public class FetchVideoSnapshot extends HttpServlet {
 				inSnapshot.close();
 					
 				} catch (Exception e) {
-					String msg = StringUtils.strcat(new CharSequence[] {
-							"Sending video snapshot to client error:", e.getMessage() });
+					String msg = StringUtils.strcat(
+							"Sending video snapshot to client error:", e.getMessage());
 					log.error(StringUtils.strcat(
-						new CharSequence[] { vssReq.getUuid(), msg }));
-					rsp.sendError(500, msg);
+						vssReq.getUuid(), msg));
+					rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 					throw new APIException(999, msg);
 				}
 				// The default picture is never stored, so the next request tries to create the
@@ -388,12 +388,12 @@ public class FetchVideoSnapshot extends HttpServlet {
 					IOUtils.copyIO(new ByteArrayInputStream(bufSnapshot), fo);
 					fo.close(true);
 					log.info(StringUtils
-						.strcat(new CharSequence[] {
+						.strcat(
 								vssReq.getUuid(),
-								"Copy video snapshot files to storage successful!" }));
+								"Copy video snapshot files to storage successful!"));
 				} catch (IOException e) {
 					log.info(StringUtils
-							.strcat(new CharSequence[] { vssReq.getUuid(), "error:", e.getMessage() }));
+							.strcat(vssReq.getUuid(), "error:", e.getMessage()));
 					IOUtils.closeQuitely(fo);
 					return;
 				}
@@ -403,9 +403,9 @@ public class FetchVideoSnapshot extends HttpServlet {
 				photoFile.setLocation2(fo.getLocation2());
 				// 將此縮圖資料庫紀錄寫入CompanionFile table
 				// for next request
-				log.debug(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(),
+				log.debug(StringUtils.strcat(vssReq.getUuid(),
 						"Insert video snapshot file (",
-								vssReq.getGraphicType(), ") into CompanionFileTable " }));
+								vssReq.getGraphicType(), ") into CompanionFileTable "));
 				// Database failures are only logged. Without the row, later requests regenerate
 				// the snapshot.
 				Connection conn = null;
@@ -413,28 +413,28 @@ public class FetchVideoSnapshot extends HttpServlet {
 					conn = ConnectionUtil.getConnection();
 				} catch (SQLException e) {
 					log.error(StringUtils
-							.strcat(new CharSequence[] { vssReq.getUuid(),
+							.strcat(vssReq.getUuid(),
 									"Open db connection error:",
-									e.getMessage() }));
+									e.getMessage()));
 					return;
 				}
 				try {
 					// Success means at least one row was inserted.
 					if (photoFile.insert(conn) > 0) {
-						log.info(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "successful!" }));
+						log.info(StringUtils.strcat(vssReq.getUuid(), "successful!"));
 					} else {
-						log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "fail!" }));
+						log.error(StringUtils.strcat(vssReq.getUuid(), "fail!"));
 					}
 				} catch (SQLException e) {
-					log.error(StringUtils.strcat(new CharSequence[] { vssReq.getUuid(), "error:", e.getMessage() }));
+					log.error(StringUtils.strcat(vssReq.getUuid(), "error:", e.getMessage()));
 				} finally {
 					try {
 						DBUtils.close(conn);
 					} catch (SQLException e) {
 						log.error(StringUtils
-								.strcat(new CharSequence[] { vssReq.getUuid(),
+								.strcat(vssReq.getUuid(),
 										"Closing db connection error:",
-										e.getMessage() }));
+										e.getMessage()));
 					}
 				}
 				
