@@ -55,7 +55,7 @@ public class ContextListener implements ServletContextListener {
 		DOMConfigurator.configure(FileRelayAPIConfig.conf.getString("log4j"));
 
 		try {
-			ProxoolJAXPConfigurator.configure(FileRelayAPIConfig.PROXCOOL, false);
+			ProxoolJAXPConfigurator.configure(FileRelayAPIConfig.PROXOOL, false);
 		} catch (ProxoolException e) {
 			logger.fatal("FAILED to config proxool.", e);
 			Throwable cause = e.getCause();
@@ -135,7 +135,7 @@ public class ContextListener implements ServletContextListener {
 			logger.info("ResourceManagerFactory.init()");
 			// Uses the same pool config file as the Proxool setup above.
 			ResourceManagerFactory.getInstance()
-			        .init(new String[] { FileRelayAPIConfig.PROXCOOL });
+			        .init(new String[] { FileRelayAPIConfig.PROXOOL });
 			logger.info("ResourceManagerFactory.init() done");
 		} catch (Exception e) {
 			throw new RuntimeException("ResourceManagerFactory.init() error.", e);

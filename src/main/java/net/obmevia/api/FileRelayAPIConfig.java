@@ -39,7 +39,7 @@ public interface FileRelayAPIConfig {
 	/**
 	 * proxool配置文件路徑
 	 */
-	public static final String PROXCOOL = conf.getString("proxool");
+	public static final String PROXOOL = conf.getString("proxool");
 
 	/**
 	 * log4j配置文件路徑

@@ -15,7 +15,7 @@ public interface FileRelayUtilConstant {
 	 * Encryption stays on unless the file sets it to false.
 	 */
 	boolean								ENCRYPT_API															= conf.getBoolean("api.encrypt",true); 
-	String								PROXCOOL																= conf.getString("proxool");
+	String								PROXOOL																= conf.getString("proxool");
 	String								LOG4J																		= conf.getString("log4j");
 	String								SERVICEPORTAL																		= conf.getString("api.serviceportal");
 	String								MAXDOWNLOADSLOT																		= conf.getString("simpleshare.maxdownloadslot");
