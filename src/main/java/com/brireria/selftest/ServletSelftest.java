@@ -42,10 +42,10 @@ public class ServletSelftest extends ASelfTestServlet implements DBResouce {
 		CheckConfig checkConfig = new CheckConfig();
 		manager.add(checkConfig);
 		
-		// The metadata and amos checks both target HOST_MEDATATA_SERVER.
-		CheckAcessMetadata checkAcessMetadata = new CheckAcessMetadata(context, FileRelayAPIConfig.HOST_MEDATATA_SERVER);
+		// The metadata and amos checks both target HOST_METADATA_SERVER.
+		CheckAcessMetadata checkAcessMetadata = new CheckAcessMetadata(context, FileRelayAPIConfig.HOST_METADATA_SERVER);
 		manager.add(checkAcessMetadata);
-		CheckAcessAmos amos = new CheckAcessAmos(FileRelayAPIConfig.HOST_MEDATATA_SERVER);
+		CheckAcessAmos amos = new CheckAcessAmos(FileRelayAPIConfig.HOST_METADATA_SERVER);
 		manager.add(amos);
 
 	}

@@ -121,8 +121,8 @@ public interface FileRelayAPIConfig {
 	 */
 	public static final List<String> HOST_SERVICEGW_PRIVATES = Arrays.asList(conf.getStringArray("environment.servicegateway.private"));
 
-	public static final String HOST_MEDATATA_SERVER = conf.getString("environment.metadataserver.private");
-	public static final List<String> HOST_MEDATATA_SERVERS = Arrays.asList(conf.getStringArray("environment.metadataserver.private"));
+	public static final String HOST_METADATA_SERVER = conf.getString("environment.metadataserver.private");
+	public static final List<String> HOST_METADATA_SERVERS = Arrays.asList(conf.getStringArray("environment.metadataserver.private"));
 
 	public static final String HOST_SERVICEPORTAL_PUBLIC = conf.getString("environment.serviceportal.public");
 

@@ -259,7 +259,7 @@ public class GetFullTextCompanion extends HttpServlet {
 
 		try {
 			fo = new DualFileOutputStream(FileRelayAPIConfig.RELAY_ID,
-					FileRelayAPIConfig.HOST_MEDATATA_SERVERS, "WebRelay_Tmp",
+					FileRelayAPIConfig.HOST_METADATA_SERVERS, "WebRelay_Tmp",
 					cmReq.getUuid());
 			fo.setScanVirus(FileRelayAPIConfig.VIRUS_SCAN_ENABLE);
 		} catch (IOException e) {

@@ -118,7 +118,7 @@ public class AmosFileOutputStream extends OutputStream implements RelayAPIConfig
 			int i = 0;
 			do {
 				try {
-					MetadataAPI.isAvailable(FileRelayAPIConfig.HOST_MEDATATA_SERVERS, req.getPairId());
+					MetadataAPI.isAvailable(FileRelayAPIConfig.HOST_METADATA_SERVERS, req.getPairId());
 					isRequestFromMD = false;
 					break;
 				} catch (Exception e) {
@@ -187,7 +187,7 @@ public class AmosFileOutputStream extends OutputStream implements RelayAPIConfig
 		if (isRequestFromMD) {
 			if (req.getLocation() == null) {
 				ThreadLocalLogger.getInstance().info(req.getUuid() + "setMetadataServer()");
-				setMetadataServer(FileRelayAPIConfig.HOST_MEDATATA_SERVERS, req.getTemporaryFolder(), storageType);
+				setMetadataServer(FileRelayAPIConfig.HOST_METADATA_SERVERS, req.getTemporaryFolder(), storageType);
 				ThreadLocalLogger.getInstance().info(req.getUuid() + "setMetadataServer() done");
 			} else {
 
@@ -198,7 +198,7 @@ public class AmosFileOutputStream extends OutputStream implements RelayAPIConfig
 					throw new APIException(220, "File location is not complete!");
 				}
 				try {
-					MetadataAPI.isAvailable(FileRelayAPIConfig.HOST_MEDATATA_SERVERS, req.getPairId());
+					MetadataAPI.isAvailable(FileRelayAPIConfig.HOST_METADATA_SERVERS, req.getPairId());
 					ThreadLocalLogger.getInstance().info(req.getUuid() + "MetadataAPI.isAvailable() done");
 					String httpath1 = AmberOSUtils.smbPath2AmosHttpURL(FileRelayAPIConfig.AMOS_URL_PATTERN, getLocation1());
 					String httpath2 = AmberOSUtils.smbPath2AmosHttpURL(FileRelayAPIConfig.AMOS_URL_PATTERN, getLocation2());
@@ -513,7 +513,7 @@ public class AmosFileOutputStream extends OutputStream implements RelayAPIConfig
 				if (out == null) {
 					StringBuilder sbMsg = new StringBuilder();
 					sbMsg.append("allocate new space error:");
-					sbMsg.append(" MetadataServer=").append(FileRelayAPIConfig.HOST_MEDATATA_SERVERS);
+					sbMsg.append(" MetadataServer=").append(FileRelayAPIConfig.HOST_METADATA_SERVERS);
 					sbMsg.append(", RelayId=").append(FileRelayAPIConfig.RELAY_ID);
 					log.debug(req.getUuid() + sbMsg.toString());
 					throw new IOException(sbMsg.toString());
@@ -523,7 +523,7 @@ public class AmosFileOutputStream extends OutputStream implements RelayAPIConfig
 				if (i >= 2) {
 					StringBuilder sbMsg = new StringBuilder();
 					sbMsg.append("allocate new space error:");
-					sbMsg.append(" MetadataServer=").append(FileRelayAPIConfig.HOST_MEDATATA_SERVERS);
+					sbMsg.append(" MetadataServer=").append(FileRelayAPIConfig.HOST_METADATA_SERVERS);
 					sbMsg.append(", RelayId=").append(FileRelayAPIConfig.RELAY_ID);
 					sbMsg.append(", Message:").append(e.getMessage());
 					log.debug(req.getUuid() + sbMsg.toString());

@@ -399,7 +399,7 @@ public class FinishBinaryUpload extends HttpServlet {
 					// Check storage pair's existence and availability
 					try {
 						log.debug(uuid + "Checking storage pair's healthy");
-						MetadataAPI.isAvailable(FileRelayAPIConfig.HOST_MEDATATA_SERVERS,
+						MetadataAPI.isAvailable(FileRelayAPIConfig.HOST_METADATA_SERVERS,
 												upload.getPairId());
 						log.info(uuid + "Checking storage pair's healthy successful");
 						break;

@@ -107,7 +107,7 @@ public class AmosUtils {
 			// The key bytes are decoded as UTF-8 to form the metadata token request key.
 			String key = new String(apiKey.getKeyBytes(),"utf-8");
 			RequestMDTokenResponse reqmdtkRsp = MetadataAPI.requestMDToken(
-					FileRelayAPIConfig.HOST_MEDATATA_SERVERS,
+					FileRelayAPIConfig.HOST_METADATA_SERVERS,
 					new RequestMDTokenRequest(), key);
 			MDTokenManagerImpl mdtkMgr = new MDTokenManagerImpl(apiKey);
 			token = new AmberOSToken(reqmdtkRsp.getToken(),

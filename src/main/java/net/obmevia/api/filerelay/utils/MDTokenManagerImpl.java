@@ -61,7 +61,7 @@ public class MDTokenManagerImpl implements MDTokenManager {
 		
 		String mdtkStr = null;
 		RequestMDTokenResponse reqmdtkRsp = MetadataAPI.requestMDToken(
-				FileRelayAPIConfig.HOST_MEDATATA_SERVERS, 
+				FileRelayAPIConfig.HOST_METADATA_SERVERS, 
 				new RequestMDTokenRequest(), 
 				key);
 		mdtkStr = reqmdtkRsp.getToken();

@@ -64,7 +64,7 @@ public class FastUploadOutputStream extends FileOutputStream {
 			if (UserFileTableDAO.checkFileNameExisted(info.getAccount(), folderId, fileName, null)[0].longValue() == 1) {
 				throw fail(214, fileName + " already exists");
 			}
-			List<String> locations = MetadataAPI.newFile(FileRelayAPIConfig.HOST_MEDATATA_SERVERS,
+			List<String> locations = MetadataAPI.newFile(FileRelayAPIConfig.HOST_METADATA_SERVERS,
 					new NewFileRequest(FileRelayAPIConfig.RELAY_ID, null)).getLocation();
 			file.setAccount(info.getAccount());
 			file.setLocation1(locations.get(0));
