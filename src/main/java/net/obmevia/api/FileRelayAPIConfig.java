@@ -35,7 +35,7 @@ public interface FileRelayAPIConfig {
 	/**
 	 * ServiceId
 	 */
-	public static final int SERVIVCEID = 1;
+	public static final int SERVICEID = 1;
 	/**
 	 * proxool配置文件路徑
 	 */
